@@ -277,7 +277,7 @@ public class Alarms {
      * @return The next alarm time in milliseconds.
      */
     public static long calculateAlarm(final Alarm alarm) {
-        return Alarm.calculateAlarm(alarm.hour, alarm.minutes, alarm.daysOfWeek, alarm.status).
+        return calculateAlarm(alarm.hour, alarm.minutes, alarm.daysOfWeek, alarm.status).
                 getTimeInMillis();
     }
 
@@ -291,7 +291,7 @@ public class Alarms {
     public static Calendar calculateAlarm(final int hour,
                                         final int minutes,
                                         final DaysOfWeek dow) {
-        return Alarm.calculateAlarm(hour, minutes, dow, Status.UNKNOWN);
+        return calculateAlarm(hour, minutes, dow, Status.UNKNOWN);
     }
 
     /**

@@ -221,7 +221,7 @@ public class DeleteController<Frag extends Fragment, ItemHold extends ItemAdapte
 		// that finishActionMode can end it later.
 		Toolbar toolbar = (Toolbar) mFragment
 			.getActivity()
-			.findViewById(com.google.android.gms.R.id.toolbar);
+			.findViewById(R.id.toolbar);
 		setActionMode(toolbar.startActionMode(mActionModeCallback));
 	}
 

@@ -33,6 +33,7 @@ import com.sonyericsson.organizer.components.StopwatchClock;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -120,7 +121,7 @@ public class StopwatchActivity extends Activity {
 			public LapTimeEntry(long lapTime, int rank) {
 				mLapTimeMs = lapTime;
 				// The text is formatted once here, because a finished lap's time does not change.
-				mLapTime = (String) TimeFormatter.getStopwatchString(lapTime, true).first;
+				mLapTime = (String) TimeFormatter.getStopwatchString(lapTime, true, Locale.getDefault(), false).first;
 				mRank = rank;
 			}
 
@@ -166,7 +167,7 @@ public class StopwatchActivity extends Activity {
 				// when the lap millis actually change.
 				long currentTime = mStopWatch.getLapMillis(false);
 				if (currentTime != mLastTime) {
-					mLastTimeString = (String) TimeFormatter.getStopwatchString(currentTime, true).first;
+					mLastTimeString = (String) TimeFormatter.getStopwatchString(currentTime, true, Locale.getDefault(), false).first;
 					mLastTime = currentTime;
 				}
 				return mLastTimeString;
@@ -513,7 +514,7 @@ public class StopwatchActivity extends Activity {
 				// Item 1 is the lap just added. Its number is count - 1 because the ongoing entry
 				// is not a completed lap.
 				LapTimeEntry item = mLapsAdapter.getItem(1);
-				Organizer.showAccessibilityToast(getLapTimeEntryContentDescription(item, mLapsAdapter.getCount() - 1),
+				Organizer.showAccessibilityToast(getActivity(), getLapTimeEntryContentDescription(item, mLapsAdapter.getCount() - 1),
 						Toast.LENGTH_SHORT);
 			}
 
@@ -796,7 +797,7 @@ public class StopwatchActivity extends Activity {
 		private void retrieveStopwatchString(long time, Context context) {
 			// Times under 3,600,000 ms are formatted without an hour field.
 			boolean noHours = (Math.floor(time / (3600.0 * 1000)) == 0);
-			Pair<String, Integer> wrapper = TimeFormatter.getStopwatchString(time, noHours);
+			Pair<String, Integer> wrapper = TimeFormatter.getStopwatchString(time, true, Locale.getDefault(), !noHours);
 			mClock.setStopWatchTimerText(wrapper.first);
 
 			Activity activity = getActivity();
@@ -805,8 +806,7 @@ public class StopwatchActivity extends Activity {
 				// The spoken time is updated only while accessibility is on and the fragment is
 				// resumed, because this runs on every timer tick.
 				if (am.isEnabled() && isResumed()) {
-					mLapsListView.setContentDescription(TimeFormatter.getStopwatchContentDescription(time, context,
-							true));
+					mLapsListView.setContentDescription(TimeFormatter.getContentDescription(context.getResources(), time));
 				}
 			} else {
 				// Catching a null activity here. This happens usually from testing

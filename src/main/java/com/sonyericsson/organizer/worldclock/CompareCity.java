@@ -115,7 +115,7 @@ public class CompareCity extends Activity {
     }
 
     private void loadItems() {
-        mAdapter.removeAllWorldClock();
+        mAdapter.removeAllWorldClock(true);
         // Preferences hold a count and keys item_0 to item_(count-1), each a city index. A count
         // of 2 reads item_0 and item_1.
         int N = mPref.getInt(PREF_COUNT, 0);

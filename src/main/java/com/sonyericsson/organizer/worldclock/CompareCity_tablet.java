@@ -147,7 +147,7 @@ public class CompareCity_tablet extends Activity {
     }
 
     private void loadItems() {
-        mAdapter.removeAllWorldClock();
+        mAdapter.removeAllWorldClock(true);
         // Preferences hold a count and keys item_0 to item_(count-1), each a city index. A count
         // of 3 reads item_0 through item_2.
         int N = mPref.getInt(PREF_COUNT, 0);
