@@ -1,0 +1,177 @@
+package com.sonyericsson.alarm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import android.app.NotificationManager;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.Calendar;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlarmsTest {
+
+    private Application mContext;
+    private ShadowAlarmManager mAlarmManager;
+
+    @Before
+    public void setUp() {
+        mContext = RuntimeEnvironment.getApplication();
+        mAlarmManager = shadowOf((AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE));
+    }
+
+    /** An alarm an hour from now, not repeating. */
+    private Alarm addAlarmInAnHour() {
+        Calendar inAnHour = Calendar.getInstance();
+        inAnHour.add(Calendar.HOUR_OF_DAY, 1);
+        Alarm alarm = new Alarm();
+        alarm.hour = inAnHour.get(Calendar.HOUR_OF_DAY);
+        alarm.minutes = inAnHour.get(Calendar.MINUTE);
+        return Alarms.addAlarm(mContext, alarm);
+    }
+
+    /** @return the scheduled alert of the next alarm; the upcoming notifications are left out. */
+    private ShadowAlarmManager.ScheduledAlarm scheduledAlert() {
+        for (ShadowAlarmManager.ScheduledAlarm scheduled : mAlarmManager.getScheduledAlarms()) {
+            if (Alarms.ALARM_ALERT_ACTION.equals(
+                    shadowOf(scheduled.operation).getSavedIntent().getAction())) {
+                return scheduled;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void addedAlarmIsStoredAndScheduled() {
+        Alarm alarm = addAlarmInAnHour();
+        assertTrue(alarm.id > 0);
+        assertEquals(alarm.hour, Alarms.getAlarm(mContext, alarm.id).hour);
+        assertEquals(Alarms.calculateAlarm(alarm), scheduledAlert().triggerAtTime);
+    }
+
+    @Test
+    public void firedAlarmRingsAndSnoozeSchedulesItAgain() {
+        Alarm alarm = addAlarmInAnHour();
+        new AlarmReceiver().onReceive(mContext,
+                shadowOf(scheduledAlert().operation).getSavedIntent());
+        Intent klaxon = shadowOf(mContext).getNextStartedService();
+        assertEquals(AlarmKlaxon.class.getName(), klaxon.getComponent().getClassName());
+        // a one-shot alarm is switched off once it rings
+        assertFalse(Alarms.getAlarm(mContext, alarm.id).enabled);
+
+        Alarm ringing = klaxon.getParcelableExtra("intent.extra.alarm");
+        AlarmAlertFullScreen alert = Robolectric.buildActivity(AlarmAlertFullScreen.class,
+                new Intent(mContext, AlarmAlertFullScreen.class)
+                        .putExtra("intent.extra.alarm", ringing)).setup().get();
+        long before = System.currentTimeMillis();
+        alert.findViewById(com.sonyericsson.organizer.R.id.snooze).performClick();
+        assertTrue(alert.isFinishing());
+        long snoozeEnd = scheduledAlert().triggerAtTime;
+        assertTrue(snoozeEnd >= before + alarm.snoozetime * 60000L - 1000);
+        assertEquals(Alarm.Status.SNOOZED, Alarms.getAlarm(mContext, alarm.id).status);
+    }
+
+    @Test
+    public void klaxonRingsInTheForegroundAndIsSilencedAfterItsTime() {
+        Alarm alarm = addAlarmInAnHour();
+        alarm.autosilenttime = 5;
+        AlarmKlaxon klaxon = Robolectric.buildService(AlarmKlaxon.class,
+                new Intent(mContext, AlarmKlaxon.class).putExtra("intent.extra.alarm", alarm))
+                .create().startCommand(0, 1).get();
+        assertNotNull(shadowOf(klaxon).getLastForegroundNotification());
+        assertTrue(mContext.getSharedPreferences("AlarmClockFragment", 0)
+                .getBoolean(Alarms.PREF_ALARM_PLAYING, false));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        assertTrue(shadowOf(klaxon).isStoppedBySelf());
+        Intent killed = shadowOf(mContext).getBroadcastIntents().get(
+                shadowOf(mContext).getBroadcastIntents().size() - 1);
+        assertEquals("alarm_killed", killed.getAction());
+        new AlarmReceiver().onReceive(mContext, killed);
+        NotificationManager nm = (NotificationManager) mContext.getSystemService(
+                Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(nm).getNotification(alarm.id));
+    }
+
+    @Test
+    public void notificationDismissStopsTheRingingAlarm() {
+        Alarm alarm = addAlarmInAnHour();
+        Robolectric.buildService(AlarmKlaxon.class,
+                new Intent(mContext, AlarmKlaxon.class).putExtra("intent.extra.alarm", alarm))
+                .create().startCommand(0, 1);
+        mContext.sendBroadcast(new Intent("com.sonyericsson.alarm.ALARM_DISMISS"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent stopped = shadowOf(mContext).getNextStoppedService();
+        assertNotNull(stopped);
+        assertTrue(mContext.getSharedPreferences("AlarmClockFragment", 0)
+                .getBoolean("recently_dismissed", false));
+    }
+
+    @Test
+    public void repeatingAlarmGoesToItsNextDay() {
+        Calendar now = Calendar.getInstance();
+        int today = (now.get(Calendar.DAY_OF_WEEK) + 5) % 7;
+        // repeats only on the day after tomorrow, at the current minute
+        Alarm.DaysOfWeek days = new Alarm.DaysOfWeek(1 << ((today + 2) % 7));
+        Calendar next = Alarms.calculateAlarm(now.get(Calendar.HOUR_OF_DAY),
+                now.get(Calendar.MINUTE), days);
+        Calendar expected = (Calendar) now.clone();
+        expected.add(Calendar.DAY_OF_YEAR, 2);
+        assertEquals(expected.get(Calendar.DAY_OF_YEAR), next.get(Calendar.DAY_OF_YEAR));
+        // a one-shot alarm at the current minute goes to tomorrow
+        Calendar oneShot = Alarms.calculateAlarm(now.get(Calendar.HOUR_OF_DAY),
+                now.get(Calendar.MINUTE), new Alarm.DaysOfWeek(0));
+        expected.add(Calendar.DAY_OF_YEAR, -1);
+        assertEquals(expected.get(Calendar.DAY_OF_YEAR), oneShot.get(Calendar.DAY_OF_YEAR));
+    }
+
+    @Test
+    public void firedRepeatingAlarmStaysOnAndExpiredOneShotIsSwitchedOff() {
+        Calendar inAnHour = Calendar.getInstance();
+        inAnHour.add(Calendar.HOUR_OF_DAY, 1);
+        Alarm repeating = new Alarm();
+        repeating.hour = inAnHour.get(Calendar.HOUR_OF_DAY);
+        repeating.minutes = inAnHour.get(Calendar.MINUTE);
+        repeating.daysOfWeek = new Alarm.DaysOfWeek(0x7f);
+        Alarms.addAlarm(mContext, repeating);
+        new AlarmReceiver().onReceive(mContext,
+                shadowOf(scheduledAlert().operation).getSavedIntent());
+        assertTrue(Alarms.getAlarm(mContext, repeating.id).enabled);
+
+        Alarm expired = addAlarmInAnHour();
+        // as after a night with the phone off: the one-shot time has passed
+        ContentValues values = new ContentValues();
+        values.put("alarmtime", System.currentTimeMillis() - 60000);
+        mContext.getContentResolver().update(
+                ContentUris.withAppendedId(Alarm.Columns.CONTENT_URI, expired.id), values, null, null);
+        Alarms.disableExpiredAlarms(mContext);
+        assertFalse(Alarms.getAlarm(mContext, expired.id).enabled);
+    }
+
+    @Test
+    public void bootSetsTheNextAlarmAgain() {
+        Alarm alarm = addAlarmInAnHour();
+        mAlarmManager.getScheduledAlarms().clear();
+        new AlarmInitReceiver().onReceive(mContext, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(Alarms.calculateAlarm(alarm), scheduledAlert().triggerAtTime);
+    }
+}
