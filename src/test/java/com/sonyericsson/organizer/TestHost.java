@@ -20,10 +20,11 @@ public final class TestHost {
 
     private TestHost() { }
 
-    public static void bindTimerService() {
+    public static TimerService bindTimerService() {
         Application app = RuntimeEnvironment.getApplication();
         sTimerService = Robolectric.buildService(TimerService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, TimerService.class), sTimerService.onBind(null));
+        return sTimerService;
     }
 }

@@ -1,0 +1,171 @@
+package com.sonyericsson.organizer.timer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.AlarmClock;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+
+import com.sonyericsson.alarm.Alarms;
+import com.sonyericsson.organizer.Organizer;
+import com.sonyericsson.organizer.R;
+import com.sonyericsson.organizer.TestHost;
+import com.sonyericsson.organizer.utils.NotificationHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class TimerTest {
+
+    private static final String SOUND = "file:///system/media/audio/alarms/Alarm.ogg";
+
+    private Application mContext;
+    private TimerService mService;
+    private Organizer mOrganizer;
+
+    @Before
+    public void setUp() {
+        mContext = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mContext, Uri.parse(SOUND)),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // the timer is kept in a static field, which outlives a test
+        TimerActivity.TimerFragment.sTimer.reset();
+        mService = TestHost.bindTimerService();
+        mOrganizer = Robolectric.buildActivity(Organizer.class,
+                new Intent(Alarms.SHOW_TIMERS)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void tearDown() {
+        // the service ticks on its own thread, which would outlive the test
+        mService.onDestroy();
+    }
+
+    /** Hands the service the last intent it was started with, as the system would. */
+    private void deliverToService() {
+        Intent last = null;
+        for (Intent started; (started = shadowOf(mContext).getNextStartedService()) != null; ) {
+            if (TimerService.class.getName().equals(started.getComponent().getClassName())) {
+                last = started;
+            }
+        }
+        assertNotNull(last);
+        mService.onStartCommand(last, 0, 1);
+    }
+
+    /** The service ticks on its own thread. */
+    static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void timerRunsNotifiesAndRingsWhenItExpires() {
+        // Robolectric opens no file descriptor into the resource apk, so a sound file is chosen
+        PreferenceManager.getDefaultSharedPreferences(mContext).edit().putString(
+                mContext.getString(R.string.timer_ringtone_key), SOUND).commit();
+        ((EditText) mOrganizer.findViewById(R.id.timerSeconds)).setText("2");
+        mOrganizer.findViewById(R.id.timer_left_button).performClick();
+        deliverToService();
+        assertEquals(TimerActivity.TimerFragment.TimerMode.RUNNING,
+                TimerActivity.TimerFragment.sTimer.mMode);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        waitFor(() -> shadowOf(mService).getLastForegroundNotificationId()
+                == NotificationHelper.NOTI_ID_TIMER);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        waitFor(() -> TimerActivity.TimerFragment.sTimer.mMode
+                == TimerActivity.TimerFragment.TimerMode.EXPIRE);
+        AudioManager audio = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
+        // the sound plays on the alarm stream at the timer's volume
+        waitFor(() -> audio.getStreamVolume(AudioManager.STREAM_ALARM) == 7);
+        // the phone is in use, so the alert is the notification with Dismiss
+        waitFor(() -> mContext.getString(R.string.dismiss).equals(String.valueOf(
+                shadowOf(mService).getLastForegroundNotification().actions[0].title)));
+    }
+
+    private long scheduledFinish() {
+        AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+        return shadowOf(am).peekNextScheduledAlarm().triggerAtTime;
+    }
+
+    private void setTimer(int seconds) {
+        Robolectric.buildActivity(HandleSetTimer.class, new Intent(AlarmClock.ACTION_SET_TIMER)
+                .putExtra(AlarmClock.EXTRA_LENGTH, seconds)
+                .putExtra(AlarmClock.EXTRA_SKIP_UI, true)).setup();
+        deliverToService();
+    }
+
+    @Test
+    public void setTimerIntentStartsATimerOfItsLength() {
+        setTimer(90);
+        assertTrue(mService.isRunning());
+        assertEquals(90000, TimerActivity.TimerFragment.sTimer.totalMillis());
+        assertEquals(SystemClock.elapsedRealtime() + 90000, scheduledFinish());
+    }
+
+    @Test
+    public void addOneMinuteExtendsTheTimerWithinADay() {
+        setTimer(90);
+        long finish = scheduledFinish();
+        mContext.sendBroadcast(new Intent(TimerActivity.TimerFragment.TIMER_ADD_ONE_MINUTE));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(finish + 60000, scheduledFinish());
+
+        setTimer(24 * 3600 - 30);
+        waitFor(() -> TimerActivity.TimerFragment.sTimer.millisLeft() > 24 * 3600000 - 60000);
+        finish = scheduledFinish();
+        mContext.sendBroadcast(new Intent(TimerActivity.TimerFragment.TIMER_ADD_ONE_MINUTE));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(finish, scheduledFinish());
+    }
+
+    @Test
+    public void pauseAndResumeKeepTheTimeLeft() {
+        ((EditText) mOrganizer.findViewById(R.id.timerMinutes)).setText("1");
+        mOrganizer.findViewById(R.id.timer_left_button).performClick();
+        deliverToService();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        waitFor(() -> TimerActivity.TimerFragment.sTimer.millisLeft() <= 50000);
+        mOrganizer.findViewById(R.id.timer_left_button).performClick();
+        assertEquals(TimerActivity.TimerFragment.TimerMode.STOP,
+                TimerActivity.TimerFragment.sTimer.mMode);
+        long left = TimerActivity.TimerFragment.sTimer.millisLeft();
+        assertTrue("left " + left, left <= 50000 && left > 40000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        mOrganizer.findViewById(R.id.timer_left_button).performClick();
+        deliverToService();
+        assertTrue(mService.isRunning());
+        assertEquals(SystemClock.elapsedRealtime() + left, scheduledFinish());
+    }
+}
