@@ -398,8 +398,9 @@ public class WorldClockListFragment extends Fragment implements OnScrollElevatio
         // the matching unregister.
         registerWorldClockReceiver();
         // The activity's launch intent is handled the same way as a broadcast, so a city passed in
-        // EXTRA_CITY is added or removed on resume.
+        // EXTRA_CITY is added or removed on resume, once.
         handleWorldClockIntent(getActivity().getIntent());
+        getActivity().getIntent().removeExtra(EXTRA_CITY);
         removeHighlightIfInMoveMode();
         super.onResume();
 
@@ -707,6 +708,8 @@ public class WorldClockListFragment extends Fragment implements OnScrollElevatio
         int rawOffset = cityPreferences.getInt("timeOffset", INVALID_SELECTION);
         if (rawOffset != INVALID_SELECTION) {
             currentClock.city.rawOffset = rawOffset;
+            currentClock.city.mIsDaylightSaving = cityPreferences.getBoolean(
+                    WeatherForecast.KEY_DAYLIGHT_SAVING, false);
         }
         String timezoneId = cityPreferences.getString("timezoneName", "");
         if (!TextUtils.isEmpty(timezoneId)) {
@@ -768,11 +771,13 @@ public class WorldClockListFragment extends Fragment implements OnScrollElevatio
             if (position != INVALID_SELECTION) {
                 addCity(position, "");
                 calculateCityNumber();
+                mAddedIndex = INVALID_SELECTION;
             }
         } else if ("com.android.deskclock.action.DELETE_CLOCK".equals(action)) {
             // Removes only the first holder whose city name matches exactly, including case. No
             // match leaves the list unchanged.
             removeItemFromArray(cityName);
+            putCitiesToPreferences();
             notifyDataSetChanged(WorldClockListFragment.this);
         }
     }
