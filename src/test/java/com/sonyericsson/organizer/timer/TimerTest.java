@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -43,6 +44,7 @@ public class TimerTest {
 
     private Application mContext;
     private TimerService mService;
+    private ActivityController<Organizer> mController;
     private Organizer mOrganizer;
 
     @Before
@@ -53,15 +55,18 @@ public class TimerTest {
         // the timer is kept in a static field, which outlives a test
         TimerActivity.TimerFragment.sTimer.reset();
         mService = TestHost.bindTimerService();
-        mOrganizer = Robolectric.buildActivity(Organizer.class,
-                new Intent(Alarms.SHOW_TIMERS)).setup().get();
+        mController = Robolectric.buildActivity(Organizer.class,
+                new Intent(Alarms.SHOW_TIMERS)).setup();
+        mOrganizer = mController.get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After
     public void tearDown() {
-        // the service ticks on its own thread, which would outlive the test
+        // the service ticks on its own thread, and the screen listens to layouts: neither may
+        // outlive the test
         mService.onDestroy();
+        mController.pause().stop().destroy();
     }
 
     /** Hands the service the last intent it was started with, as the system would. */
