@@ -22,6 +22,7 @@ import com.sonyericsson.organizer.Organizer;
 import com.sonyericsson.organizer.R;
 import com.sonyericsson.organizer.TestHost;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,6 +83,11 @@ public class AlarmTabTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
+    }
+
+    @After
+    public void tearDown() {
+        TestHost.close(mController);
     }
 
     @Test

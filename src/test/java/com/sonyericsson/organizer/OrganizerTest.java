@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrganizerTest {
@@ -17,10 +18,12 @@ public class OrganizerTest {
     @Test
     public void startShowsFourTabsWithAlarmsSelected() {
         TestHost.bindTimerService();
-        Organizer organizer = Robolectric.buildActivity(Organizer.class).setup().get();
+        ActivityController<Organizer> controller = Robolectric.buildActivity(Organizer.class).setup();
+        Organizer organizer = controller.get();
         TabLayout tabs = (TabLayout) organizer.findViewById(R.id.tabs);
         assertEquals(4, tabs.getTabCount());
         assertEquals(UiDataModel.Tab.ALARMS, UiDataModel.getUiDataModel().getSelectedTab());
         assertEquals(0, ((ViewPager) organizer.findViewById(R.id.pager)).getCurrentItem());
+        TestHost.close(controller);
     }
 }

@@ -9,6 +9,7 @@ import com.sonyericsson.organizer.timer.TimerService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The host's part under Robolectric: a bound service hands over its binder.
@@ -19,6 +20,16 @@ public final class TestHost {
     private static TimerService sTimerService;
 
     private TestHost() { }
+
+    /**
+     * Closes a screen at the end of a test: the timer page listens to layouts, which must not
+     * reach the next test.
+     */
+    public static void close(ActivityController<?> controller) {
+        if (controller != null && !controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+    }
 
     public static TimerService bindTimerService() {
         Application app = RuntimeEnvironment.getApplication();

@@ -18,6 +18,7 @@ import com.sonyericsson.organizer.Organizer;
 import com.sonyericsson.organizer.R;
 import com.sonyericsson.organizer.TestHost;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +71,11 @@ public class StopwatchTest {
     private long lapMillis(int row) {
         return TimeFormatter.parseTimeToMillis(((TextView) laps().getChildAt(row)
                 .findViewById(R.id.lap_time)).getText().toString());
+    }
+
+    @After
+    public void tearDown() {
+        TestHost.close(mController);
     }
 
     @Test

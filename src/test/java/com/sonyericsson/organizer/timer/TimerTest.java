@@ -66,7 +66,7 @@ public class TimerTest {
         // the service ticks on its own thread, and the screen listens to layouts: neither may
         // outlive the test
         mService.onDestroy();
-        mController.pause().stop().destroy();
+        TestHost.close(mController);
     }
 
     /** Hands the service the last intent it was started with, as the system would. */

@@ -24,6 +24,7 @@ import com.sonyericsson.organizer.R;
 import com.sonyericsson.organizer.TestHost;
 import com.sonyericsson.organizer.worldclock.utils.WorldClockMoveDelegate;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,6 +89,11 @@ public class WorldClockTest {
     private void broadcast(String action, String city) {
         mContext.sendBroadcast(new Intent(action).putExtra(WorldClockListFragment.EXTRA_CITY, city));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void tearDown() {
+        TestHost.close(mController);
     }
 
     @Test

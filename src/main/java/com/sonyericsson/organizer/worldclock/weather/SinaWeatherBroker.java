@@ -237,7 +237,7 @@ public class SinaWeatherBroker extends AccuWeatherBroker {
         // initialized".
         try {
             List<ForecastCondition> forecastCondition = weatherSet.getWeatherForecastConditions();
-            if (forecastCondition.get(0) != null) {
+            if (forecastCondition.get(0) != null && weatherSet.getWeatherCurrentCondition() != null) {
                 isWeatherDataInitialized = true;
             }
         } catch (Exception e) {
@@ -249,6 +249,9 @@ public class SinaWeatherBroker extends AccuWeatherBroker {
         InputStream is = null;
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            // The handler matches local names, which a parser fills in only with namespaces on:
+            // Android's parser has them on, others must be asked.
+            factory.setNamespaceAware(true);
             SAXParser parser = factory.newSAXParser();
             XMLReader xmlReader = parser.getXMLReader();
             xmlReader.setContentHandler(handler);
@@ -271,6 +274,9 @@ public class SinaWeatherBroker extends AccuWeatherBroker {
             Log.e(TAG, e.getMessage());
         } catch (IOException e) {
             Log.e(TAG, e.getMessage());
+        } catch (RuntimeException e) {
+            // A missing or bad field ends the parse; what was read so far is kept.
+            Log.e(TAG, String.valueOf(e));
         } finally {
             if (is != null) {
                 try {
@@ -345,6 +351,9 @@ public class SinaWeatherBroker extends AccuWeatherBroker {
                                 .setHighTemperature(Integer.parseInt(new String(ch, start, length)));
                         mWeatherSet.getLastWeatherForecastCondition().getNighttime()
                                 .setHighTemperature(Integer.parseInt(new String(ch, start, length)));
+                        // Sina gives no current temperature: the day's high stands for it.
+                        mWeatherSet.getWeatherCurrentCondition()
+                                .setTemperature(Integer.parseInt(new String(ch, start, length)));
                     } else if (TAG_LOW_TEMPERATURE.equals(tag)) {
                         mWeatherSet.getLastWeatherForecastCondition().getDaytime()
                                 .setLowTemperature(Integer.parseInt(new String(ch, start, length)));

@@ -347,7 +347,6 @@ public class WeatherForecast {
             if (mAsyncTask != null) {
                 mAsyncTask.cancel(true);
                 mAsyncTask = null;
-                mIsUpdating = false;
             }
 
             mAsyncTask = new AsyncTask<WeatherSet, City, Boolean>() {
@@ -586,6 +585,7 @@ public class WeatherForecast {
             rawData.setDaylightSavingFlag(pref.getBoolean(KEY_DAYLIGHT_SAVING, false));
             rawData.getWeatherCurrentCondition().setWeatherText(pref.getString(KEY_WEATHER_TEXT, ""));
             mWeatherSetMap.put(city.weatherId, rawData);
+            mWeatherCityMap.put(city.weatherId, extractWeatherInfoItem(rawData));
 
             loaded = true;
         }
@@ -628,7 +628,9 @@ public class WeatherForecast {
      * Reports a network error to the {@link WorldClockClickHandler worldclock handler}
      */
     private void notifyNetworkError() {
-        // A network error only redraws the list; it never retries the fetch.
+        // A network error redraws the list with the weather stored before; it never retries the
+        // fetch.
+        loadStoredWeatherConditionsAll();
         fetch(false);
     }
 
@@ -780,17 +782,23 @@ public class WeatherForecast {
             edit.putInt(KEY_CURRENT_TEMP, getCurrentTemperature(city));
             edit.putString(KEY_FORECAST_URI, rawData.getExtendedForecastUrl());
             edit.putBoolean(KEY_IS_DAYTIME, rawData.getWeatherCurrentCondition().isDaytime());
-            // The GMT offset is stored truncated to int.
-            edit.putInt(KEY_TIME_OFFSET, (int) rawData.getCurrentGmtOffset());
-            edit.putString(KEY_TIMEZONE_NAME, rawData.getTimezoneName());
-            edit.putBoolean(KEY_DAYLIGHT_SAVING, rawData.isDaylightSaving());
+            // A broker that gives no time zone, as Sina, leaves the city's own offset and zone.
+            boolean hasTimezone = rawData.getTimezoneName() != null;
+            if (hasTimezone) {
+                // The GMT offset is stored truncated to int.
+                edit.putInt(KEY_TIME_OFFSET, (int) rawData.getCurrentGmtOffset());
+                edit.putString(KEY_TIMEZONE_NAME, rawData.getTimezoneName());
+                edit.putBoolean(KEY_DAYLIGHT_SAVING, rawData.isDaylightSaving());
+            }
             edit.putString(KEY_WEATHER_TEXT, rawData.getWeatherCurrentCondition().getWeatherText());
             edit.apply();
 
             // Updates the shared City from mCities in place, so items holding it through
             // addWeatherContender see the new offset.
-            city.rawOffset = (int) rawData.getCurrentGmtOffset();
-            city.mIsDaylightSaving = rawData.isDaylightSaving();
+            if (hasTimezone) {
+                city.rawOffset = (int) rawData.getCurrentGmtOffset();
+                city.mIsDaylightSaving = rawData.isDaylightSaving();
+            }
 
             WeatherInfoItem item = extractWeatherInfoItem(rawData);
 

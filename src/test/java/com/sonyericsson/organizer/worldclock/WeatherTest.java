@@ -1,0 +1,246 @@
+package com.sonyericsson.organizer.worldclock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sonyericsson.alarm.Alarms;
+import com.sonyericsson.organizer.FragmentWrapperActivity;
+import com.sonyericsson.organizer.Organizer;
+import com.sonyericsson.organizer.R;
+import com.sonyericsson.organizer.TestHost;
+import com.sonyericsson.organizer.worldclock.weather.CustomizationSingleton;
+import com.sonyericsson.organizer.worldclock.weather.WeatherForecast;
+import com.sonyericsson.organizer.worldclock.weather.WeatherIcon;
+import com.sonyericsson.provider.customization.CustomizationProvider;
+import com.velnenor.accuweather.AccuWeatherBroker;
+import com.velnenor.accuweather.WeatherLocation;
+import com.velnenor.accuweather.WeatherLocationListener;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import weatherserver.WeatherServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class WeatherTest {
+
+    private static final int LONDON = 1010;
+    private static final int TOKYO = 1027;
+    private static final int BEIJING = 1025;
+
+    private Application mContext;
+    private WeatherServer mServer;
+    private ActivityController<Organizer> mController;
+    private Organizer mOrganizer;
+
+    @Before
+    public void setUp() throws Exception {
+        mContext = RuntimeEnvironment.getApplication();
+        newProcess();
+        mServer = new WeatherServer(getClass().getResource("/weather.json").getPath());
+        System.setProperty(AccuWeatherBroker.SERVER_PROPERTY, mServer.getAddress());
+        // the user allowed weather data
+        mContext.getSharedPreferences("world_clock", 0).edit()
+                .putBoolean("weather_forecast", true).commit();
+        TestHost.bindTimerService();
+    }
+
+    @After
+    public void tearDown() {
+        TestHost.close(mController);
+        mServer.stop();
+        CustomizationProvider.setSettings(null);
+    }
+
+    /** The weather part keeps its state in static fields for the life of the process. */
+    private static void newProcess() throws Exception {
+        set(CustomizationSingleton.class, null, "mInstance", null);
+        set(Class.forName(WeatherIcon.class.getName() + "$WeatherIconMapper"), null, "mInstance",
+                null);
+        WeatherForecast forecast = WeatherForecast.getInstance();
+        set(WeatherForecast.class, forecast, "mLastUpdate", 0L);
+        set(WeatherForecast.class, forecast, "mIsUpdating", false);
+        set(WeatherForecast.class, forecast, "mAsyncTask", null);
+        for (String map : new String[] {"mWeatherCityMap", "mWeatherSetMap", "mCities", "mItemIndices"}) {
+            Field field = WeatherForecast.class.getDeclaredField(map);
+            field.setAccessible(true);
+            ((Map<?, ?>) field.get(forecast)).clear();
+        }
+    }
+
+    private static void set(Class<?> type, Object object, String name, Object value)
+            throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(object, value);
+    }
+
+    /** Only one fetch runs at a time. */
+    private static boolean updating() {
+        try {
+            Field field = WeatherForecast.class.getDeclaredField("mIsUpdating");
+            field.setAccessible(true);
+            return field.getBoolean(WeatherForecast.getInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private void start() {
+        mController = Robolectric.buildActivity(Organizer.class, new Intent(Alarms.SHOW_CLOCK))
+                .setup();
+        mOrganizer = mController.get();
+    }
+
+    private WorldClockFragment worldClock() {
+        return (WorldClockFragment) mOrganizer.getSupportFragmentManager().findFragmentByTag("CLOCKS");
+    }
+
+    private void pick(int requestCode, int weatherId, String name) {
+        worldClock().onActivityResult(requestCode, Activity.RESULT_OK, new Intent()
+                .putExtra(FragmentWrapperActivity.KEY_FRAGMENT_DATA, weatherId)
+                .putExtra(FragmentWrapperActivity.KEY_FRAGMENT_DATA_CITY_NAME, name));
+        mController.pause().resume();
+    }
+
+    private RecyclerView list() {
+        RecyclerView list = (RecyclerView) mOrganizer.findViewById(R.id.worldClockList);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    private String temperature(int row) {
+        return ((TextView) list().getChildAt(row).findViewById(R.id.current_temp)).getText()
+                .toString();
+    }
+
+    /** The fetch runs on a background thread. */
+    private static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void citiesShowTheirOwnWeatherInCelsiusOrFahrenheit() {
+        start();
+        pick(FragmentWrapperActivity.REQ_CODE_SET_HOME_WORLDCLOCK, LONDON, null);
+        waitFor(() -> "12°".equals(temperature(0)) && !updating());
+        // a city without weather yet is fetched at once when no fetch runs
+        pick(FragmentWrapperActivity.REQ_CODE_ADD_WORLDCLOCK, TOKYO, null);
+        waitFor(() -> "12°".equals(temperature(0)) && "20°".equals(temperature(1)));
+        assertTrue(list().getChildAt(0).findViewById(R.id.weather_icon).isShown());
+
+        ((WorldClockListFragment) worldClock().getChildFragmentManager()
+                .findFragmentByTag(WorldClockListFragment.TAG))
+                .onItemClicked(new RoboMenuItem(R.id.menu_item_world_clock_f));
+        waitFor(() -> "53°".equals(temperature(0)) && "68°".equals(temperature(1)));
+    }
+
+    @Test
+    public void dialogOkOpensTheForecastPage() {
+        start();
+        pick(FragmentWrapperActivity.REQ_CODE_SET_HOME_WORLDCLOCK, LONDON, null);
+        waitFor(() -> "12°".equals(temperature(0)));
+        list().getChildAt(0).findViewById(R.id.weatherContainer).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.support.v7.app.AlertDialog dialog =
+                (android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog
+                        .getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent forecast = shadowOf(mContext).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, forecast.getAction());
+        assertTrue(forecast.getDataString(), forecast.getDataString().startsWith(
+                "http://www.accuweather.com/en/gb/london/current-weather/1010?partner="));
+        assertTrue(forecast.getDataString().endsWith("&unit=c"));
+    }
+
+    @Test
+    public void searchListsTheServersLocationsAndAddsOneByName() {
+        start();
+        List<WeatherLocation> found = new ArrayList<>();
+        new SearchLocationsAsyncTask(mContext, new WeatherLocationListener() {
+            @Override
+            public void onWeatherLocationUpdateFinished(List<WeatherLocation> locations) {
+                found.addAll(locations);
+            }
+
+            @Override
+            public void onWeatherLocationUpdateFailed() {
+            }
+        }, true).execute("lu");
+        waitFor(() -> found.size() == 2);
+        assertEquals("Lund", found.get(0).name);
+        assertEquals("Sweden", found.get(0).country);
+
+        pick(FragmentWrapperActivity.REQ_CODE_SET_HOME_WORLDCLOCK, LONDON, null);
+        pick(FragmentWrapperActivity.REQ_CODE_ADD_WORLDCLOCK,
+                Integer.parseInt(found.get(0).cityId), found.get(0).name);
+        waitFor(() -> list().getAdapter().getItemCount() == 2);
+        assertEquals("Lund", ((TextView) list().getChildAt(1).findViewById(R.id.clock_city))
+                .getText().toString());
+        assertEquals("Lund", mContext.getSharedPreferences("WeatherIcon_9001", 0)
+                .getString("cityName", null));
+    }
+
+    @Test
+    public void sinaRegionFetchesFromSina() {
+        CustomizationProvider.setSettings("<settings><setting key=\"server\">sina</setting></settings>");
+        Robolectric.setupContentProvider(CustomizationProvider.class,
+                "com.sonyericsson.provider.customization");
+        start();
+        pick(FragmentWrapperActivity.REQ_CODE_SET_HOME_WORLDCLOCK, BEIJING, null);
+        waitFor(() -> "25°".equals(temperature(0)));
+        // Sina gives no time zone: Beijing keeps its own
+        assertEquals(-1, mContext.getSharedPreferences("WeatherIcon_" + BEIJING, 0)
+                .getInt("timeOffset", -1));
+    }
+
+    @Test
+    public void storedWeatherIsShownWhenTheFetchFails() throws Exception {
+        start();
+        pick(FragmentWrapperActivity.REQ_CODE_SET_HOME_WORLDCLOCK, LONDON, null);
+        waitFor(() -> "12°".equals(temperature(0)));
+        mController.pause().stop().destroy();
+
+        // a new process, and no weather server
+        newProcess();
+        mServer.stop();
+        start();
+        waitFor(() -> "12°".equals(temperature(0)));
+    }
+}
