@@ -11,7 +11,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.os.SystemClock;
 import android.provider.AlarmClock;
 import android.preference.PreferenceManager;
@@ -172,5 +175,34 @@ public class TimerTest {
         deliverToService();
         assertTrue(mService.isRunning());
         assertEquals(SystemClock.elapsedRealtime() + left, scheduledFinish());
+    }
+
+    @Test
+    public void recentTimersKeepTheThreeNewestAndRestartTheirDuration() {
+        for (String seconds : new String[] {"10", "20", "30", "40"}) {
+            ((EditText) mOrganizer.findViewById(R.id.timerSeconds)).setText(seconds);
+            mOrganizer.findViewById(R.id.timer_left_button).performClick();
+            deliverToService();
+            mOrganizer.findViewById(R.id.timer_left_button).performClick();
+            mOrganizer.findViewById(R.id.timer_right_button).performClick();
+        }
+        SharedPreferences history = mContext.getSharedPreferences(
+                TimerActivity.TimerFragment.SHARE_PREF, Context.MODE_PRIVATE);
+        assertEquals(40, history.getLong(TimerActivity.TimerFragment.TIMER_HISTORY_ + 1, -1));
+        assertEquals(30, history.getLong(TimerActivity.TimerFragment.TIMER_HISTORY_ + 2, -1));
+        assertEquals(20, history.getLong(TimerActivity.TimerFragment.TIMER_HISTORY_ + 3, -1));
+        assertEquals(-1, history.getLong(TimerActivity.TimerFragment.TIMER_HISTORY_ + 4, -1));
+
+        RecyclerView recent = (RecyclerView) mOrganizer.findViewById(
+                R.id.timer_history_recycler_list);
+        recent.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        recent.layout(0, 0, 1080, 1920);
+        // the header, then the newest
+        recent.getChildAt(2).performClick();
+        mOrganizer.findViewById(R.id.timer_left_button).performClick();
+        deliverToService();
+        assertTrue(mService.isRunning());
+        assertEquals(30000, TimerActivity.TimerFragment.sTimer.totalMillis());
     }
 }

@@ -39,6 +39,10 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -242,5 +246,30 @@ public class WeatherTest {
         mServer.stop();
         start();
         waitFor(() -> "12°".equals(temperature(0)));
+    }
+
+    @Test
+    public void weatherIsFetchedAtMostHourly() throws Exception {
+        start();
+        pick(FragmentWrapperActivity.REQ_CODE_SET_HOME_WORLDCLOCK, LONDON, null);
+        waitFor(() -> "12°".equals(temperature(0)) && !updating());
+        // London warms up
+        Path warmer = Files.createTempFile("weather", ".json");
+        Files.write(warmer, new String(Files.readAllBytes(Paths.get(getClass()
+                .getResource("/weather.json").toURI())), StandardCharsets.UTF_8)
+                .replace("12.2", "30").getBytes(StandardCharsets.UTF_8));
+        mServer.stop();
+        mServer = new WeatherServer(warmer.toString());
+        System.setProperty(AccuWeatherBroker.SERVER_PROPERTY, mServer.getAddress());
+
+        mController.pause().resume();
+        waitFor(() -> !updating());
+        assertEquals("12°", temperature(0));
+
+        // an hour later
+        set(WeatherForecast.class, WeatherForecast.getInstance(), "mLastUpdate",
+                System.currentTimeMillis() - 3600001);
+        mController.pause().resume();
+        waitFor(() -> "30°".equals(temperature(0)));
     }
 }
