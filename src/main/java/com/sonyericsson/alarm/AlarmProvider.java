@@ -58,13 +58,25 @@ public class AlarmProvider extends ContentProvider {
         return true;
     }
 
-    /** Limits a where clause to the row of an item Uri. */
+    /** Limits a where clause to the row of an item Uri, whose id {@link #args} adds. */
     private static String where(Uri uri, String selection) {
         if (MATCHER.match(uri) == ALARMS) {
             return selection;
         }
-        String id = "_id=" + ContentUris.parseId(uri);
-        return TextUtils.isEmpty(selection) ? id : id + " AND (" + selection + ")";
+        return TextUtils.isEmpty(selection) ? "_id=?" : "_id=? AND (" + selection + ")";
+    }
+
+    private static String[] args(Uri uri, String[] selectionArgs) {
+        if (MATCHER.match(uri) == ALARMS) {
+            return selectionArgs;
+        }
+        int count = selectionArgs == null ? 0 : selectionArgs.length;
+        String[] args = new String[count + 1];
+        args[0] = String.valueOf(ContentUris.parseId(uri));
+        if (count > 0) {
+            System.arraycopy(selectionArgs, 0, args, 1, count);
+        }
+        return args;
     }
 
     private void notifyChange(Uri uri) {
@@ -75,7 +87,7 @@ public class AlarmProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
         Cursor c = mHelper.getReadableDatabase().query(TABLE, projection, where(uri, selection),
-                selectionArgs, null, null, sortOrder);
+                args(uri, selectionArgs), null, null, sortOrder);
         c.setNotificationUri(getContext().getContentResolver(), uri);
         return c;
     }
@@ -97,7 +109,7 @@ public class AlarmProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         int count = mHelper.getWritableDatabase().update(TABLE, values, where(uri, selection),
-                selectionArgs);
+                args(uri, selectionArgs));
         notifyChange(uri);
         return count;
     }
@@ -105,7 +117,7 @@ public class AlarmProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         int count = mHelper.getWritableDatabase().delete(TABLE, where(uri, selection),
-                selectionArgs);
+                args(uri, selectionArgs));
         notifyChange(uri);
         return count;
     }

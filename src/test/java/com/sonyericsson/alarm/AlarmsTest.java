@@ -174,4 +174,42 @@ public class AlarmsTest {
         new AlarmInitReceiver().onReceive(mContext, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(Alarms.calculateAlarm(alarm), scheduledAlert().triggerAtTime);
     }
+
+    @Test
+    public void upcomingAlarmIsNotifiedAndDismissedNow() throws Exception {
+        Calendar soon = Calendar.getInstance();
+        soon.add(Calendar.MINUTE, 20);
+        Alarm alarm = new Alarm();
+        alarm.hour = soon.get(Calendar.HOUR_OF_DAY);
+        alarm.minutes = soon.get(Calendar.MINUTE);
+        alarm.daysOfWeek = new Alarm.DaysOfWeek(0x7f);
+        Alarms.addAlarm(mContext, alarm);
+        new AlarmReceiver().onReceive(mContext,
+                new Intent("com.sonyericsson.alarm.ALARM_UPCOMING_ALERT").putExtra("_id", alarm.id));
+        NotificationManager nm = (NotificationManager) mContext.getSystemService(
+                Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 100 && shadowOf(nm).getNotification(
+                AlarmReceiver.UPCOMING_ALARM_GROUP_KEY, alarm.id) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(30);
+        }
+        android.app.Notification upcoming = shadowOf(nm).getNotification(
+                AlarmReceiver.UPCOMING_ALARM_GROUP_KEY, alarm.id);
+        assertNotNull(upcoming);
+
+        // "dismiss now": the alarm skips this time and is set again for the next day
+        new AlarmReceiver().onReceive(mContext,
+                shadowOf(upcoming.actions[0].actionIntent).getSavedIntent());
+        assertEquals(Alarm.Status.DISMISSED, Alarms.getAlarm(mContext, alarm.id).status);
+        Calendar tomorrow = (Calendar) soon.clone();
+        tomorrow.add(Calendar.DAY_OF_YEAR, 1);
+        assertEquals(tomorrow.get(Calendar.DAY_OF_YEAR),
+                dayOf(Alarms.calculateAlarm(Alarms.getAlarm(mContext, alarm.id))));
+    }
+
+    private static int dayOf(long millis) {
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(millis);
+        return c.get(Calendar.DAY_OF_YEAR);
+    }
 }
