@@ -15,7 +15,6 @@ import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.widget.NumberPicker;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 import com.sonyericsson.organizer.FragmentWrapperActivity;
 import com.sonyericsson.organizer.Organizer;
@@ -32,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTabTest {
@@ -54,18 +52,6 @@ public class AlarmTabTest {
         mOrganizer = mController.setup().get();
     }
 
-    /** Lets the alarm list's loader, which works on a background thread, deliver. */
-    static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     private RecyclerView list() {
         return (RecyclerView) mOrganizer.findViewById(R.id.alarms_list);
@@ -79,10 +65,7 @@ public class AlarmTabTest {
     }
 
     private void layOut() {
-        RecyclerView list = list();
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        TestHost.layOut(list());
     }
 
     @After
@@ -97,7 +80,7 @@ public class AlarmTabTest {
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(7, 30);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> list().getAdapter().getItemCount() == 1);
+        TestHost.waitFor(() -> list().getAdapter().getItemCount() == 1);
         Alarm alarm = Alarms.getAlarm(mContext, 1);
         assertEquals(7, alarm.hour);
         assertEquals(30, alarm.minutes);
@@ -108,7 +91,7 @@ public class AlarmTabTest {
     public void switchingAnAlarmOffCancelsIt() {
         Alarm alarm = addAlarm(7, 30);
         start(null);
-        waitFor(() -> list().getAdapter().getItemCount() == 1);
+        TestHost.waitFor(() -> list().getAdapter().getItemCount() == 1);
         layOut();
         list().getChildAt(0).findViewById(R.id.clock_onoff).performClick();
         assertFalse(Alarms.getAlarm(mContext, alarm.id).enabled);
@@ -122,7 +105,7 @@ public class AlarmTabTest {
             addAlarm(i % 24, i);
         }
         start(null);
-        waitFor(() -> list().getAdapter().getItemCount() == Alarms.MAX_NUMBER_OF_ALARMS);
+        TestHost.waitFor(() -> list().getAdapter().getItemCount() == Alarms.MAX_NUMBER_OF_ALARMS);
         mOrganizer.findViewById(R.id.smart_fab).performClick();
         assertFalse(ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
     }
@@ -132,7 +115,7 @@ public class AlarmTabTest {
         addAlarm(6, 0);
         Alarm second = addAlarm(8, 15);
         start(null);
-        waitFor(() -> list().getAdapter().getItemCount() == 2);
+        TestHost.waitFor(() -> list().getAdapter().getItemCount() == 2);
         layOut();
         list().getChildAt(1).performClick();
         Intent opened = shadowOf(mOrganizer).getNextStartedActivity();
@@ -181,13 +164,13 @@ public class AlarmTabTest {
         Alarm kept = addAlarm(7, 0);
         addAlarm(8, 0);
         start(null);
-        waitFor(() -> list().getAdapter().getItemCount() == 3);
+        TestHost.waitFor(() -> list().getAdapter().getItemCount() == 3);
         layOut();
         list().getChildAt(0).performLongClick();
         layOut();
         list().getChildAt(2).performClick();
         mOrganizer.findViewById(R.id.menuDeleteClocks).performClick();
-        waitFor(() -> list().getAdapter().getItemCount() == 1);
+        TestHost.waitFor(() -> list().getAdapter().getItemCount() == 1);
         assertEquals(kept.id, Alarms.getAlarm(mContext, kept.id).id);
         assertEquals(-1, Alarms.getAlarm(mContext, kept.id + 1).id);
     }

@@ -1,15 +1,20 @@
 package com.sonyericsson.organizer;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.os.Looper;
+import android.view.View;
 
 import com.sonyericsson.organizer.timer.TimerService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part under Robolectric: a bound service hands over its binder.
@@ -29,6 +34,27 @@ public final class TestHost {
         if (controller != null && !controller.get().isDestroyed()) {
             controller.pause().stop().destroy();
         }
+    }
+
+    /** Lets work on background threads deliver to the main looper until the condition holds. */
+    public static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Lays a view out on a phone-sized screen, so that its rows exist. */
+    public static <T extends View> T layOut(T view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+        return view;
     }
 
     public static TimerService bindTimerService() {

@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
 import com.sonyericsson.alarm.Alarms;
@@ -61,11 +60,7 @@ public class StopwatchTest {
     }
 
     private RecyclerView laps() {
-        RecyclerView laps = (RecyclerView) mOrganizer.findViewById(R.id.laps_list);
-        laps.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        laps.layout(0, 0, 1080, 1920);
-        return laps;
+        return TestHost.layOut((RecyclerView) mOrganizer.findViewById(R.id.laps_list));
     }
 
     private long lapMillis(int row) {

@@ -8,10 +8,10 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.v7.preference.Preference;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.SeekBar;
 
 import com.sonyericsson.organizer.R;
+import com.sonyericsson.organizer.TestHost;
 import com.sonyericsson.organizer.settings.OrganizerSettingsActivity;
 import com.sonyericsson.organizer.timer.preference.TimerPrefsFragment;
 import com.sonyericsson.organizer.timer.preference.TimerVolumePreference;
@@ -39,10 +39,7 @@ public class TimerSettingsTest {
         vibrate.performClick();
         assertTrue(prefs.getBoolean(activity.getString(R.string.timer_vibrate_key), false));
 
-        RecyclerView list = fragment.getListView();
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        RecyclerView list = TestHost.layOut(fragment.getListView());
         TimerVolumePreference volume = (TimerVolumePreference) fragment.findPreference(
                 activity.getString(R.string.timer_volume_key));
         SeekBar seekBar = (SeekBar) list.findViewById(R.id.value_volume);

@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.os.SystemClock;
 import android.provider.AlarmClock;
 import android.preference.PreferenceManager;
@@ -38,7 +37,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimerTest {
@@ -84,18 +82,6 @@ public class TimerTest {
         mService.onStartCommand(last, 0, 1);
     }
 
-    /** The service ticks on its own thread. */
-    static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(30);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     @Test
     public void timerRunsNotifiesAndRingsWhenItExpires() {
@@ -108,17 +94,17 @@ public class TimerTest {
         assertEquals(TimerActivity.TimerFragment.TimerMode.RUNNING,
                 TimerActivity.TimerFragment.sTimer.mMode);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        waitFor(() -> shadowOf(mService).getLastForegroundNotificationId()
+        TestHost.waitFor(() -> shadowOf(mService).getLastForegroundNotificationId()
                 == NotificationHelper.NOTI_ID_TIMER);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        waitFor(() -> TimerActivity.TimerFragment.sTimer.mMode
+        TestHost.waitFor(() -> TimerActivity.TimerFragment.sTimer.mMode
                 == TimerActivity.TimerFragment.TimerMode.EXPIRE);
         AudioManager audio = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
         // the sound plays on the alarm stream at the timer's volume
-        waitFor(() -> audio.getStreamVolume(AudioManager.STREAM_ALARM) == 7);
+        TestHost.waitFor(() -> audio.getStreamVolume(AudioManager.STREAM_ALARM) == 7);
         // the phone is in use, so the alert is the notification with Dismiss
-        waitFor(() -> mContext.getString(R.string.dismiss).equals(String.valueOf(
+        TestHost.waitFor(() -> mContext.getString(R.string.dismiss).equals(String.valueOf(
                 shadowOf(mService).getLastForegroundNotification().actions[0].title)));
     }
 
@@ -151,7 +137,7 @@ public class TimerTest {
         assertEquals(finish + 60000, scheduledFinish());
 
         setTimer(24 * 3600 - 30);
-        waitFor(() -> TimerActivity.TimerFragment.sTimer.millisLeft() > 24 * 3600000 - 60000);
+        TestHost.waitFor(() -> TimerActivity.TimerFragment.sTimer.millisLeft() > 24 * 3600000 - 60000);
         finish = scheduledFinish();
         mContext.sendBroadcast(new Intent(TimerActivity.TimerFragment.TIMER_ADD_ONE_MINUTE));
         shadowOf(Looper.getMainLooper()).idle();
@@ -164,7 +150,7 @@ public class TimerTest {
         mOrganizer.findViewById(R.id.timer_left_button).performClick();
         deliverToService();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        waitFor(() -> TimerActivity.TimerFragment.sTimer.millisLeft() <= 50000);
+        TestHost.waitFor(() -> TimerActivity.TimerFragment.sTimer.millisLeft() <= 50000);
         mOrganizer.findViewById(R.id.timer_left_button).performClick();
         assertEquals(TimerActivity.TimerFragment.TimerMode.STOP,
                 TimerActivity.TimerFragment.sTimer.mMode);
@@ -193,11 +179,8 @@ public class TimerTest {
         assertEquals(20, history.getLong(TimerActivity.TimerFragment.TIMER_HISTORY_ + 3, -1));
         assertEquals(-1, history.getLong(TimerActivity.TimerFragment.TIMER_HISTORY_ + 4, -1));
 
-        RecyclerView recent = (RecyclerView) mOrganizer.findViewById(
-                R.id.timer_history_recycler_list);
-        recent.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        recent.layout(0, 0, 1080, 1920);
+        RecyclerView recent = TestHost.layOut((RecyclerView) mOrganizer.findViewById(
+                R.id.timer_history_recycler_list));
         // the header, then the newest
         recent.getChildAt(2).performClick();
         mOrganizer.findViewById(R.id.timer_left_button).performClick();

@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
 import com.sonyericsson.alarm.Alarms;
@@ -46,7 +45,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import weatherserver.WeatherServer;
 
@@ -133,11 +131,7 @@ public class WeatherTest {
     }
 
     private RecyclerView list() {
-        RecyclerView list = (RecyclerView) mOrganizer.findViewById(R.id.worldClockList);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list;
+        return TestHost.layOut((RecyclerView) mOrganizer.findViewById(R.id.worldClockList));
     }
 
     private String temperature(int row) {
@@ -145,40 +139,28 @@ public class WeatherTest {
                 .toString();
     }
 
-    /** The fetch runs on a background thread. */
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     @Test
     public void citiesShowTheirOwnWeatherInCelsiusOrFahrenheit() {
         start();
         pick(FragmentWrapperActivity.REQ_CODE_SET_HOME_WORLDCLOCK, LONDON, null);
-        waitFor(() -> "12°".equals(temperature(0)) && !updating());
+        TestHost.waitFor(() -> "12°".equals(temperature(0)) && !updating());
         // a city without weather yet is fetched at once when no fetch runs
         pick(FragmentWrapperActivity.REQ_CODE_ADD_WORLDCLOCK, TOKYO, null);
-        waitFor(() -> "12°".equals(temperature(0)) && "20°".equals(temperature(1)));
+        TestHost.waitFor(() -> "12°".equals(temperature(0)) && "20°".equals(temperature(1)));
         assertTrue(list().getChildAt(0).findViewById(R.id.weather_icon).isShown());
 
         ((WorldClockListFragment) worldClock().getChildFragmentManager()
                 .findFragmentByTag(WorldClockListFragment.TAG))
                 .onItemClicked(new RoboMenuItem(R.id.menu_item_world_clock_f));
-        waitFor(() -> "53°".equals(temperature(0)) && "68°".equals(temperature(1)));
+        TestHost.waitFor(() -> "53°".equals(temperature(0)) && "68°".equals(temperature(1)));
     }
 
     @Test
     public void dialogOkOpensTheForecastPage() {
         start();
         pick(FragmentWrapperActivity.REQ_CODE_SET_HOME_WORLDCLOCK, LONDON, null);
-        waitFor(() -> "12°".equals(temperature(0)));
+        TestHost.waitFor(() -> "12°".equals(temperature(0)));
         list().getChildAt(0).findViewById(R.id.weatherContainer).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         android.support.v7.app.AlertDialog dialog =
@@ -207,14 +189,14 @@ public class WeatherTest {
             public void onWeatherLocationUpdateFailed() {
             }
         }, true).execute("lu");
-        waitFor(() -> found.size() == 2);
+        TestHost.waitFor(() -> found.size() == 2);
         assertEquals("Lund", found.get(0).name);
         assertEquals("Sweden", found.get(0).country);
 
         pick(FragmentWrapperActivity.REQ_CODE_SET_HOME_WORLDCLOCK, LONDON, null);
         pick(FragmentWrapperActivity.REQ_CODE_ADD_WORLDCLOCK,
                 Integer.parseInt(found.get(0).cityId), found.get(0).name);
-        waitFor(() -> list().getAdapter().getItemCount() == 2);
+        TestHost.waitFor(() -> list().getAdapter().getItemCount() == 2);
         assertEquals("Lund", ((TextView) list().getChildAt(1).findViewById(R.id.clock_city))
                 .getText().toString());
         assertEquals("Lund", mContext.getSharedPreferences("WeatherIcon_9001", 0)
@@ -228,7 +210,7 @@ public class WeatherTest {
                 "com.sonyericsson.provider.customization");
         start();
         pick(FragmentWrapperActivity.REQ_CODE_SET_HOME_WORLDCLOCK, BEIJING, null);
-        waitFor(() -> "25°".equals(temperature(0)));
+        TestHost.waitFor(() -> "25°".equals(temperature(0)));
         // Sina gives no time zone: Beijing keeps its own
         assertEquals(-1, mContext.getSharedPreferences("WeatherIcon_" + BEIJING, 0)
                 .getInt("timeOffset", -1));
@@ -238,21 +220,21 @@ public class WeatherTest {
     public void storedWeatherIsShownWhenTheFetchFails() throws Exception {
         start();
         pick(FragmentWrapperActivity.REQ_CODE_SET_HOME_WORLDCLOCK, LONDON, null);
-        waitFor(() -> "12°".equals(temperature(0)));
+        TestHost.waitFor(() -> "12°".equals(temperature(0)));
         mController.pause().stop().destroy();
 
         // a new process, and no weather server
         newProcess();
         mServer.stop();
         start();
-        waitFor(() -> "12°".equals(temperature(0)));
+        TestHost.waitFor(() -> "12°".equals(temperature(0)));
     }
 
     @Test
     public void weatherIsFetchedAtMostHourly() throws Exception {
         start();
         pick(FragmentWrapperActivity.REQ_CODE_SET_HOME_WORLDCLOCK, LONDON, null);
-        waitFor(() -> "12°".equals(temperature(0)) && !updating());
+        TestHost.waitFor(() -> "12°".equals(temperature(0)) && !updating());
         // London warms up
         Path warmer = Files.createTempFile("weather", ".json");
         Files.write(warmer, new String(Files.readAllBytes(Paths.get(getClass()
@@ -263,13 +245,13 @@ public class WeatherTest {
         System.setProperty(AccuWeatherBroker.SERVER_PROPERTY, mServer.getAddress());
 
         mController.pause().resume();
-        waitFor(() -> !updating());
+        TestHost.waitFor(() -> !updating());
         assertEquals("12°", temperature(0));
 
         // an hour later
         set(WeatherForecast.class, WeatherForecast.getInstance(), "mLastUpdate",
                 System.currentTimeMillis() - 3600001);
         mController.pause().resume();
-        waitFor(() -> "30°".equals(temperature(0)));
+        TestHost.waitFor(() -> "30°".equals(temperature(0)));
     }
 }

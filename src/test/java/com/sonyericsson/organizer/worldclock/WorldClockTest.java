@@ -71,11 +71,7 @@ public class WorldClockTest {
     }
 
     private RecyclerView list() {
-        RecyclerView list = (RecyclerView) mOrganizer.findViewById(R.id.worldClockList);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list;
+        return TestHost.layOut((RecyclerView) mOrganizer.findViewById(R.id.worldClockList));
     }
 
     private String text(int row, int id) {
