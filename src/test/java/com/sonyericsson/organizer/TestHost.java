@@ -9,11 +9,17 @@ import android.os.Looper;
 import android.view.View;
 
 import com.sonyericsson.organizer.timer.TimerService;
+import com.sonyericsson.organizer.worldclock.CityLoader;
+import com.sonyericsson.organizer.worldclock.weather.CustomizationSingleton;
+import com.sonyericsson.organizer.worldclock.weather.WeatherForecast;
+import com.sonyericsson.organizer.worldclock.weather.WeatherIcon;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -55,6 +61,34 @@ public final class TestHost {
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 1080, 1920);
         return view;
+    }
+
+    /**
+     * Starts the world clock and weather anew, as a new process would: they keep their state in
+     * static fields.
+     */
+    public static void newProcess() throws Exception {
+        CityLoader.mCities.clear();
+        CityLoader.loadCities(RuntimeEnvironment.getApplication());
+        set(CustomizationSingleton.class, null, "mInstance", null);
+        set(Class.forName(WeatherIcon.class.getName() + "$WeatherIconMapper"), null, "mInstance",
+                null);
+        WeatherForecast forecast = WeatherForecast.getInstance();
+        set(WeatherForecast.class, forecast, "mLastUpdate", 0L);
+        set(WeatherForecast.class, forecast, "mIsUpdating", false);
+        set(WeatherForecast.class, forecast, "mAsyncTask", null);
+        for (String map : new String[] {"mWeatherCityMap", "mWeatherSetMap", "mCities", "mItemIndices"}) {
+            Field field = WeatherForecast.class.getDeclaredField(map);
+            field.setAccessible(true);
+            ((Map<?, ?>) field.get(forecast)).clear();
+        }
+    }
+
+    public static void set(Class<?> type, Object object, String name, Object value)
+            throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(object, value);
     }
 
     public static TimerService bindTimerService() {

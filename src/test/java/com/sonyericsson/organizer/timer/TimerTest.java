@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -104,8 +105,11 @@ public class TimerTest {
         // the sound plays on the alarm stream at the timer's volume
         TestHost.waitFor(() -> audio.getStreamVolume(AudioManager.STREAM_ALARM) == 7);
         // the phone is in use, so the alert is the notification with Dismiss
-        TestHost.waitFor(() -> mContext.getString(R.string.dismiss).equals(String.valueOf(
-                shadowOf(mService).getLastForegroundNotification().actions[0].title)));
+        TestHost.waitFor(() -> {
+            Notification shown = shadowOf(mService).getLastForegroundNotification();
+            return shown != null && mContext.getString(R.string.dismiss).equals(
+                    String.valueOf(shown.actions[0].title));
+        });
     }
 
     private long scheduledFinish() {

@@ -18,9 +18,7 @@ import com.sonyericsson.organizer.FragmentWrapperActivity;
 import com.sonyericsson.organizer.Organizer;
 import com.sonyericsson.organizer.R;
 import com.sonyericsson.organizer.TestHost;
-import com.sonyericsson.organizer.worldclock.weather.CustomizationSingleton;
 import com.sonyericsson.organizer.worldclock.weather.WeatherForecast;
-import com.sonyericsson.organizer.worldclock.weather.WeatherIcon;
 import com.sonyericsson.provider.customization.CustomizationProvider;
 import com.velnenor.accuweather.AccuWeatherBroker;
 import com.velnenor.accuweather.WeatherLocation;
@@ -44,7 +42,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import weatherserver.WeatherServer;
 
@@ -63,7 +60,7 @@ public class WeatherTest {
     @Before
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
-        newProcess();
+        TestHost.newProcess();
         mServer = new WeatherServer(getClass().getResource("/weather.json").getPath());
         System.setProperty(AccuWeatherBroker.SERVER_PROPERTY, mServer.getAddress());
         // the user allowed weather data
@@ -79,28 +76,6 @@ public class WeatherTest {
         CustomizationProvider.setSettings(null);
     }
 
-    /** The weather part keeps its state in static fields for the life of the process. */
-    private static void newProcess() throws Exception {
-        set(CustomizationSingleton.class, null, "mInstance", null);
-        set(Class.forName(WeatherIcon.class.getName() + "$WeatherIconMapper"), null, "mInstance",
-                null);
-        WeatherForecast forecast = WeatherForecast.getInstance();
-        set(WeatherForecast.class, forecast, "mLastUpdate", 0L);
-        set(WeatherForecast.class, forecast, "mIsUpdating", false);
-        set(WeatherForecast.class, forecast, "mAsyncTask", null);
-        for (String map : new String[] {"mWeatherCityMap", "mWeatherSetMap", "mCities", "mItemIndices"}) {
-            Field field = WeatherForecast.class.getDeclaredField(map);
-            field.setAccessible(true);
-            ((Map<?, ?>) field.get(forecast)).clear();
-        }
-    }
-
-    private static void set(Class<?> type, Object object, String name, Object value)
-            throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(object, value);
-    }
 
     /** Only one fetch runs at a time. */
     private static boolean updating() {
@@ -224,7 +199,7 @@ public class WeatherTest {
         mController.pause().stop().destroy();
 
         // a new process, and no weather server
-        newProcess();
+        TestHost.newProcess();
         mServer.stop();
         start();
         TestHost.waitFor(() -> "12°".equals(temperature(0)));
@@ -249,7 +224,7 @@ public class WeatherTest {
         assertEquals("12°", temperature(0));
 
         // an hour later
-        set(WeatherForecast.class, WeatherForecast.getInstance(), "mLastUpdate",
+        TestHost.set(WeatherForecast.class, WeatherForecast.getInstance(), "mLastUpdate",
                 System.currentTimeMillis() - 3600001);
         mController.pause().resume();
         TestHost.waitFor(() -> "30°".equals(temperature(0)));

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sonyericsson.alarm.Alarms;
@@ -46,8 +47,9 @@ public class WorldClockTest {
     private Organizer mOrganizer;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
+        TestHost.newProcess();
         TestHost.bindTimerService();
         start(new Intent(Alarms.SHOW_CLOCK));
     }
@@ -205,6 +207,17 @@ public class WorldClockTest {
                     String.valueOf(started.getComponent() == null ? null
                             : started.getComponent().getClassName()));
         }
+    }
+
+    @Test
+    public void summerOffsetFromTheWeatherKeepsTheCitysZoneOnTheMap() {
+        // London in summer, as the weather server last gave it
+        mContext.getSharedPreferences("WeatherIcon_" + LONDON, 0).edit()
+                .putInt("timeOffset", 3600000).putBoolean("daylightSaving", true).commit();
+        pick(FragmentWrapperActivity.REQ_CODE_SET_HOME_WORLDCLOCK, LONDON);
+        ImageView home = (ImageView) mOrganizer.findViewById(R.id.home_city);
+        assertEquals(R.drawable.ic_map_timezones_2017_v4_utc_0,
+                shadowOf(home.getDrawable()).getCreatedFromResId());
     }
 
     @Test
