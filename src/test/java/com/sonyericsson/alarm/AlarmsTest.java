@@ -39,14 +39,20 @@ public class AlarmsTest {
         mAlarmManager = shadowOf((AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE));
     }
 
+    /** An alarm at the time the given minutes from now, repeating on the given days. */
+    private Alarm addAlarm(int minutesFromNow, int days) {
+        Calendar at = Calendar.getInstance();
+        at.add(Calendar.MINUTE, minutesFromNow);
+        Alarm alarm = new Alarm();
+        alarm.hour = at.get(Calendar.HOUR_OF_DAY);
+        alarm.minutes = at.get(Calendar.MINUTE);
+        alarm.daysOfWeek = new Alarm.DaysOfWeek(days);
+        return Alarms.addAlarm(mContext, alarm);
+    }
+
     /** An alarm an hour from now, not repeating. */
     private Alarm addAlarmInAnHour() {
-        Calendar inAnHour = Calendar.getInstance();
-        inAnHour.add(Calendar.HOUR_OF_DAY, 1);
-        Alarm alarm = new Alarm();
-        alarm.hour = inAnHour.get(Calendar.HOUR_OF_DAY);
-        alarm.minutes = inAnHour.get(Calendar.MINUTE);
-        return Alarms.addAlarm(mContext, alarm);
+        return addAlarm(60, 0);
     }
 
     /** @return the scheduled alert of the next alarm; the upcoming notifications are left out. */
@@ -146,13 +152,7 @@ public class AlarmsTest {
 
     @Test
     public void firedRepeatingAlarmStaysOnAndExpiredOneShotIsSwitchedOff() {
-        Calendar inAnHour = Calendar.getInstance();
-        inAnHour.add(Calendar.HOUR_OF_DAY, 1);
-        Alarm repeating = new Alarm();
-        repeating.hour = inAnHour.get(Calendar.HOUR_OF_DAY);
-        repeating.minutes = inAnHour.get(Calendar.MINUTE);
-        repeating.daysOfWeek = new Alarm.DaysOfWeek(0x7f);
-        Alarms.addAlarm(mContext, repeating);
+        Alarm repeating = addAlarm(60, 0x7f);
         new AlarmReceiver().onReceive(mContext,
                 shadowOf(scheduledAlert().operation).getSavedIntent());
         assertTrue(Alarms.getAlarm(mContext, repeating.id).enabled);
@@ -177,13 +177,7 @@ public class AlarmsTest {
 
     @Test
     public void upcomingAlarmIsNotifiedAndDismissedNow() throws Exception {
-        Calendar soon = Calendar.getInstance();
-        soon.add(Calendar.MINUTE, 20);
-        Alarm alarm = new Alarm();
-        alarm.hour = soon.get(Calendar.HOUR_OF_DAY);
-        alarm.minutes = soon.get(Calendar.MINUTE);
-        alarm.daysOfWeek = new Alarm.DaysOfWeek(0x7f);
-        Alarms.addAlarm(mContext, alarm);
+        Alarm alarm = addAlarm(20, 0x7f);
         new AlarmReceiver().onReceive(mContext,
                 new Intent("com.sonyericsson.alarm.ALARM_UPCOMING_ALERT").putExtra("_id", alarm.id));
         NotificationManager nm = (NotificationManager) mContext.getSystemService(
@@ -201,7 +195,8 @@ public class AlarmsTest {
         new AlarmReceiver().onReceive(mContext,
                 shadowOf(upcoming.actions[0].actionIntent).getSavedIntent());
         assertEquals(Alarm.Status.DISMISSED, Alarms.getAlarm(mContext, alarm.id).status);
-        Calendar tomorrow = (Calendar) soon.clone();
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.MINUTE, 20);
         tomorrow.add(Calendar.DAY_OF_YEAR, 1);
         assertEquals(tomorrow.get(Calendar.DAY_OF_YEAR),
                 dayOf(Alarms.calculateAlarm(Alarms.getAlarm(mContext, alarm.id))));
