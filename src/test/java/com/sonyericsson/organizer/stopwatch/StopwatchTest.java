@@ -1,6 +1,7 @@
 package com.sonyericsson.organizer.stopwatch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,6 +76,7 @@ public class StopwatchTest {
 
     @Test
     public void lapsAreTimedAndStopFreezesTheTime() {
+        assertNull(mOrganizer.getCurrentFragment().getView().findViewById(R.id.menuButton));
         click(R.id.left_button);
         pass(200);
         click(R.id.right_button);

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.sonyericsson.alarm.Alarms;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class WorldClockTest {
@@ -164,7 +166,11 @@ public class WorldClockTest {
         pick(FragmentWrapperActivity.REQ_CODE_SET_HOME_WORLDCLOCK, LONDON);
         pick(FragmentWrapperActivity.REQ_CODE_ADD_WORLDCLOCK, TOKYO);
         pick(FragmentWrapperActivity.REQ_CODE_ADD_WORLDCLOCK, NEW_YORK);
-        listFragment().onItemClicked(new RoboMenuItem(R.id.menu_item_world_clock_delete));
+        worldClock().getView().findViewById(R.id.menuButton).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        assertTrue(shadowOf(menu).isShowing());
+        shadowOf(menu).getOnMenuItemClickListener()
+                .onMenuItemClick(menu.getMenu().findItem(R.id.menu_item_world_clock_delete));
         list().getChildAt(1).findViewById(R.id.clocksDeleteCheckBox).performClick();
         mOrganizer.findViewById(R.id.menuDeleteClocks).performClick();
         shadowOf(Looper.getMainLooper()).idle();
