@@ -65,8 +65,10 @@ public class Stopwatch implements Parcelable {
     }
 
     public void pause() {
-        mMode = PAUSED;
-        mPauseStartTimeMillis = System.currentTimeMillis();
+        if (mMode == RUNNING) {
+            mMode = PAUSED;
+            mPauseStartTimeMillis = System.currentTimeMillis();
+        }
     }
 
     public void resume() {

@@ -57,7 +57,7 @@ public class StopwatchFragment extends ViewPagerFragment
     /**
      * Maximum amount of laps available in stopwatch.
      */
-    private static final int MAX_LAPS = 99;
+    static final int MAX_LAPS = 99;
 
     /**
      * Max length of lap time string that the default text size is applied to.
@@ -137,7 +137,7 @@ public class StopwatchFragment extends ViewPagerFragment
     /**
      * Stopwatch state. Used for sharing timer status with Notification.
      */
-    private static Stopwatch sStopwatch = new Stopwatch();
+    private static Stopwatch sStopwatch;
 
     /**
      * List of laps object that is used while laps is showed to the user. Updated

@@ -32,13 +32,23 @@ public class StopwatchNotificationService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent == null ? null : intent.getAction();
-        if (action != null) {
+        Stopwatch stopwatch = StopwatchFragment.getStopwatch();
+        if (stopwatch == null) {
+            // A new process: the tab restores the stopwatch when it opens.
+            stopSelf();
+            return START_NOT_STICKY;
+        } else if (action != null) {
             handleAction(action);
             return START_NOT_STICKY;
         } else if (intent != null && intent.hasExtra(StopwatchFragment.KEY_LAP_COUNT)) {
             mLapCount = intent.getIntExtra(StopwatchFragment.KEY_LAP_COUNT, 0);
         }
         updateNotification();
+        if (stopwatch.getMode() != 2 && stopwatch.getMillis() == 0) {
+            // Not started yet: there is nothing to show.
+            stopForeground(true);
+            stopSelf();
+        }
         return START_NOT_STICKY;
     }
 
@@ -75,6 +85,11 @@ public class StopwatchNotificationService extends Service {
                 stopwatch.pause();
                 break;
             case ACTION_LAP:
+                // The tab's list holds the ongoing row and the laps, at most MAX_LAPS rows.
+                if (prefs.getInt(StopwatchFragment.PREFS_LAP_COUNT, 0) + 1
+                        >= StopwatchFragment.MAX_LAPS) {
+                    break;
+                }
                 long lap = stopwatch.getLapTimeMillisNotification();
                 long total = stopwatch.getTotalTimeMillisNotification();
                 // The newest lap is lap 1; the stored ones move down.

@@ -37,10 +37,16 @@ public class StopwatchTest {
     private Organizer mOrganizer;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
         TestHost.bindTimerService();
-        StopwatchFragment.getStopwatch().reset();
+        start();
+    }
+
+    /** Opens the tab in a new process: the stopwatch is a static field. */
+    private void start() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        TestHost.set(StopwatchFragment.class, null, "sStopwatch", null);
         mController = Robolectric.buildActivity(Organizer.class,
                 new Intent(Alarms.SHOW_STOPWATCH)).setup();
         mOrganizer = mController.get();
@@ -123,27 +129,47 @@ public class StopwatchTest {
     public void notificationShowsTheStopwatchAndItsPauseActionPauses() throws Exception {
         click(R.id.left_button);
         mController.pause().stop();
-        Intent started = nextStartedStopwatchService();
+        Intent started = lastStartedStopwatchService();
         StopwatchNotificationService service = Robolectric.buildService(
                 StopwatchNotificationService.class, started).create().startCommand(0, 1).get();
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertNotNull(notification);
         // the tab is stopped, so the service carries the action out
         notification.actions[0].actionIntent.send(mContext, 0, null);
-        Intent pause = nextStartedStopwatchService();
+        Intent pause = lastStartedStopwatchService();
         service.onStartCommand(pause, 0, 2);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, StopwatchFragment.getStopwatch().getMode());
     }
 
-    private Intent nextStartedStopwatchService() {
+    private Intent lastStartedStopwatchService() {
+        Intent last = null;
         for (Intent started; (started = shadowOf(mContext).getNextStartedService()) != null; ) {
             if (StopwatchNotificationService.class.getName().equals(
                     started.getComponent().getClassName())) {
-                return started;
+                last = started;
             }
         }
-        throw new AssertionError("no stopwatch service started");
+        assertNotNull(last);
+        return last;
+    }
+
+    @Test
+    public void pausedStopwatchAndItsLapsComeBackInANewProcess() throws Exception {
+        click(R.id.left_button);
+        pass(100);
+        click(R.id.right_button);
+        pass(50);
+        click(R.id.left_button);
+        long total = StopwatchFragment.getStopwatch().getMillis();
+        TestHost.close(mController);
+        start();
+        pass(50);
+        assertEquals(1, StopwatchFragment.getStopwatch().getMode());
+        assertEquals(total, StopwatchFragment.getStopwatch().getMillis());
+        assertEquals(mContext.getString(R.string.timer_resume),
+                ((TextView) mOrganizer.findViewById(R.id.left_button)).getText().toString());
+        assertEquals(2, laps().getAdapter().getItemCount());
     }
 
     @Test
@@ -153,6 +179,14 @@ public class StopwatchTest {
             click(R.id.right_button);
         }
         assertEquals(99, laps().getAdapter().getItemCount());
+        // nor does the notification's lap pass the limit while the tab is stopped
+        mController.pause().stop();
+        StopwatchNotificationService service = Robolectric.buildService(
+                StopwatchNotificationService.class).create().get();
+        service.onStartCommand(new Intent("com.android.deskclock.action.LAP_STOPWATCH"), 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(98, mContext.getSharedPreferences(StopwatchFragment.SHARE_PREF, 0)
+                .getInt(StopwatchFragment.PREFS_LAP_COUNT, 0));
     }
 
     @Test

@@ -11,14 +11,16 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.net.Uri;
+import android.media.MediaPlayer;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.os.SystemClock;
 import android.provider.AlarmClock;
 import android.preference.PreferenceManager;
+import android.os.Vibrator;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.sonyericsson.alarm.Alarms;
 import com.sonyericsson.organizer.Organizer;
@@ -35,14 +37,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimerTest {
-
-    private static final String SOUND = "file:///system/media/audio/alarms/Alarm.ogg";
 
     private Application mContext;
     private TimerService mService;
@@ -52,8 +52,8 @@ public class TimerTest {
     @Before
     public void setUp() {
         mContext = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mContext, Uri.parse(SOUND)),
-                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // the host plays any sound it is given
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         // the timer is kept in a static field, which outlives a test
         TimerActivity.TimerFragment.sTimer.reset();
         mService = TestHost.bindTimerService();
@@ -84,11 +84,27 @@ public class TimerTest {
     }
 
 
+    private void expire() {
+        ((EditText) mOrganizer.findViewById(R.id.timerSeconds)).setText("2");
+        mOrganizer.findViewById(R.id.timer_left_button).performClick();
+        deliverToService();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        TestHost.waitFor(() -> TimerActivity.TimerFragment.sTimer.mMode
+                == TimerActivity.TimerFragment.TimerMode.EXPIRE);
+    }
+
     @Test
-    public void timerRunsNotifiesAndRingsWhenItExpires() {
-        // Robolectric opens no file descriptor into the resource apk, so a sound file is chosen
-        PreferenceManager.getDefaultSharedPreferences(mContext).edit().putString(
-                mContext.getString(R.string.timer_ringtone_key), SOUND).commit();
+    public void silentTimerVibratesWhenItExpires() {
+        PreferenceManager.getDefaultSharedPreferences(mContext).edit()
+                .putString(mContext.getString(R.string.timer_ringtone_key), "")
+                .putBoolean(mContext.getString(R.string.timer_vibrate_key), true).commit();
+        expire();
+        Vibrator vibrator = (Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE);
+        TestHost.waitFor(() -> shadowOf(vibrator).isVibrating());
+    }
+
+    @Test
+    public void timerRunsNotifiesAndRingsWhenItExpires() throws Exception {
         ((EditText) mOrganizer.findViewById(R.id.timerSeconds)).setText("2");
         mOrganizer.findViewById(R.id.timer_left_button).performClick();
         deliverToService();
@@ -102,8 +118,11 @@ public class TimerTest {
         TestHost.waitFor(() -> TimerActivity.TimerFragment.sTimer.mMode
                 == TimerActivity.TimerFragment.TimerMode.EXPIRE);
         AudioManager audio = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-        // the sound plays on the alarm stream at the timer's volume
+        // the bundled sound plays on the alarm stream at the timer's volume
         TestHost.waitFor(() -> audio.getStreamVolume(AudioManager.STREAM_ALARM) == 7);
+        Field player = TimerService.class.getDeclaredField("sMediaPlayer");
+        player.setAccessible(true);
+        assertTrue(((MediaPlayer) player.get(null)).isPlaying());
         // the phone is in use, so the alert is the notification with Dismiss
         TestHost.waitFor(() -> {
             Notification shown = shadowOf(mService).getLastForegroundNotification();
@@ -185,7 +204,9 @@ public class TimerTest {
 
         RecyclerView recent = TestHost.layOut((RecyclerView) mOrganizer.findViewById(
                 R.id.timer_history_recycler_list));
-        // the header, then the newest
+        // the header, then the newest first
+        assertEquals("40 seconds", ((TextView) recent.getChildAt(1)
+                .findViewById(R.id.timer_history_text)).getText().toString());
         recent.getChildAt(2).performClick();
         mOrganizer.findViewById(R.id.timer_left_button).performClick();
         deliverToService();
