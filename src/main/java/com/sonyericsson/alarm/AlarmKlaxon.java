@@ -31,6 +31,8 @@ public class AlarmKlaxon extends Service {
     private Vibrator mVibrator;
     private AudioManager mAudioManager;
     private int mVolume;
+    /** The alarm volume the user had before the alarm played, or -1. */
+    private int mUserVolume = -1;
 
     private final BroadcastReceiver mActionReceiver = new BroadcastReceiver() {
         @Override
@@ -99,6 +101,7 @@ public class AlarmKlaxon extends Service {
         setPlaying(true);
         if (mAlarm.alertType != Alarm.AlertType.VIBRATE_ONLY && mAlarm.alert != null) {
             mVolume = mAlarm.increasevolume ? 1 : mAlarm.volume;
+            mUserVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_ALARM);
             mAudioManager.setStreamVolume(AudioManager.STREAM_ALARM, mVolume, 0);
             mPlayer = new MediaPlayer();
             try {
@@ -135,6 +138,10 @@ public class AlarmKlaxon extends Service {
         mHandler.removeCallbacks(mRaiseVolume);
         mPlayer = AlarmUtil.killPlayer(this, mPlayer);
         mVibrator.cancel();
+        if (mUserVolume >= 0) {
+            mAudioManager.setStreamVolume(AudioManager.STREAM_ALARM, mUserVolume, 0);
+            mUserVolume = -1;
+        }
         setPlaying(false);
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.TimePickerDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
@@ -13,6 +14,7 @@ import android.support.design.widget.Snackbar;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateFormat;
@@ -24,12 +26,14 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.sonyericsson.alarm.dataadapter.ItemAdapter;
 import com.sonyericsson.alarm.utils.DeleteController;
+import com.sonyericsson.analytics.IddReporter;
 import com.sonyericsson.organizer.FragmentWrapperActivity;
 import com.sonyericsson.organizer.Organizer;
 import com.sonyericsson.organizer.R;
@@ -155,6 +159,20 @@ public class AlarmListFragment extends AbstractSubFragment
                     }
                 }
             });
+            View.OnClickListener edit = new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    AlarmListFragment fragment = getItemHolder().mFragment;
+                    if (fragment.mDeleteController.isInDeleteMode()) {
+                        itemView.performClick();
+                    } else {
+                        fragment.editAlarm(v.getId(), getItemHolder().item, itemView);
+                    }
+                }
+            };
+            mTime.setOnClickListener(edit);
+            mDays.setOnClickListener(edit);
+            mLabel.setOnClickListener(edit);
             view.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
@@ -312,6 +330,71 @@ public class AlarmListFragment extends AbstractSubFragment
         startActivityForResult(intent, FragmentWrapperActivity.REQ_CODE_SET_ALARM);
     }
 
+    /** Changes an alarm's time, repeat days or label, as the tapped line of its row tells. */
+    void editAlarm(int lineId, final Alarm alarm, final View row) {
+        final Context context = getActivity();
+        if (lineId == R.id.timeDisplay) {
+            mTimePickerDialog = new TimePickerDialog(context,
+                    new TimePickerDialog.OnTimeSetListener() {
+                        @Override
+                        public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+                            alarm.hour = hourOfDay;
+                            alarm.minutes = minute;
+                            storeAlarm(context, alarm, row);
+                        }
+                    }, alarm.hour, alarm.minutes, DateFormat.is24HourFormat(context));
+            mTimePickerDialog.show();
+        } else if (lineId == R.id.daysOfWeek) {
+            String[] names = new DateFormatSymbols().getWeekdays();
+            String[] days = new String[7];
+            final boolean[] checked = new boolean[7];
+            for (int day = 0; day < 7; day++) {
+                days[day] = names[(day + 1) % 7 + 1];
+                checked[day] = alarm.daysOfWeek.isSet(day);
+            }
+            new AlertDialog.Builder(context, R.style.DefaultDialogStyle)
+                    .setMultiChoiceItems(days, checked,
+                            new DialogInterface.OnMultiChoiceClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which,
+                                        boolean isChecked) {
+                                    checked[which] = isChecked;
+                                }
+                            })
+                    .setNegativeButton(android.R.string.cancel, null)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            int coded = 0;
+                            for (int day = 0; day < 7; day++) {
+                                coded |= checked[day] ? 1 << day : 0;
+                            }
+                            alarm.daysOfWeek = new Alarm.DaysOfWeek(coded);
+                            storeAlarm(context, alarm, row);
+                        }
+                    }).show();
+        } else {
+            final EditText label = new EditText(context);
+            label.setText(alarm.label);
+            label.setHint(R.string.alarm_label_hint);
+            new AlertDialog.Builder(context, R.style.DefaultDialogStyle)
+                    .setView(label)
+                    .setNegativeButton(android.R.string.cancel, null)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            alarm.label = label.getText().toString();
+                            storeAlarm(context, alarm, row);
+                        }
+                    }).show();
+        }
+    }
+
+    private static void storeAlarm(Context context, Alarm alarm, View row) {
+        Alarms.setAlarm(context, alarm, false);
+        Alarms.popAlarmSetSnackbar(row, alarm.hour, alarm.minutes, alarm.daysOfWeek);
+    }
+
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == FragmentWrapperActivity.REQ_CODE_SET_ALARM
@@ -344,6 +427,13 @@ public class AlarmListFragment extends AbstractSubFragment
                         alarm.minutes = minute;
                         alarm.volume = AlarmUtil.getStreamVolume((AudioManager) getActivity()
                                 .getSystemService(Context.AUDIO_SERVICE), AudioManager.STREAM_ALARM);
+                        // the stored alarms and the new one, as SetAlarm counts them
+                        int numberOfAlarms = 1;
+                        try (Cursor cursor = Alarms.getAlarmsCursor(
+                                getActivity().getContentResolver())) {
+                            numberOfAlarms += cursor == null ? 0 : cursor.getCount();
+                        }
+                        IddReporter.reportCreateAlarm(alarm, numberOfAlarms);
                         Alarms.addAlarm(getActivity(), alarm);
                         Alarms.popAlarmSetSnackbar(mFab, hourOfDay, minute, alarm.daysOfWeek);
                     }

@@ -13,9 +13,16 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.NumberPicker;
+import android.widget.TextView;
 import android.support.v7.widget.RecyclerView;
 
+import com.sonyericsson.extras.liveware.aef.registration.RegistrationProvider;
 import com.sonyericsson.organizer.FragmentWrapperActivity;
 import com.sonyericsson.organizer.Organizer;
 import com.sonyericsson.organizer.R;
@@ -30,6 +37,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.Calendar;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +95,70 @@ public class AlarmTabTest {
         assertEquals(7, alarm.hour);
         assertEquals(30, alarm.minutes);
         assertTrue(alarm.enabled);
+        // the usage-data service hears of it, with the number of alarms
+        assertTrue(ShadowLog.getLogsForTag("Idd").get(0).msg
+                .contains("\"number_of_alarms\":\"1\""));
+    }
+
+    /** Taps a line of the first row and answers its dialog with OK. */
+    private void editFirstRow(int line) {
+        TestHost.waitFor(() -> list().getAdapter().getItemCount() == 1);
+        layOut();
+        list().getChildAt(0).findViewById(line).performClick();
+    }
+
+    @Test
+    public void timeChangedOnARowReschedulesTheAlarm() {
+        Alarm alarm = addAlarm(7, 30);
+        start(null);
+        editFirstRow(R.id.timeDisplay);
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(9, 45);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Alarm stored = Alarms.getAlarm(mContext, alarm.id);
+        assertEquals(9, stored.hour);
+        assertEquals(45, stored.minutes);
+        assertEquals(Alarms.calculateAlarm(stored), AlarmsTest.scheduledAlert().triggerAtTime);
+    }
+
+    @Test
+    public void daysSetOnARowMakeTheAlarmRingAgainTheNextDay() {
+        Calendar now = Calendar.getInstance();
+        Alarm alarm = addAlarm(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
+        start(null);
+        editFirstRow(R.id.daysOfWeek);
+        AlertDialog days = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int day = 0; day < 7; day++) {
+            days.getListView().performItemClick(null, day, day);
+        }
+        days.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0x7f, Alarms.getAlarm(mContext, alarm.id).daysOfWeek.getCoded());
+
+        new AlarmReceiver().onReceive(mContext,
+                shadowOf(AlarmsTest.scheduledAlert().operation).getSavedIntent());
+        assertTrue(Alarms.getAlarm(mContext, alarm.id).enabled);
+        Calendar next = Calendar.getInstance();
+        next.setTimeInMillis(AlarmsTest.scheduledAlert().triggerAtTime);
+        now.add(Calendar.DAY_OF_YEAR, 1);
+        assertEquals(now.get(Calendar.DAY_OF_YEAR), next.get(Calendar.DAY_OF_YEAR));
+    }
+
+    @Test
+    public void labelSetOnARowShowsWhenTheAlarmRings() {
+        Alarm alarm = addAlarm(7, 30);
+        start(null);
+        editFirstRow(R.id.label);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ((ViewGroup) dialog.findViewById(android.support.v7.appcompat.R.id.custom))
+                .getChildAt(0)).setText("Gym");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlarmAlertFullScreen alert = Robolectric.buildActivity(AlarmAlertFullScreen.class,
+                new Intent(mContext, AlarmAlertFullScreen.class).putExtra("intent.extra.alarm",
+                        Alarms.getAlarm(mContext, alarm.id))).setup().get();
+        assertEquals("Gym", ((TextView) alert.findViewById(android.support.design.R.id.alertTitle))
+                .getText().toString());
     }
 
     @Test
@@ -131,16 +205,45 @@ public class AlarmTabTest {
         assertEquals(second.id, opened.getIntExtra(FragmentWrapperActivity.KEY_FRAGMENT_DATA, -1));
     }
 
+    /** Opens an alarm's settings as a tap on its row does. */
+    private FragmentWrapperActivity openSetAlarm(Alarm alarm) {
+        FragmentWrapperActivity activity = Robolectric.buildActivity(FragmentWrapperActivity.class,
+                new Intent(mContext, FragmentWrapperActivity.class)
+                        .putExtra(FragmentWrapperActivity.KEY_FRAGMENT_TAG, "SetAlarmFragment")
+                        .putExtra(FragmentWrapperActivity.KEY_FRAGMENT_DATA, alarm.id)
+                        .putExtra("alarm", alarm)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void touchOnTheSmartAlarmBoxShowsItsWindow() {
+        System.setProperty(RegistrationProvider.CAPABILITIES_PROPERTY, "1");
+        Robolectric.setupContentProvider(RegistrationProvider.class,
+                "com.sonyericsson.extras.liveware.aef.registration");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "com.sonyericsson.extras.liveware.aef.EXTENSION_PERMISSION");
+        FragmentWrapperActivity activity = openSetAlarm(addAlarm(7, 30));
+        System.clearProperty(RegistrationProvider.CAPABILITIES_PROPERTY);
+        View box = activity.findViewById(R.id.checkbox_smartalarm);
+        int[] at = new int[2];
+        box.getLocationInWindow(at);
+        float x = at[0] + box.getWidth() / 2f;
+        float y = at[1] + box.getHeight() / 2f;
+        activity.getWindow().getDecorView().dispatchTouchEvent(
+                MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.getWindow().getDecorView().dispatchTouchEvent(
+                MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((CheckBox) box).isChecked());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.alarm_set_alarm_smartalarm_layout)
+                .findViewById(R.id.summary).getVisibility());
+    }
+
     @Test
     public void snoozeLengthEditedAndDoneIsStored() {
         Alarm alarm = addAlarm(7, 30);
-        ActivityController<FragmentWrapperActivity> wrapper = Robolectric.buildActivity(
-                FragmentWrapperActivity.class, new Intent(mContext, FragmentWrapperActivity.class)
-                        .putExtra(FragmentWrapperActivity.KEY_FRAGMENT_TAG, "SetAlarmFragment")
-                        .putExtra(FragmentWrapperActivity.KEY_FRAGMENT_DATA, alarm.id)
-                        .putExtra("alarm", alarm)).setup();
-        FragmentWrapperActivity activity = wrapper.get();
-        shadowOf(Looper.getMainLooper()).idle();
+        FragmentWrapperActivity activity = openSetAlarm(alarm);
         activity.findViewById(R.id.alarm_set_alarm_snooze_time_layout).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         SetAlarm setAlarm = (SetAlarm) activity.getSupportFragmentManager()

@@ -3,6 +3,7 @@ package com.sonyericsson.alarm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import android.app.NotificationManager;
@@ -56,8 +59,9 @@ public class AlarmsTest {
     }
 
     /** @return the scheduled alert of the next alarm; the upcoming notifications are left out. */
-    private ShadowAlarmManager.ScheduledAlarm scheduledAlert() {
-        for (ShadowAlarmManager.ScheduledAlarm scheduled : mAlarmManager.getScheduledAlarms()) {
+    static ShadowAlarmManager.ScheduledAlarm scheduledAlert() {
+        for (ShadowAlarmManager.ScheduledAlarm scheduled : shadowOf((AlarmManager) RuntimeEnvironment
+                .getApplication().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
             if (Alarms.ALARM_ALERT_ACTION.equals(
                     shadowOf(scheduled.operation).getSavedIntent().getAction())) {
                 return scheduled;
@@ -119,17 +123,23 @@ public class AlarmsTest {
     }
 
     @Test
-    public void notificationDismissStopsTheRingingAlarm() {
+    public void notificationDismissStopsTheRingingAlarmAndGivesTheVolumeBack() {
+        AudioManager audio = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_ALARM, 3, 0);
         Alarm alarm = addAlarmInAnHour();
-        Robolectric.buildService(AlarmKlaxon.class,
+        alarm.volume = 6;
+        ServiceController<AlarmKlaxon> klaxon = Robolectric.buildService(AlarmKlaxon.class,
                 new Intent(mContext, AlarmKlaxon.class).putExtra("intent.extra.alarm", alarm))
                 .create().startCommand(0, 1);
+        assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_ALARM));
         mContext.sendBroadcast(new Intent("com.sonyericsson.alarm.ALARM_DISMISS"));
         shadowOf(Looper.getMainLooper()).idle();
         Intent stopped = shadowOf(mContext).getNextStoppedService();
         assertNotNull(stopped);
         assertTrue(mContext.getSharedPreferences("AlarmClockFragment", 0)
                 .getBoolean("recently_dismissed", false));
+        klaxon.destroy();
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_ALARM));
     }
 
     @Test
@@ -170,7 +180,11 @@ public class AlarmsTest {
     @Test
     public void bootSetsTheNextAlarmAgain() {
         Alarm alarm = addAlarmInAnHour();
-        mAlarmManager.getScheduledAlarms().clear();
+        AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm scheduled : mAlarmManager.getScheduledAlarms()) {
+            am.cancel(scheduled.operation);
+        }
+        assertNull(scheduledAlert());
         new AlarmInitReceiver().onReceive(mContext, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(Alarms.calculateAlarm(alarm), scheduledAlert().triggerAtTime);
     }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -59,6 +60,8 @@ public class StartApp {
         Robolectric.setupContentProvider(RegistrationProvider.class,
                 "com.sonyericsson.extras.liveware.aef.registration");
         TestHost.bindTimerService();
+        // the host's clock, which the framework's views read, shows the machine's time
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = Robolectric.buildActivity(
