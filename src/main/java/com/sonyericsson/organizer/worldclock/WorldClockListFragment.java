@@ -774,8 +774,8 @@ public class WorldClockListFragment extends Fragment implements OnScrollElevatio
                 mAddedIndex = INVALID_SELECTION;
             }
         } else if ("com.android.deskclock.action.DELETE_CLOCK".equals(action)) {
-            // Removes only the first holder whose city name matches exactly, including case. No
-            // match leaves the list unchanged.
+            // Removes only the first holder after the home city whose city name matches exactly,
+            // including case. No match leaves the list unchanged.
             removeItemFromArray(cityName);
             putCitiesToPreferences();
             notifyDataSetChanged(WorldClockListFragment.this);
@@ -785,7 +785,9 @@ public class WorldClockListFragment extends Fragment implements OnScrollElevatio
     private void removeItemFromArray(String cityName) {
         WorldClockItemHolder holderToRemove = null;
         for (WorldClockItemHolder holder : mItemHolders) {
-            if (((WeatherClockItem) holder.item).city.name.equals(cityName)) {
+            // The home city is not deleted here, as in removeSelectedItems.
+            if (!((WeatherClockItem) holder.item).homeLocation
+                    && ((WeatherClockItem) holder.item).city.name.equals(cityName)) {
                 holderToRemove = holder;
                 break;
             }

@@ -79,10 +79,14 @@ public class WeatherTest {
 
     /** Only one fetch runs at a time. */
     private static boolean updating() {
+        return (Boolean) forecast("mIsUpdating");
+    }
+
+    private static Object forecast(String name) {
         try {
-            Field field = WeatherForecast.class.getDeclaredField("mIsUpdating");
+            Field field = WeatherForecast.class.getDeclaredField(name);
             field.setAccessible(true);
-            return field.getBoolean(WeatherForecast.getInstance());
+            return field.get(WeatherForecast.getInstance());
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -178,17 +182,42 @@ public class WeatherTest {
                 .getString("cityName", null));
     }
 
+    /** The weather server answers from its data file changed as given. */
+    private void serve(String from, String to) throws Exception {
+        Path changed = Files.createTempFile("weather", ".json");
+        Files.write(changed, new String(Files.readAllBytes(Paths.get(getClass()
+                .getResource("/weather.json").toURI())), StandardCharsets.UTF_8)
+                .replace(from, to).getBytes(StandardCharsets.UTF_8));
+        mServer.stop();
+        mServer = new WeatherServer(changed.toString());
+        System.setProperty(AccuWeatherBroker.SERVER_PROPERTY, mServer.getAddress());
+    }
+
+    /** Comes back to the app an hour after the last fetch. */
+    private void anHourLater() throws Exception {
+        TestHost.set(WeatherForecast.class, WeatherForecast.getInstance(), "mLastUpdate",
+                System.currentTimeMillis() - 3600001);
+        mController.pause().resume();
+    }
+
     @Test
-    public void sinaRegionFetchesFromSina() {
+    public void sinaRegionFetchesFromSina() throws Exception {
         CustomizationProvider.setSettings("<settings><setting key=\"server\">sina</setting></settings>");
         Robolectric.setupContentProvider(CustomizationProvider.class,
                 "com.sonyericsson.provider.customization");
         start();
         pick(FragmentWrapperActivity.REQ_CODE_SET_HOME_WORLDCLOCK, BEIJING, null);
-        TestHost.waitFor(() -> "25°".equals(temperature(0)));
+        TestHost.waitFor(() -> "25°".equals(temperature(0)) && !updating());
         // Sina gives no time zone: Beijing keeps its own
         assertEquals(-1, mContext.getSharedPreferences("WeatherIcon_" + BEIJING, 0)
                 .getInt("timeOffset", -1));
+
+        // an answer with a bad temperature leaves the weather as it was
+        serve("\"25\"", "\"warm\"");
+        long before = System.currentTimeMillis();
+        anHourLater();
+        TestHost.waitFor(() -> (Long) forecast("mLastUpdate") >= before && !updating());
+        assertEquals("25°", temperature(0));
     }
 
     @Test
@@ -211,22 +240,12 @@ public class WeatherTest {
         pick(FragmentWrapperActivity.REQ_CODE_SET_HOME_WORLDCLOCK, LONDON, null);
         TestHost.waitFor(() -> "12°".equals(temperature(0)) && !updating());
         // London warms up
-        Path warmer = Files.createTempFile("weather", ".json");
-        Files.write(warmer, new String(Files.readAllBytes(Paths.get(getClass()
-                .getResource("/weather.json").toURI())), StandardCharsets.UTF_8)
-                .replace("12.2", "30").getBytes(StandardCharsets.UTF_8));
-        mServer.stop();
-        mServer = new WeatherServer(warmer.toString());
-        System.setProperty(AccuWeatherBroker.SERVER_PROPERTY, mServer.getAddress());
-
+        serve("12.2", "30");
         mController.pause().resume();
         TestHost.waitFor(() -> !updating());
         assertEquals("12°", temperature(0));
 
-        // an hour later
-        TestHost.set(WeatherForecast.class, WeatherForecast.getInstance(), "mLastUpdate",
-                System.currentTimeMillis() - 3600001);
-        mController.pause().resume();
+        anHourLater();
         TestHost.waitFor(() -> "30°".equals(temperature(0)));
     }
 }

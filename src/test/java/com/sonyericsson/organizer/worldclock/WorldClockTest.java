@@ -43,6 +43,7 @@ public class WorldClockTest {
     private static final int LONDON = 1010;
     private static final int TOKYO = 1027;
     private static final int NEW_YORK = 1005;
+    private static final int PARIS = 1011;
 
     private Application mContext;
     private ActivityController<Organizer> mController;
@@ -137,6 +138,10 @@ public class WorldClockTest {
         assertEquals(3, list().getAdapter().getItemCount());
         broadcast("com.android.deskclock.action.DELETE_CLOCK", "Tokyo");
         assertEquals(1, stored().getInt("count", 0));
+        // the home city stays, and so does what is stored
+        broadcast("com.android.deskclock.action.DELETE_CLOCK", "London");
+        assertEquals(1, stored().getInt("count", 0));
+        assertEquals(PARIS, stored().getInt("item_0", -1));
 
         mController.pause().stop().destroy();
         start(new Intent(Alarms.SHOW_CLOCK));

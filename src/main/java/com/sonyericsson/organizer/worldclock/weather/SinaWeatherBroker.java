@@ -275,8 +275,12 @@ public class SinaWeatherBroker extends AccuWeatherBroker {
         } catch (IOException e) {
             Log.e(TAG, e.getMessage());
         } catch (RuntimeException e) {
-            // A missing or bad field ends the parse; what was read so far is kept.
+            // A missing or bad field ends the parse; what was read so far is dropped, so that the
+            // city keeps the weather it had.
             Log.e(TAG, String.valueOf(e));
+            if (handler instanceof WeatherSetHandler) {
+                ((WeatherSetHandler) handler).mWeatherSet = new WeatherSet();
+            }
         } finally {
             if (is != null) {
                 try {
