@@ -122,7 +122,14 @@ public class TimerTest {
         TestHost.waitFor(() -> audio.getStreamVolume(AudioManager.STREAM_ALARM) == 7);
         Field player = TimerService.class.getDeclaredField("sMediaPlayer");
         player.setAccessible(true);
-        assertTrue(((MediaPlayer) player.get(null)).isPlaying());
+        TestHost.waitFor(() -> {
+            try {
+                MediaPlayer playing = (MediaPlayer) player.get(null);
+                return playing != null && playing.isPlaying();
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
         // the phone is in use, so the alert is the notification with Dismiss
         TestHost.waitFor(() -> {
             Notification shown = shadowOf(mService).getLastForegroundNotification();
