@@ -774,8 +774,8 @@ public class WorldClockListFragment extends Fragment implements OnScrollElevatio
                 mAddedIndex = INVALID_SELECTION;
             }
         } else if ("com.android.deskclock.action.DELETE_CLOCK".equals(action)) {
-            // Removes only the first holder after the home city whose city name matches exactly,
-            // including case. No match leaves the list unchanged.
+            // Removes only the first holder other than the home city whose city name matches
+            // exactly, including case. No match leaves the list unchanged.
             removeItemFromArray(cityName);
             putCitiesToPreferences();
             notifyDataSetChanged(WorldClockListFragment.this);
