@@ -59,7 +59,6 @@ public class AlarmListFragment extends AbstractSubFragment
 
     private AlarmClockFragment mParentFragment;
     private View mFab;
-    private View mMenuButton;
     private RecyclerView mRecyclerView;
     private LinearLayoutManager mLayoutManager;
     private EmptyViewController mEmptyViewController;
@@ -239,8 +238,8 @@ public class AlarmListFragment extends AbstractSubFragment
         mFab = fab;
     }
 
+    /** The list keeps no menu button: the tab hands it over as the anchor when the menu opens. */
     public void setMenuButton(View menuButton) {
-        mMenuButton = menuButton;
     }
 
     @Override
@@ -428,12 +427,7 @@ public class AlarmListFragment extends AbstractSubFragment
                         alarm.volume = AlarmUtil.getStreamVolume((AudioManager) getActivity()
                                 .getSystemService(Context.AUDIO_SERVICE), AudioManager.STREAM_ALARM);
                         // the stored alarms and the new one, as SetAlarm counts them
-                        int numberOfAlarms = 1;
-                        try (Cursor cursor = Alarms.getAlarmsCursor(
-                                getActivity().getContentResolver())) {
-                            numberOfAlarms += cursor == null ? 0 : cursor.getCount();
-                        }
-                        IddReporter.reportCreateAlarm(alarm, numberOfAlarms);
+                        IddReporter.reportCreateAlarm(alarm, mItemAdapter.getItemCount() + 1);
                         Alarms.addAlarm(getActivity(), alarm);
                         Alarms.popAlarmSetSnackbar(mFab, hourOfDay, minute, alarm.daysOfWeek);
                     }

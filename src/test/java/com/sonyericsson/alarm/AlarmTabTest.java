@@ -100,7 +100,7 @@ public class AlarmTabTest {
                 .contains("\"number_of_alarms\":\"1\""));
     }
 
-    /** Taps a line of the first row and answers its dialog with OK. */
+    /** Taps a line of the first row, which opens its dialog. */
     private void editFirstRow(int line) {
         TestHost.waitFor(() -> list().getAdapter().getItemCount() == 1);
         layOut();

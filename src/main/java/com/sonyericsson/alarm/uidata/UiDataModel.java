@@ -45,11 +45,9 @@ public final class UiDataModel {
     private static final UiDataModel INSTANCE = new UiDataModel();
 
     private final List<TabListener> mTabListeners = new ArrayList<>();
-    private final boolean[] mScrolledToTop = new boolean[Tab.values().length];
     private Context mContext;
     private SharedPreferences mPrefs;
     private NotificationHelper mNotificationHelper;
-    private boolean mInMultiWindowMode;
     private int mLayoutDirection;
 
     private UiDataModel() { }
@@ -99,17 +97,16 @@ public final class UiDataModel {
         mTabListeners.remove(listener);
     }
 
+    /** Nothing in this version reads the scroll state back. */
     public void setTabScrolledToTop(Tab tab, boolean scrolledToTop) {
-        mScrolledToTop[tab.ordinal()] = scrolledToTop;
     }
 
     public boolean isInMultiWindowMode(Activity activity) {
-        mInMultiWindowMode = activity.isInMultiWindowMode();
-        return mInMultiWindowMode;
+        return activity.isInMultiWindowMode();
     }
 
+    /** Nothing in this version keeps the mode: {@link #isInMultiWindowMode} asks the activity. */
     public void updateIsInMultiWindowMode(boolean inMultiWindowMode) {
-        mInMultiWindowMode = inMultiWindowMode;
     }
 
     /** @return whether the layout direction changed since the last call, as when the activity is
