@@ -390,6 +390,7 @@ public class AlarmListFragment extends AbstractSubFragment
     }
 
     private static void storeAlarm(Context context, Alarm alarm, View row) {
+        alarm.time = 0;
         Alarms.setAlarm(context, alarm, false);
         Alarms.popAlarmSetSnackbar(row, alarm.hour, alarm.minutes, alarm.daysOfWeek);
     }

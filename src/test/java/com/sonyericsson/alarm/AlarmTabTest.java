@@ -122,26 +122,26 @@ public class AlarmTabTest {
     }
 
     @Test
-    public void daysSetOnARowMakeTheAlarmRingAgainTheNextDay() {
+    public void daysSetOnARowChooseTheDayTheAlarmRingsOn() {
         Calendar now = Calendar.getInstance();
         Alarm alarm = addAlarm(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
         start(null);
         editFirstRow(R.id.daysOfWeek);
         AlertDialog days = (AlertDialog) ShadowDialog.getLatestDialog();
-        for (int day = 0; day < 7; day++) {
-            days.getListView().performItemClick(null, day, day);
-        }
+        now.add(Calendar.DAY_OF_YEAR, 3);
+        // the list starts on Monday
+        int day = (now.get(Calendar.DAY_OF_WEEK) + 5) % 7;
+        days.getListView().performItemClick(null, day, day);
         days.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0x7f, Alarms.getAlarm(mContext, alarm.id).daysOfWeek.getCoded());
+        assertEquals(1 << day, Alarms.getAlarm(mContext, alarm.id).daysOfWeek.getCoded());
 
+        Calendar next = Calendar.getInstance();
+        next.setTimeInMillis(AlarmsTest.scheduledAlert().triggerAtTime);
+        assertEquals(now.get(Calendar.DAY_OF_YEAR), next.get(Calendar.DAY_OF_YEAR));
         new AlarmReceiver().onReceive(mContext,
                 shadowOf(AlarmsTest.scheduledAlert().operation).getSavedIntent());
         assertTrue(Alarms.getAlarm(mContext, alarm.id).enabled);
-        Calendar next = Calendar.getInstance();
-        next.setTimeInMillis(AlarmsTest.scheduledAlert().triggerAtTime);
-        now.add(Calendar.DAY_OF_YEAR, 1);
-        assertEquals(now.get(Calendar.DAY_OF_YEAR), next.get(Calendar.DAY_OF_YEAR));
     }
 
     @Test
