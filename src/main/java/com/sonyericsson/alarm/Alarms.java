@@ -529,9 +529,11 @@ public class Alarms {
 
         if (uri != null) {
             alarm.id =  (int) ContentUris.parseId(uri);
-            // Only the in-memory copy gets this time. The stored row keeps the value written by
-            // createContentValues, which for a repeating alarm is whatever alarm.time held.
-            alarm.time = calculateAlarm(alarm);
+            // The in-memory copy keeps the stored time: a one-time alarm's next time, and for a
+            // repeating alarm what alarm.time held, so saving it again keeps it repeating.
+            if (!alarm.daysOfWeek.isRepeatSet()) {
+                alarm.time = calculateAlarm(alarm);
+            }
             alarm.status = alarm.enabled ? Alarm.Status.ENABLED : Alarm.Status.DISABLED;
 
             if (alarm.enabled) {
@@ -1123,6 +1125,8 @@ public class Alarms {
                     // Matching uses the hour and minute only, and disabled alarms are included,
                     // because getAlarmsCursor has no filter.
                     if ((alarmHour == curHour) && (alarmMinute == curMinute)) {
+                        // Each match starts from today, not from a date an earlier match moved.
+                        cal.setTimeInMillis(System.currentTimeMillis());
                         cal.set(Calendar.HOUR_OF_DAY, alarmHour);
                         cal.set(Calendar.MINUTE, alarmMinute);
                         cal.set(Calendar.SECOND, 0);

@@ -247,8 +247,8 @@ public class SetAlarm extends Fragment
             alarm.volume = AlarmUtil.getStreamVolume(mAudioManager, AudioManager.STREAM_ALARM);
         } else {
             FragmentActivity activity = getActivity();
-            // The fragment may already be detached when the posted task runs; the screen is closed
-            // instead of loading.
+            // The fragment may already be detached when the posted task runs; then nothing is loaded
+            // and there is no screen left to close.
             if (activity == null) {
                 finish();
                 return;
@@ -567,7 +567,9 @@ public class SetAlarm extends Fragment
      * Finishes the hosting activity.
      */
     public void finish() {
-        getActivity().finish();
+        if (getActivity() != null) {
+            getActivity().finish();
+        }
     }
 
     /**

@@ -241,6 +241,17 @@ public class AlarmTabTest {
     }
 
     @Test
+    public void setAlarmClosedBeforeItsAlarmLoadsLeavesQuietly() {
+        ActivityController<FragmentWrapperActivity> opened = Robolectric.buildActivity(
+                FragmentWrapperActivity.class, new Intent(mContext, FragmentWrapperActivity.class)
+                        .putExtra(FragmentWrapperActivity.KEY_FRAGMENT_TAG, "SetAlarmFragment")
+                        .putExtra(FragmentWrapperActivity.KEY_FRAGMENT_DATA, addAlarm(7, 30).id))
+                .create().start();
+        opened.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
     public void snoozeLengthEditedAndDoneIsStored() {
         Alarm alarm = addAlarm(7, 30);
         FragmentWrapperActivity activity = openSetAlarm(alarm);

@@ -163,6 +163,9 @@ public class AlarmsTest {
     @Test
     public void firedRepeatingAlarmStaysOnAndExpiredOneShotIsSwitchedOff() {
         Alarm repeating = addAlarm(60, 0x7f);
+        // the added alarm, saved again, stays repeating
+        Alarms.setAlarm(mContext, repeating, false);
+        assertEquals(0, Alarms.getAlarm(mContext, repeating.id).time);
         new AlarmReceiver().onReceive(mContext,
                 shadowOf(scheduledAlert().operation).getSavedIntent());
         assertTrue(Alarms.getAlarm(mContext, repeating.id).enabled);
