@@ -109,7 +109,8 @@ public class StopwatchCounter extends AnalogCounter {
 
     private void initTimeLinesColor() {
         for (int i = 0; i < timeLinesColor.length; i++) {
-            timeLinesColor[i] = new Paint(mDefaultColor);
+            timeLinesColor[i] = new Paint();
+            timeLinesColor[i].setColor(mDefaultColor);
             timeLinesColor[i].setStrokeWidth(MINUTE_LINE_WIDTH);
         }
     }

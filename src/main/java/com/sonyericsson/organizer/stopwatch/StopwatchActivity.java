@@ -93,7 +93,10 @@ public class StopwatchActivity extends Activity {
 			} else if ("com.android.deskclock.action.STOP_STOPWATCH".equals(action)) {
 				stopStopwatch();
 			} else if ("com.android.deskclock.action.LAP_STOPWATCH".equals(action)) {
-				handleLapTimeButton();
+				// Only a running stopwatch takes laps, as the lap button allows.
+				if (sStopwatch.getMode() == 2) {
+					handleLapTimeButton();
+				}
 			} else if ("com.android.deskclock.action.RESET_STOPWATCH".equals(action)) {
 				resetStopwatch();
 			}
@@ -309,14 +312,14 @@ public class StopwatchActivity extends Activity {
 		}
 
 		private void resetStopwatch() {
+			// Stopped before the reset, while the mode is still non-zero.
+			stopNotificationService();
 			mLapsAdapter.clear();
 			mLapsListView.setHeaderDividersEnabled(false);
 			sStopwatch.reset();
 			mClock.onPause();
 			mClock.setStopwatchTime(RESET_STOPWATCH_TIME, false);
 			updateMainTime(getActivity().getApplicationContext());
-
-			stopNotificationService();
 		}
 
 		@Override
@@ -361,9 +364,10 @@ public class StopwatchActivity extends Activity {
 			// Registered here and unregistered in onPause, so broadcasts are handled only while
 			// the fragment is resumed.
 			registerStopwatchReceiver();
-			// Also applies the action of the intent that launched the activity. Unknown or null
-			// actions only refresh the UI.
+			// Also applies the action of the intent that launched the activity, once: it is then
+			// rewritten to the show action. Unknown or null actions only refresh the UI.
 			handleStopwatchIntent(getActivity().getIntent());
+			getActivity().getIntent().setAction("com.android.deskclock.action.SHOW_STOPWATCH");
 
 			super.onResume();
 		}

@@ -868,8 +868,8 @@ public class StopwatchFragment extends ViewPagerFragment
      * since it has wider scope of control.
      */
     private void stopNotificationService() {
-        // Only a stopped stopwatch takes the notification service down.
-        if (sStopwatch.getMode() == 0) {
+        // A stopped or paused stopwatch takes the notification service down; a running one keeps it.
+        if (sStopwatch.getMode() != 2) {
             getContext().stopService(new Intent(getContext(), StopwatchNotificationService.class));
         }
     }

@@ -117,12 +117,17 @@ public class StopwatchTest {
     }
 
     @Test
-    public void lapBroadcastWhileRunningAddsALap() {
+    public void broadcastsWhileRunningAddALapAndStopWithTheNotification() {
         click(R.id.left_button);
         pass(10);
         mContext.sendBroadcast(new Intent("com.android.deskclock.action.LAP_STOPWATCH"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, laps().getAdapter().getItemCount());
+        mContext.sendBroadcast(new Intent("com.android.deskclock.action.STOP_STOPWATCH"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, StopwatchFragment.getStopwatch().getMode());
+        assertEquals(StopwatchNotificationService.class.getName(),
+                shadowOf(mContext).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test
