@@ -56,9 +56,9 @@ public class AnalogTimer extends View {
     private static final float TIMER_CIRCLE_WIDTH = 15;
     private static final float TIMER_FACE_COEFFICIENT = 61.0f / 64;
     /**
-     * Static, so it is shared by all instances and rewritten on every layout.
+     * Each view's own, rewritten on every layout.
      */
-    private static final RectF TIMER_CIRCLE_BORDER = new RectF();
+    private final RectF TIMER_CIRCLE_BORDER = new RectF();
     private static final float[] GRADIENT_PATTERN = new float[] {
         TIMER_FACE_COEFFICIENT - GRADIENT_PEAK_DELTA, TIMER_FACE_COEFFICIENT, 1f
     };
@@ -403,10 +403,17 @@ public class AnalogTimer extends View {
         StringBuffer sb = new StringBuffer();
         int hours = (int) Math.floor(millisLeft / (1000 * 60 * 60.0));
         int minutes = (int) Math.floor(millisLeft / (1000 * 60.0)) - hours * 60;
-        // Seconds are floored here but ceiled on screen. At 59 500 ms this speaks 59 seconds while
-        // the display shows "1:00".
-        int seconds = (int) (Math.floor(millisLeft / 1000.0) - ((int) Math.floor(millisLeft
+        // Seconds are ceiled and carried as on screen, so 59 500 ms speaks 1 minute.
+        int seconds = (int) (Math.ceil(millisLeft / 1000.0) - ((int) Math.floor(millisLeft
                 / (1000 * 60.0))) * 60);
+        if (seconds == 60) {
+            seconds = 0;
+            minutes += 1;
+        }
+        if (minutes == 60) {
+            minutes = 0;
+            hours += 1;
+        }
         if (hours > 0) {
             if (hours == 1) {
                 sb.append(" ").append(getResources().getString(R.string.hour));

@@ -81,9 +81,9 @@ public class NotificationSender implements TimerSubscriber {
         NotificationCompat.Builder builder;
         if (expired) {
             builder = isFullScreend ? mFullScreenBuilder : mNegativeBuilder;
-            // The minus sign appears only when hours, minutes and seconds add up to more than 1.
-            // For example, 5 seconds over shows "- ", while 0 or 1 second over shows none.
-            String prepend = hours + minutes + seconds > 1 ? "- " : "";
+            // The minus sign appears only when the overrun is more than 1 second. For example,
+            // 5 seconds or 1 minute over shows "- ", while 0 or 1 second over shows none.
+            String prepend = hours * 3600 + minutes * 60 + seconds > 1 ? "- " : "";
             mTimeString = prepend + mTimeString;
         } else if (TimerActivity.TimerFragment.sTimer.mMode != TimerActivity.TimerFragment.TimerMode.RESET) {
             builder = mPositiveBuilder;

@@ -719,10 +719,11 @@ public abstract class TimerActivity extends AppCompatActivity {
         /**
          * The newest entry goes to position 1, after the header. When the list grows past
          * MAX_HISTORY_SIZE, the last entry is dropped, and it is also dropped from the delete
-         * selection. A value already present is moved to the front instead of being duplicated.
+         * selection. A value already present is moved to the front instead of being duplicated;
+         * the header's value at index 0 does not count.
          */
         private void addRecentTimer(long newTimer) {
-            if (!mTimerHistory.contains(newTimer)) {
+            if (mTimerHistory.lastIndexOf(newTimer) < FIRST_ITEM_POSITION) {
                 mTimerHistory.add(FIRST_ITEM_POSITION, newTimer);
                 if (mTimerHistory.size() > MAX_HISTORY_SIZE) {
                     long temp = mTimerHistory.get(mTimerHistory.size() - 1);
@@ -730,8 +731,8 @@ public abstract class TimerActivity extends AppCompatActivity {
                     // temp is a long, so this boxes it and removes by value, not by index.
                     mTimerDeleteList.remove(temp);
                 }
-            } else if (mTimerHistory.indexOf(newTimer) > 0) {
-                mTimerHistory.remove(mTimerHistory.indexOf(newTimer));
+            } else if (mTimerHistory.lastIndexOf(newTimer) > 0) {
+                mTimerHistory.remove(mTimerHistory.lastIndexOf(newTimer));
                 mTimerHistory.add(FIRST_ITEM_POSITION, newTimer);
             }
         }
@@ -915,10 +916,10 @@ public abstract class TimerActivity extends AppCompatActivity {
                             }
                             break;
                         }
-                        // The AlarmClock length extra is in seconds. Without it the timer is set
-                        // to DEFAULT_TIMER_TIME, 30 seconds. ACTION_MAIN then falls to
+                        // The AlarmClock length extra is an int in seconds. Without it the timer
+                        // is set to DEFAULT_TIMER_TIME, 30 seconds. ACTION_MAIN then falls to
                         // refreshTimer on later passes.
-                        setTimer(intent.getLongExtra("android.intent.extra.alarm.LENGTH",
+                        setTimer(intent.getIntExtra("android.intent.extra.alarm.LENGTH",
                                 DEFAULT_TIMER_TIME), TimeUnit.SECONDS);
                         intent.setAction(Intent.ACTION_MAIN);
                         startTimer(true);

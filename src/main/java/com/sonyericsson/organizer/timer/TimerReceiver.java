@@ -99,7 +99,9 @@ public class TimerReceiver extends BroadcastReceiver {
             // screen sees it when opened.
             TimerActivity.TimerFragment.sTimer.mMode =
                     TimerActivity.TimerFragment.TimerMode.EXPIRE_WHILE_IN_CALL;
-        } else {
+        } else if (TimerActivity.TimerFragment.sTimer.mMode
+                != TimerActivity.TimerFragment.TimerMode.EXPIRE_ON_SCREEN_OFF) {
+            // launchActivity has already set the mode; the screen-off expiry keeps its own.
             TimerActivity.TimerFragment.sTimer.mMode = TimerActivity.TimerFragment.TimerMode.EXPIRE;
         }
 
@@ -164,6 +166,8 @@ public class TimerReceiver extends BroadcastReceiver {
                 } else {
                     mVibrator = (Vibrator)mContext.getSystemService(Context.VIBRATOR_SERVICE);
                     mVibrator.vibrate(1000);
+                    // The unprepared player is released, so a later expiry can sound.
+                    mMediaPlayer = AlarmUtil.killPlayer(mContext, mMediaPlayer);
                 }
                 // Reached in both branches, so the timer screen opens whether the alarm sounds or
                 // vibrates.

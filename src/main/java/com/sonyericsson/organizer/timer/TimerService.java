@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Formatter;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class TimerService extends Service {
 
@@ -70,7 +71,8 @@ public class TimerService extends Service {
 
     public boolean notificationSent = false;
 
-    private ArrayList<WeakReference<TimerSubscriber>> mSubscriber = null;
+    // Copied on write, so the tick thread iterates a snapshot while the main thread changes it.
+    private CopyOnWriteArrayList<WeakReference<TimerSubscriber>> mSubscriber = null;
 
     private boolean shouldUpdateNotificationSender;
 
@@ -251,7 +253,7 @@ public class TimerService extends Service {
     public void onCreate() {
         super.onCreate();
         mTimer = new Timer();
-        mSubscriber = new ArrayList<WeakReference<TimerSubscriber>>();
+        mSubscriber = new CopyOnWriteArrayList<WeakReference<TimerSubscriber>>();
         mNotificationSender = new NotificationSender(this);
         mSubscriber.add(new WeakReference<TimerSubscriber>(mNotificationSender));
         mTelephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
@@ -363,8 +365,8 @@ public class TimerService extends Service {
                         timerExpired();
                     }
                     if (!mSubscriber.isEmpty()) {
-                        for (int i = 0; i < mSubscriber.size(); i++) {
-                            final TimerSubscriber subscriber = mSubscriber.get(i).get();
+                        for (WeakReference<TimerSubscriber> reference : mSubscriber) {
+                            final TimerSubscriber subscriber = reference.get();
                             if (subscriber instanceof NotificationSender
                                     && shouldUpdateNotificationSender) {
                                 subscriber.updateTime(shouldExpire, timeLeftMillis);
@@ -445,9 +447,9 @@ public class TimerService extends Service {
             if (isRunning()) {
                 TimerFragment.sTimer.mMode = TimerMode.RUNNING;
                 intent.setAction("com.android.deskclock.action.START_TIMER");
-                // The length is given in whole seconds, so 90500 ms becomes 90.
+                // The length is given in whole seconds, as an int, so 90500 ms becomes 90.
                 intent.putExtra("android.intent.extra.alarm.LENGTH",
-                        (TimerFragment.sTimer.totalMillis() / DateUtils.SECOND_IN_MILLIS));
+                        (int) (TimerFragment.sTimer.totalMillis() / DateUtils.SECOND_IN_MILLIS));
             }
         }
 
@@ -468,13 +470,14 @@ public class TimerService extends Service {
         AlarmManager am =
                 (AlarmManager)(getApplicationContext()).getSystemService(Context.ALARM_SERVICE);
 
-        Intent stopAlarm = new Intent(this, TimerService.class);
+        // The alarm starts this service with the finish time, so a woken service finds it passed.
+        Intent stopAlarm = new Intent(this, TimerService.class).putExtra(TIMER_FINISH, mFinishAt);
 
         // cancelAlarm builds an identical PendingIntent with the same request code and intent. The
         // alarm can only be cancelled while the two match.
         PendingIntent timerOff =
-                PendingIntent.getActivity(getApplicationContext(), 0, stopAlarm,
-                        PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.getService(getApplicationContext(), 0, stopAlarm,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // mFinishAt is measured on the elapsedRealtime clock, so the alarm has to use an
         // ELAPSED_REALTIME type.
@@ -570,8 +573,8 @@ public class TimerService extends Service {
                 (AlarmManager)(getApplicationContext()).getSystemService(Context.ALARM_SERVICE);
         Intent stopAlarm = new Intent(this, TimerService.class);
         PendingIntent timerOff =
-                PendingIntent.getActivity(getApplicationContext(), 0, stopAlarm,
-                        PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.getService(getApplicationContext(), 0, stopAlarm,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         mAM.cancel(timerOff);
         notificationSent = false;
         stopPlayTimeout();

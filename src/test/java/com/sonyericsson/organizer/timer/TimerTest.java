@@ -151,11 +151,26 @@ public class TimerTest {
     }
 
     @Test
-    public void setTimerIntentStartsATimerOfItsLength() {
+    public void setTimerIntentStartsATimerOfItsLength() throws Exception {
+        // a start request to the timer screen gives its length as an int
+        TestHost.close(mController);
+        mController = Robolectric.buildActivity(Organizer.class,
+                new Intent("com.android.deskclock.action.START_TIMER")
+                        .setClassName(mContext, Organizer.TIMER)
+                        .putExtra(AlarmClock.EXTRA_LENGTH, 45)).setup();
+        assertEquals(45000, TimerActivity.TimerFragment.sTimer.totalMillis());
+
         setTimer(90);
         assertTrue(mService.isRunning());
         assertEquals(90000, TimerActivity.TimerFragment.sTimer.totalMillis());
-        assertEquals(SystemClock.elapsedRealtime() + 90000, scheduledFinish());
+        long finish = scheduledFinish();
+        assertEquals(SystemClock.elapsedRealtime() + 90000, finish);
+        // the expiry alarm wakes the service, which keeps the timer
+        AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+        shadowOf(am).peekNextScheduledAlarm().operation.send();
+        deliverToService();
+        assertTrue(mService.isRunning());
+        assertEquals(finish, scheduledFinish());
     }
 
     @Test

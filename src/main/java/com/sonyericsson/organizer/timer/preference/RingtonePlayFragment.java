@@ -145,11 +145,10 @@ public class RingtonePlayFragment extends Fragment {
             mRingtone.play();
         }
 
-        // Only a positive duration schedules a stop. Any pending stop is removed so the latest
-        // call decides when playback ends. With 0, a stop left by an earlier timed call stays
-        // queued.
+        // Any pending stop is removed so the latest call decides when playback ends. Only a
+        // positive duration schedules a new stop.
+        mRingtoneStopHandler.removeMessages(0);
         if (playDurationMillis > 0) {
-            mRingtoneStopHandler.removeMessages(0);
             mRingtoneStopHandler.sendEmptyMessageDelayed(0, playDurationMillis);
         }
     }
@@ -188,7 +187,8 @@ public class RingtonePlayFragment extends Fragment {
      *            The volume to set.
      */
     public void setVolume(int volume) {
-        // Saves whatever the stream holds now as the original, then applies the new volume.
+        // Saves what the stream holds now as the original, unless one is kept, then applies the
+        // new volume.
         storeOriginalAlarmVolume(getContext());
         mAudioManager.setStreamVolume(AudioManager.STREAM_ALARM, volume, 0);
     }
@@ -208,14 +208,18 @@ public class RingtonePlayFragment extends Fragment {
      * Stop the ringtone.
      */
     public void stopRingtone() {
-        // The volume is restored only if a ringtone was ever obtained.
+        // The volume is restored even if no ringtone was obtained.
         if (mRingtone != null) {
             mRingtone.stop();
-            restoreVolume();
         }
+        restoreVolume();
     }
 
     private void storeOriginalAlarmVolume(Context context) {
+        // A stored original stays until it is restored, so a second change keeps it.
+        if (mShouldRestore) {
+            return;
+        }
         int alarmVolume = AlarmUtil.getStreamVolume(mAudioManager, AudioManager.STREAM_ALARM);
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putInt(context.getString(R.string.timer_alarm_volume_original_key), alarmVolume).apply();

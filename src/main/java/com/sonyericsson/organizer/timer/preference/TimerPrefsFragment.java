@@ -106,7 +106,7 @@ public class TimerPrefsFragment extends PreferenceFragmentCompat implements Ring
         setDividerHeight(0);
 
         // Re-set the same background again on platform versions above N.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N && backgroundResource != 0) {
             Objects.requireNonNull(view).setBackgroundResource(backgroundResource);
         }
         return view;
