@@ -61,7 +61,7 @@ public class DeleteCityConfirmationDialog extends DialogFragment {
                             }
                         }
                 )
-                .show();
+                .create();
     }
 
     /**

@@ -130,10 +130,9 @@ public class City implements Cloneable, Parcelable {
     }
 
     public static City findCityInListByName(String name) {
-        for (int i = 0, length = CityLoader.mCities.size(); i < length; i++) {
-            City city = CityLoader.mCities.get(i);
+        for (City city : CityLoader.mCities.values()) {
             if (city.name.toLowerCase().equals(name.toLowerCase())) {
-                return CityLoader.mCities.get(i);
+                return city;
             }
         }
         return null;

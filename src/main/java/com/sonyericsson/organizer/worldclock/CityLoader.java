@@ -231,9 +231,8 @@ public class CityLoader {
                     // timeOffset, which defaults to -1.
                     hasWrongCity = getCityTimeOffset(context.getSharedPreferences(WeatherIcon.class
                             .getSimpleName() + "_" + weatherId, Context.MODE_PRIVATE)) == -1;
-                    if (hasWrongCity) {
-                        mListFixCities.add(mCitiesRustic.get(order).weatherId);
-                    }
+                    // Every city is queued, so those with an offset are kept as well.
+                    mListFixCities.add(mCitiesRustic.get(order).weatherId);
                 }
             }
 
@@ -245,12 +244,8 @@ public class CityLoader {
                 int weatherId = mListFixCities.get(i);
                 hasWrongCity = getCityTimeOffset(context.getSharedPreferences(
                         WeatherIcon.class.getSimpleName() + "_" + weatherId, Context.MODE_PRIVATE)) == -1;
-                if (hasWrongCity) {
-                    // Queued ids fill item_0 onward while count stays unchanged. For example, with
-                    // count 3 and two queued cities, only item_0 and item_1 are written and item_2
-                    // is gone after the clear.
-                    prefsEditor.putInt("item_" + i, weatherId);
-                }
+                // Queued ids fill item_0 onward, one for each stored city.
+                prefsEditor.putInt("item_" + i, weatherId);
             }
             prefsEditor.apply();
 

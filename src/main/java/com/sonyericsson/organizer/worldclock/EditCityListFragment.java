@@ -227,7 +227,8 @@ public class EditCityListFragment extends AbstractSubFragment implements View.On
             } else {
                 for (int i = 0; i < edited.size(); i++) {
                     City city = CityLoader.mCities.get(edited.get(i));
-                    if (!mCities.contains(city)) {
+                    // The home city is not one of the cities to edit.
+                    if (!mCities.contains(city) && edited.get(i) != mHomeLocationIndex) {
                         mCities.add(city);
                     }
                 }
@@ -242,7 +243,7 @@ public class EditCityListFragment extends AbstractSubFragment implements View.On
         if (drawableId != 0) {
             gui.setBackgroundResource(drawableId);
         }
-        if (Build.VERSION.SDK_INT > 24) {
+        if (Build.VERSION.SDK_INT > 24 && drawableId != 0) {
             gui.setBackgroundResource(drawableId);
         }
         mCityList = (TouchInterceptor)gui.findViewById(R.id.edit_city_list);

@@ -693,8 +693,10 @@ public class SearchCityFragment extends Fragment implements WeatherLocationListe
                 WeatherLocation temp = weatherLocations.get(i);
                 try {
                     Integer intCityId = Integer.parseInt(temp.cityId);
-                    mIndicesMapping.put(i, intCityId);
-                    mLocationsListData.put(intCityId, temp);
+                    // Rows are numbered by the ids kept, so a skipped entry leaves no gap.
+                    if (mLocationsListData.put(intCityId, temp) == null) {
+                        mIndicesMapping.put(mLocationsListData.size() - 1, intCityId);
+                    }
                 } catch (NumberFormatException nfe) {
                     errCnt++;
                 }

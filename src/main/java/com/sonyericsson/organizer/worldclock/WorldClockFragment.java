@@ -150,6 +150,8 @@ public class WorldClockFragment extends ViewPagerFragment implements
         // list fragment is shown.
         boolean fragmentSelected = false;
         if (isTwoPaneMode) {
+            // The sub fragments use the list fragment, which a recreated fragment has not set yet.
+            showListFragment();
             fragmentSelected = true;
             switch (subFragmentId) {
                 case ID_FRAGMENT_ADD_CITY:

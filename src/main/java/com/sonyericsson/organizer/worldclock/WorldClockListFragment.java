@@ -1064,7 +1064,7 @@ public class WorldClockListFragment extends Fragment implements OnScrollElevatio
         // Negative positions, such as the result of an empty adapter's count minus one, are
         // ignored.
         if (position >= 0) {
-            mLinearLayoutManager.scrollToPositionWithOffset(position, position);
+            mLinearLayoutManager.scrollToPositionWithOffset(position, 0);
         }
     }
 

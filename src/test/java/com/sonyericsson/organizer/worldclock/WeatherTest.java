@@ -19,6 +19,8 @@ import com.sonyericsson.organizer.Organizer;
 import com.sonyericsson.organizer.R;
 import com.sonyericsson.organizer.TestHost;
 import com.sonyericsson.organizer.worldclock.weather.WeatherForecast;
+import com.sonyericsson.organizer.worldclock.weather.WeatherIcon;
+import com.sonyericsson.organizer.worldclock.weather.WeatherInfoItem;
 import com.sonyericsson.provider.customization.CustomizationProvider;
 import com.velnenor.accuweather.AccuWeatherBroker;
 import com.velnenor.accuweather.WeatherLocation;
@@ -120,7 +122,7 @@ public class WeatherTest {
 
 
     @Test
-    public void citiesShowTheirOwnWeatherInCelsiusOrFahrenheit() {
+    public void citiesShowTheirOwnWeatherInCelsiusOrFahrenheit() throws Exception {
         start();
         pick(FragmentWrapperActivity.REQ_CODE_SET_HOME_WORLDCLOCK, LONDON, null);
         TestHost.waitFor(() -> "12°".equals(temperature(0)) && !updating());
@@ -133,6 +135,13 @@ public class WeatherTest {
                 .findFragmentByTag(WorldClockListFragment.TAG))
                 .onItemClicked(new RoboMenuItem(R.id.menu_item_world_clock_f));
         TestHost.waitFor(() -> "53°".equals(temperature(0)) && "68°".equals(temperature(1)));
+
+        // spoken, a condition the table lacks leaves only the temperature
+        TestHost.set(Organizer.class, null, "mAccessibilityEnabled", true);
+        WeatherInfoItem unknown = new WeatherInfoItem();
+        unknown.condition = 999;
+        new WeatherIcon(mContext, null).updateContentDescription(unknown);
+        TestHost.set(Organizer.class, null, "mAccessibilityEnabled", false);
     }
 
     @Test
@@ -202,7 +211,8 @@ public class WeatherTest {
 
     @Test
     public void sinaRegionFetchesFromSina() throws Exception {
-        CustomizationProvider.setSettings("<settings><setting key=\"server\">sina</setting></settings>");
+        CustomizationProvider.setSettings("<settings><setting key=\"server\">sina</setting>"
+                + "<setting key=\"other\">1</setting></settings>");
         Robolectric.setupContentProvider(CustomizationProvider.class,
                 "com.sonyericsson.provider.customization");
         start();

@@ -136,6 +136,7 @@ public class WorldClockTest {
         broadcast("com.android.deskclock.action.ADD_CLOCK", "tokyo");
         broadcast("com.android.deskclock.action.ADD_CLOCK", "Paris");
         assertEquals(3, list().getAdapter().getItemCount());
+        assertEquals(TOKYO, (int) City.findCityInListByName("tokyo").weatherId);
         broadcast("com.android.deskclock.action.DELETE_CLOCK", "Tokyo");
         assertEquals(1, stored().getInt("count", 0));
         // the home city stays, and so does what is stored
@@ -235,6 +236,9 @@ public class WorldClockTest {
     public void oldStoredCitiesAreUpgradedToTheirKeys() {
         // version 0 stored each city by its line in the cities file
         stored().edit().clear().putInt("count", 2).putInt("item_0", 26).putInt("item_1", 4)
+                .commit();
+        // Tokyo's weather already gave its time offset
+        mContext.getSharedPreferences("WeatherIcon_" + TOKYO, 0).edit().putInt("timeOffset", 0)
                 .commit();
         CityLoader.upgradeCities(mContext);
         assertEquals(TOKYO, stored().getInt("item_0", -1));

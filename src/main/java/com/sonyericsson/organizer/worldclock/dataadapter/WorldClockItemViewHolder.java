@@ -251,6 +251,8 @@ public class WorldClockItemViewHolder extends ItemAdapter.ItemViewHolder<WorldCl
             if (weatherClockItem.weatherInfo != null) {
                 mWeatherInfo.setText(weatherClockItem.weatherInfo.weatherText);
             } else {
+                // A recycled row drops the weather text of the city it showed before.
+                mWeatherInfo.setText("");
                 accessibilityImportance = View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS;
             }
         }

@@ -21,7 +21,7 @@ public class WorldClockMoveController {
     private final ActionMode.Callback mActionModeCallback;
     private final WorldClockMoveDelegate mWorldClockMoveDelegate;
 
-    private MoveMode mMoveModeState;
+    private MoveMode mMoveModeState = MoveMode.OFF;
     private ActionMode mActionMode;
 
     private enum MoveMode {

@@ -208,11 +208,10 @@ public class WorldClockClickHandler implements DeleteController.DeleteDelegate<W
             if (mCurrentSelection == -1) {
                 setMapCitySelected(getHomeCity(), true);
             } else {
-                // After the last row is removed, the selection can equal the list size. It then
-                // steps back one, e.g. 3 items and selection 3 becomes 2. It only corrects by one
-                // position.
-                if (mCurrentSelection == mItemAdapter.getItems().size()) {
-                    mCurrentSelection -= 1;
+                // After the last rows are removed, the selection can reach past the list. It then
+                // goes to the last row, e.g. 3 items and selection 4 becomes 2.
+                if (mCurrentSelection >= mItemAdapter.getItems().size()) {
+                    mCurrentSelection = mItemAdapter.getItems().size() - 1;
                 }
                 final City cityInfo = mItemAdapter.getItems().get(mCurrentSelection).item.city;
                 setMapCitySelected(cityInfo, true);

@@ -161,10 +161,10 @@ public class CustomizationSingleton {
         mRegion = REGION_GENERIC;
         // The default is assigned before parsing, so any failure caught below leaves
         // REGION_GENERIC, or whatever a setting read before the error stored.
-        try {
+        try (InputStream input = getCustomSettingInputStreamHook(appContext)) {
             XmlPullParser parser = (XmlPullParserFactory.newInstance()).newPullParser();
             // A null encoding lets the pull parser detect it from the document itself.
-            parser.setInput(getCustomSettingInputStreamHook(appContext), null);
+            parser.setInput(input, null);
             loadXmlSettings(parser);
         } catch (FileNotFoundException exception) {
             Log.d(TAG, "Didn't find customization XML file");
@@ -189,7 +189,7 @@ public class CustomizationSingleton {
         int eventType;
         do {
             // Only END_DOCUMENT ends the loop. Every setting element is processed in order, so the
-            // last one wins; an unrecognised key resets the region to REGION_GENERIC.
+            // last region setting wins; an unrecognised key leaves the region as it is.
             eventType = xmlParser.next();
             if (eventType == XmlPullParser.END_DOCUMENT) {
                 break;
@@ -200,7 +200,6 @@ public class CustomizationSingleton {
                     mRegion = getStrValue(xmlParser);
                 } else {
                     Log.d(TAG, "Unknown key " + keyAttribute);
-                    mRegion = REGION_GENERIC;
                 }
 
                 // Consumes the rest of the setting element so its text is not rescanned as a new

@@ -85,6 +85,7 @@ public class DialogWeatherInfo extends DialogFragment {
 
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The checkbox is null if state is saved before onCreateDialog ran. Nothing is stored
         // then, and a restore falls back to unchecked.
         if (mDontShowAgainCheckBox != null) {

@@ -331,7 +331,7 @@ public class SinaWeatherBroker extends AccuWeatherBroker {
         public void characters(char[] ch, int start, int length) throws SAXException {
             int nonSpaceCount = 0;
             for (int i = length - 1; i >= 0; i--) {
-                if (!Character.isWhitespace(ch[i])) {
+                if (!Character.isWhitespace(ch[start + i])) {
                     nonSpaceCount = 1;
                     break;
                 }

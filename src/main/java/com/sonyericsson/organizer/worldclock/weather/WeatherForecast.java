@@ -330,8 +330,8 @@ public class WeatherForecast {
      * It will also publish the weather data progress and feed it as it appears.
      */
     private void getWeatherSetAsync() {
-        // Only one run at a time. mIsUpdating is set below and cleared in onPostExecute or when
-        // execution is rejected.
+        // Only one run at a time. mIsUpdating is set below and cleared in onPostExecute, when
+        // execution is rejected, or when recycle cancels the run.
         if (!isInitialized() || mIsUpdating) {
             return;
         }
@@ -667,6 +667,8 @@ public class WeatherForecast {
         if (mAsyncTask != null) {
             mAsyncTask.cancel(true);
         }
+        // A cancelled task never reaches onPostExecute, so the flag is cleared here.
+        mIsUpdating = false;
 
         // setTemperaturePreference must be called again before the next update, because
         // getWeatherSetAsync writes to mPreferences.

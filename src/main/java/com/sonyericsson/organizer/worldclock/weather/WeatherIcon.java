@@ -348,12 +348,12 @@ public class WeatherIcon extends FrameLayout {
             if (mIconContentDescriptions == null) {
                 initIconContentDescriptions(mIfServerIsSina);
             }
-            // The code must be a key of the table for this server, because an absent key yields
-            // resource id 0.
-            String weatherIconString = getContext().getResources()
-                    .getString(mIconContentDescriptions.get(code));
-            contentDescription.append(", ");
-            contentDescription.append(weatherIconString);
+            // A code absent from the table for this server yields resource id 0 and adds nothing.
+            if (mIconContentDescriptions.get(code) != 0) {
+                String weatherIconString = getContext().getResources()
+                        .getString(mIconContentDescriptions.get(code));
+                contentDescription.append(weatherIconString);
+            }
         }
         setContentDescription(contentDescription.toString());
     }
