@@ -511,7 +511,7 @@ public class Organizer extends AppCompatActivity
             getWindow().setBackgroundDrawableResource(windowBackDrawableRes);
         }
 
-        if (Build.VERSION.SDK_INT > 24) {
+        if (Build.VERSION.SDK_INT > 24 && windowBackDrawableRes != 0) {
             getWindow().setBackgroundDrawableResource(windowBackDrawableRes);
         }
 

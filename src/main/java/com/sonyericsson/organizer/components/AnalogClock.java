@@ -493,7 +493,7 @@ public class AnalogClock extends View {
      * @return An offset which adds on to the current second.
      */
     private float secondTickAnimation() {
-        // Worked values: 875 ms gives 0.3, 900 ms gives 1.4, 950 ms gives 1.2 and 999 ms about
+        // Worked values: 875 ms gives 0.3, 900 ms gives 0.6, 950 ms gives 1.2 and 999 ms about
         // 1.004; at the next whole second the offset returns to 0 while second has gone up by one.
         long ms = System.currentTimeMillis() % 1000;
 
@@ -501,7 +501,7 @@ public class AnalogClock extends View {
             return 0.0f;
         }
 
-        if (ms < 900) {
+        if (ms < 950) {
             // acceleration
             return (ms - 850) * 1.2f / 100.0f;
         }

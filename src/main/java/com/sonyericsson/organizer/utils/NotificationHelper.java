@@ -141,7 +141,7 @@ public class NotificationHelper extends ContextWrapper {
     private void setChannelProperties(NotificationChannel channel,
                                       @ColorRes int lightColor, Uri tone, AudioAttributes attributes,
                                       int visibility) {
-        channel.setLightColor(lightColor);
+        channel.setLightColor(getColor(lightColor));
         channel.setSound(tone, attributes);
         channel.setLockscreenVisibility(visibility);
     }

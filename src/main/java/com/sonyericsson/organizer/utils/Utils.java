@@ -420,9 +420,9 @@ public class Utils {
 
     /** Indicates if the layout direction is right to left for the specified Locale. */
     public static boolean isRTL(Locale locale) {
-        // Only the first character of the locale's display name decides the result. That name is
-        // rendered in the default locale.
-        byte directionality = Character.getDirectionality(locale.getDisplayName().charAt(0));
+        // Only the first character of the locale's display name, rendered in that locale, decides
+        // the result.
+        byte directionality = Character.getDirectionality(locale.getDisplayName(locale).charAt(0));
         return directionality == Character.DIRECTIONALITY_RIGHT_TO_LEFT
                 || directionality == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC;
     }

@@ -239,9 +239,8 @@ public class SearchCityFragment extends Fragment implements WeatherLocationListe
             view.setBackgroundResource(backgroundDrawableResource);
         }
 
-        // On these versions the call is made even when the resource is 0, and
-        // setBackgroundResource(0) removes any background.
-        if (Build.VERSION.SDK_INT > 24) {
+        // On these versions the call is made again, also only for a resource the theme supplies.
+        if (Build.VERSION.SDK_INT > 24 && backgroundDrawableResource != 0) {
             view.setBackgroundResource(backgroundDrawableResource);
         }
 
