@@ -181,6 +181,22 @@ public class WeatherTest {
         assertEquals("Lund", found.get(0).name);
         assertEquals("Sweden", found.get(0).country);
 
+        // the search screen lists them, past an entry whose id is no number
+        WeatherLocation odd = new WeatherLocation();
+        odd.cityId = "x";
+        found.add(0, odd);
+        FragmentWrapperActivity search = Robolectric.buildActivity(FragmentWrapperActivity.class,
+                new Intent(mContext, FragmentWrapperActivity.class).putExtra(
+                        FragmentWrapperActivity.KEY_FRAGMENT_TAG, SearchCityFragment.TAG))
+                .setup().get();
+        ((SearchCityFragment) search.getSupportFragmentManager()
+                .findFragmentByTag(SearchCityFragment.TAG)).onWeatherLocationUpdateFinished(found);
+        RecyclerView rows = TestHost.layOut((RecyclerView) search.findViewById(R.id.search_list));
+        assertEquals(2, rows.getChildCount());
+        assertEquals("Lund", ((TextView) rows.getChildAt(0).findViewById(R.id.city_name))
+                .getText().toString());
+        found.remove(0);
+
         pick(FragmentWrapperActivity.REQ_CODE_SET_HOME_WORLDCLOCK, LONDON, null);
         pick(FragmentWrapperActivity.REQ_CODE_ADD_WORLDCLOCK,
                 Integer.parseInt(found.get(0).cityId), found.get(0).name);
