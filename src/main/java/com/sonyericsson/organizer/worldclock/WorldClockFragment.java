@@ -150,8 +150,6 @@ public class WorldClockFragment extends ViewPagerFragment implements
         // list fragment is shown.
         boolean fragmentSelected = false;
         if (isTwoPaneMode) {
-            // The sub fragments use the list fragment, which a recreated fragment has not set yet.
-            showListFragment();
             fragmentSelected = true;
             switch (subFragmentId) {
                 case ID_FRAGMENT_ADD_CITY:
@@ -589,8 +587,8 @@ public class WorldClockFragment extends ViewPagerFragment implements
      */
     public void showAddCityFragment() {
         // When the list is full, only the snackbar appears and mCurrentSubFragment stays
-        // unchanged.
-        if(mListFragment.canAddCityToList()) {
+        // unchanged. A recreated fragment has no list fragment yet and reopens the screen it had.
+        if(mListFragment == null || mListFragment.canAddCityToList()) {
             if(mIsTablet) {
                 setToolbarVisibility(true);
             }
