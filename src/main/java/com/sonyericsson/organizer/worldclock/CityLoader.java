@@ -227,7 +227,7 @@ public class CityLoader {
                 City city = order != -1 ? mCitiesRustic.get(order) : null;
                 if (city != null) {
                     final int weatherId = city.weatherId;
-                    // A city is queued when its WeatherIcon_<weatherId> preferences lack
+                    // A city is wrong when its WeatherIcon_<weatherId> preferences lack
                     // timeOffset, which defaults to -1.
                     hasWrongCity = getCityTimeOffset(context.getSharedPreferences(WeatherIcon.class
                             .getSimpleName() + "_" + weatherId, Context.MODE_PRIVATE)) == -1;
