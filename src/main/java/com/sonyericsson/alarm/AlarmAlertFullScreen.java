@@ -81,13 +81,13 @@ public class AlarmAlertFullScreen extends Activity implements OnCoverModeChanged
         // The orientation request is made before super.onCreate.
         super.onCreate(savedInstanceState);
 
-        mAlarm = getIntent().getParcelableExtra("intent.extra.alarm");
+        mAlarm = getIntent().getParcelableExtra(Alarms.ALARM_INTENT_EXTRA);
 
         String action = getIntent().getAction();
         // Without an alarm, only the DISMISS_ALARM action is accepted; it opens Organizer instead.
         // Any other action makes creation throw.
         if(mAlarm == null){
-            if("android.intent.action.DISMISS_ALARM".equals(action)){
+            if(Alarms.DISMISS_ALARM.equals(action)){
                 Intent intent = new Intent(this, Organizer.class);
                 startActivity(intent);
                 finish();
@@ -135,16 +135,16 @@ public class AlarmAlertFullScreen extends Activity implements OnCoverModeChanged
 
             // Listen for incoming Alarm interactions.
             final IntentFilter filter = new IntentFilter("com.sonyericsson.alarm.ALARM_SNOOZE");
-            filter.addAction("com.sonyericsson.alarm.ALARM_DISMISS");
+            filter.addAction(Alarms.ALARM_DISMISS_ACTION);
             // Listen for time set/change events so we can refresh the time.
             filter.addAction(Intent.ACTION_DATE_CHANGED);
             filter.addAction(Intent.ACTION_TIME_CHANGED);
             filter.addAction(Intent.ACTION_TIME_TICK);
             filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
             filter.addAction(Intent.ACTION_LOCALE_CHANGED);
-            filter.addAction("android.intent.action.DISMISS_ALARM");
-            filter.addAction("android.intent.action.SNOOZE_ALARM");
-            filter.addAction("android.intent.action.DISMISS_FULLSCREEN_ALERT");
+            filter.addAction(Alarms.DISMISS_ALARM);
+            filter.addAction(Alarms.SNOOZE_ALARM);
+            filter.addAction(Alarms.DISMISS_FULLSCREEN_ALERT);
             // Registered only on this branch, which is why onDestroy unregisters only when mAlarm
             // is non-null.
             registerReceiver(mReceiver, filter);
@@ -165,7 +165,7 @@ public class AlarmAlertFullScreen extends Activity implements OnCoverModeChanged
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // Only the alarm is updated; the layout is refreshed by the onResume that follows.
-        mAlarm = intent.getParcelableExtra("intent.extra.alarm");
+        mAlarm = intent.getParcelableExtra(Alarms.ALARM_INTENT_EXTRA);
     }
 
     @Override
@@ -185,8 +185,8 @@ public class AlarmAlertFullScreen extends Activity implements OnCoverModeChanged
             Intent alarmIntent = new Intent(context, AlarmAlert.class);
             Intent klaxonIntent = new Intent(context, AlarmKlaxon.class);
 
-            alarmIntent.putExtra("intent.extra.alarm", alarm);
-            klaxonIntent.putExtra("intent.extra.alarm", alarm);
+            alarmIntent.putExtra(Alarms.ALARM_INTENT_EXTRA, alarm);
+            klaxonIntent.putExtra(Alarms.ALARM_INTENT_EXTRA, alarm);
 
             //Update the alarm klaxon instead
             startService(klaxonIntent);
@@ -244,7 +244,7 @@ public class AlarmAlertFullScreen extends Activity implements OnCoverModeChanged
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if("android.intent.action.DISMISS_FULLSCREEN_ALERT".equals(intent.getAction())){
+            if(Alarms.DISMISS_FULLSCREEN_ALERT.equals(intent.getAction())){
                 finish();
             } else{
                 setTime();
@@ -270,7 +270,7 @@ public class AlarmAlertFullScreen extends Activity implements OnCoverModeChanged
     // Sets alarm label and alarm time.
     private void setAlarmInfo() {
         // Alarm label
-        TextView tv = (TextView) findViewById(android.support.design.R.id.alertTitle);
+        TextView tv = (TextView) findViewById(R.id.alertTitle);
         String labelText = "";
         if (mAlarm.label != null) {
             labelText = mAlarm.label;

@@ -177,7 +177,7 @@ public class AlarmClockFragment extends ViewPagerFragment
             mListFragment.setMenuButton(mMainView.findViewById(R.id.menuButton));
             // On phones an already attached list is not replaced again; tablets always re-show it.
             if (mIsTablet || newFragment) {
-                AlarmClockFragment.this.showSubFragment(
+                showSubFragment(
                         mListFragment, AlarmListFragment.TAG, true);
                 getActivity().invalidateOptionsMenu();
             }

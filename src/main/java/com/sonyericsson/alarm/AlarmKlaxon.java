@@ -51,9 +51,9 @@ public class AlarmKlaxon extends Service {
     private final Runnable mSilence = new Runnable() {
         @Override
         public void run() {
-            sendBroadcast(new Intent("alarm_killed").setClass(AlarmKlaxon.this, AlarmReceiver.class)
-                    .putExtra("intent.extra.alarm", mAlarm)
-                    .putExtra("alarm_killed_timeout", mAlarm.autosilenttime));
+            sendBroadcast(new Intent(Alarms.ALARM_KILLED).setClass(AlarmKlaxon.this, AlarmReceiver.class)
+                    .putExtra(Alarms.ALARM_INTENT_EXTRA, mAlarm)
+                    .putExtra(Alarms.ALARM_KILLED_TIMEOUT, mAlarm.autosilenttime));
             stopSelf();
         }
     };
@@ -74,13 +74,13 @@ public class AlarmKlaxon extends Service {
         mVibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         IntentFilter filter = new IntentFilter("com.sonyericsson.alarm.ALARM_SNOOZE");
-        filter.addAction("com.sonyericsson.alarm.ALARM_DISMISS");
+        filter.addAction(Alarms.ALARM_DISMISS_ACTION);
         registerReceiver(mActionReceiver, filter);
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Alarm alarm = intent == null ? null : (Alarm) intent.getParcelableExtra("intent.extra.alarm");
+        Alarm alarm = intent == null ? null : intent.getParcelableExtra(Alarms.ALARM_INTENT_EXTRA);
         if (alarm == null) {
             stopSelf();
             return START_NOT_STICKY;
@@ -146,7 +146,7 @@ public class AlarmKlaxon extends Service {
     }
 
     private void setPlaying(boolean playing) {
-        getSharedPreferences("AlarmClockFragment", 0).edit()
+        getSharedPreferences(AlarmClockFragment.PREFERENCES, MODE_PRIVATE).edit()
                 .putBoolean(Alarms.PREF_ALARM_PLAYING, playing).apply();
     }
 

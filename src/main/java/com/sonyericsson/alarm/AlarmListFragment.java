@@ -285,7 +285,7 @@ public class AlarmListFragment extends AbstractSubFragment
         Intent intent = getActivity().getIntent();
         if (intent != null && ACTION_SET_ALARM.equals(intent.getAction())) {
             intent.setAction(null);
-            int id = intent.getIntExtra("_id", -1);
+            int id = intent.getIntExtra(Alarms.ALARM_ID_COLUMN_NAME, Alarms.MISSING_ALARM_ID);
             if (id != -1) {
                 openSetAlarm(Alarms.getAlarm(getActivity(), id));
             }

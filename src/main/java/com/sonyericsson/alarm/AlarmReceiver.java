@@ -55,9 +55,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         // A switch on a String throws NullPointerException when the intent has no action.
         switch (action) {
-            case "com.sonyericsson.alarm.ALARM_ALERT":
+            case Alarms.ALARM_ALERT_ACTION:
                 Alarm alarm = getFromParcel(intent);
-                byte[] parcel = intent.getByteArrayExtra("intent.extra.alarm_raw");
+                byte[] parcel = intent.getByteArrayExtra(Alarms.ALARM_RAW_DATA);
                 startAlarm(context, alarm, parcel);
                 //removes all upcomingnotification and intents when an alarm is fired
                 ArrayList<Alarm> currentAlarms = Alarms.getCurrentlyTriggeredAlarms(context);
@@ -68,37 +68,37 @@ public class AlarmReceiver extends BroadcastReceiver {
                     }
                 }
                 break;
-            case "com.sonyericsson.alarm.cancel.snooze":
-                // A missing "_id" extra defaults to -1. The local broadcast then informs
+            case Alarms.CANCEL_SNOOZE:
+                // A missing Alarms.ALARM_ID_COLUMN_NAME extra defaults to -1. The local broadcast then informs
                 // in-process listeners that the snooze was cancelled.
-                Alarms.saveSnoozeAlert(context, intent.getIntExtra("_id", -1), -1);
-                Intent mIntent = new Intent("com.sonyericsson.alarm.cancel.snooze.notify");
-                LocalBroadcastManager.getInstance(context).sendBroadcast(mIntent);
+                Alarms.saveSnoozeAlert(context, intent.getIntExtra(Alarms.ALARM_ID_COLUMN_NAME, -1), -1);
+                Intent snoozeNotifyIntent = new Intent(Alarms.CANCEL_SNOOZE_NOTIFY);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(snoozeNotifyIntent);
                 break;
-            case "com.sonyericsson.alarm.ALARM_UPCOMING_ALERT":
-                int id = intent.getIntExtra("_id", -1);
+            case Alarms.ALARM_UPCOMING_ALERT_ACTION:
+                int id = intent.getIntExtra(Alarms.ALARM_ID_COLUMN_NAME, -1);
                 new AlarmUpcomingNotifierTask(context).execute(id);
                 break;
-            case "com.sonyericsson.alarm.ALARM_DISMISS_UPCOMING":
-                Alarm upcomingAlarm = intent.getExtras().getParcelable("intent.extra.alarm");
+            case Alarms.ALARM_UPCOMING_DISMISS_ACTION:
+                Alarm upcomingAlarm = intent.getExtras().getParcelable(Alarms.ALARM_INTENT_EXTRA);
                 if (upcomingAlarm != null) {
                     Alarms.dismissUpcomingAlarm(context, upcomingAlarm);
                 }
                 break;
-            case "alarm_killed":
+            case Alarms.ALARM_KILLED:
                 // The alarm has been killed, update the notification
                 try {
                     // A malformed extra is only logged. A missing extra gives a null alarm, which
                     // updateNotification ignores.
-                    alarm = intent.getParcelableExtra("intent.extra.alarm");
+                    alarm = intent.getParcelableExtra(Alarms.ALARM_INTENT_EXTRA);
                     updateNotification(context, alarm,
-                            intent.getIntExtra("alarm_killed_timeout", -1));
+                            intent.getIntExtra(Alarms.ALARM_KILLED_TIMEOUT, -1));
                 } catch (BadParcelableException e) {
                     Log.e(e.getMessage());
                 }
                 break;
-            case "com.sonyericsson.alarm.ALARM_RESET":
-                int alarmId = intent.getIntExtra("_id", -1);
+            case Alarms.ALARM_RESET_ACTION:
+                int alarmId = intent.getIntExtra(Alarms.ALARM_ID_COLUMN_NAME, -1);
                 // A negative or missing id skips the status reset, but the next alert is still
                 // scheduled.
                 if (alarmId >= 0) {
@@ -112,7 +112,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             case Intent.ACTION_LOCALE_CHANGED:
                 updateNotificationsForLocale(context);
                 break;
-            case "android.intent.action.SNOOZE_ALARM":
+            case Alarms.SNOOZE_ALARM:
                 Alarms.saveSnoozeAlert(context, -1, -1);
                 break;
             case BACKUP_COMPLETE_INTENT:
@@ -143,7 +143,7 @@ public class AlarmReceiver extends BroadcastReceiver {
      */
     @Nullable
     private Alarm getFromParcel(Intent intent) {
-        byte[] data = intent.getByteArrayExtra("intent.extra.alarm_raw");
+        byte[] data = intent.getByteArrayExtra(Alarms.ALARM_RAW_DATA);
         if (data == null) {
             return null;
         }
@@ -166,10 +166,10 @@ public class AlarmReceiver extends BroadcastReceiver {
     public static Notification getNotification(Context context, Alarm alarm) {
         Intent alarmAlertFullScreenIntent =
                 new Intent(context, AlarmAlertFullScreen.class)
-                        .putExtra("intent.extra.alarm", alarm);
+                        .putExtra(Alarms.ALARM_INTENT_EXTRA, alarm);
 
         String title = alarm.getLabelOrDefault(context);
-        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "chronoHighImportanceChannel");
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NotificationHelper.HIGH_PRIO_CHANNEL);
         builder.setSmallIcon(R.drawable.tab_icon_alarm_unselected).setTicker(title)
                 .setCategory(Notification.CATEGORY_ALARM).setWhen(alarm.calculatedTime)
                 .setColor(ContextCompat.getColor(context, R.color.local_primary_color_dark))
@@ -190,7 +190,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                         context, 1, snoozeIntent, PendingIntent.FLAG_UPDATE_CURRENT)
         ).build());
 
-        Intent dismissIntent = new Intent("com.sonyericsson.alarm.ALARM_DISMISS").addFlags(16384);
+        Intent dismissIntent = new Intent(Alarms.ALARM_DISMISS_ACTION).addFlags(16384);
         builder.addAction(new NotificationCompat.Action.Builder(
                 R.drawable.ic_alarm_off, context.getString(R.string.dismiss),
                 PendingIntent.getBroadcast(
@@ -200,7 +200,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // FLAG_ACTIVITY_NEW_TASK is needed because the activity is launched from outside an
         // activity context.
         Intent fullScreenIntent = new Intent(context, AlarmAlertFullScreen.class)
-                .putExtra("intent.extra.alarm", alarm)
+                .putExtra(Alarms.ALARM_INTENT_EXTRA, alarm)
                 .setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION |
                         Intent.FLAG_ACTIVITY_NEW_TASK);
         // Using alarm.id as the request code keeps a separate full-screen PendingIntent per alarm,
@@ -230,12 +230,12 @@ public class AlarmReceiver extends BroadcastReceiver {
         // are all derived from it.
         alarm.updateCalculatedTime();
         String titleString = alarm.getLabelOrDefault(context);
-        String test = context.getString(R.string.alarm_notification_upcoming);
+        String contentText = context.getString(R.string.alarm_notification_upcoming);
         if (!TextUtils.isEmpty(alarm.label)) {
-            test += " | " + alarm.label;
+            contentText += " | " + alarm.label;
         }
 
-        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "alarmNotificationChannel")
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NotificationHelper.UPCOMING_ALARM_CHANNEL)
                 .setSmallIcon(R.drawable.tab_icon_alarm_unselected)
                 .setTicker(titleString).setWhen(alarm.calculatedTime)
                 .setColor(ContextCompat.getColor(context, R.color.local_primary_color_dark))
@@ -243,7 +243,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 .setShowWhen(false)
                 .setContentTitle(AlarmUtil.formatTimeForNotification(context,
                         alarm.calculatedTime))
-                .setContentText(test).setOngoing(false)
+                .setContentText(contentText).setOngoing(false)
                 .setLocalOnly(true)
                 .setSortKey(Long.toString(alarm.calculatedTime))
                 .setGroup(UPCOMING_ALARM_GROUP_KEY);
@@ -256,9 +256,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
 
         //notificationIntent for tapping the upcomming alarms notif
-        Intent upcomingAlarmsIntent = new Intent("com.velnenor.organizer.alarm.EDIT");
+        Intent upcomingAlarmsIntent = new Intent(Alarms.EDIT_ALARM_ACTION);
         upcomingAlarmsIntent.setType("vnd.android.cursor.item/alarms");
-        upcomingAlarmsIntent.putExtra("_id", alarm.id);
+        upcomingAlarmsIntent.putExtra(Alarms.ALARM_ID_COLUMN_NAME, alarm.id);
         // FLAG_CANCEL_CURRENT replaces any earlier edit PendingIntent for this alarm id instead of
         // reusing its extras.
         builder.setContentIntent(PendingIntent.getActivity(context, alarm.id,
@@ -266,9 +266,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         //dismiss intent
         Intent dismissIntent = new Intent(context, AlarmReceiver.class)
-                .setAction("com.sonyericsson.alarm.ALARM_DISMISS_UPCOMING")
+                .setAction(Alarms.ALARM_UPCOMING_DISMISS_ACTION)
                 .addFlags(16384)
-                .putExtra("intent.extra.alarm", alarm);
+                .putExtra(Alarms.ALARM_INTENT_EXTRA, alarm);
         builder.addAction(new NotificationCompat.Action.Builder(R.drawable.ic_alarm_off,
                 context.getString(R.string.dismiss_now),
                 PendingIntent.getBroadcast(context, alarm.id, dismissIntent,
@@ -292,14 +292,14 @@ public class AlarmReceiver extends BroadcastReceiver {
         } else {
             // A non-enabled alarm removes only the group summary, not the per-alarm child
             // notification.
-            mNotificationHelper.cancel(AlarmReceiver.UPCOMING_ALARM_GROUP_KEY, AlarmReceiver.UPCOMING_ALARMS_GROUP_ID);
+            mNotificationHelper.cancel(UPCOMING_ALARM_GROUP_KEY, UPCOMING_ALARMS_GROUP_ID);
         }
     }
 
     @SuppressWarnings("deprecation")
     private void notifyUpcomingGroup(Context context, NotificationManager nm) {
 
-        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "alarmNotificationChannel")
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NotificationHelper.UPCOMING_ALARM_CHANNEL)
                 .setSmallIcon(R.drawable.tab_icon_alarm_unselected)
                 .setColor(ContextCompat.getColor(context, R.color.local_primary_color_dark))
                 .setSubText(context.getString(R.string.default_label))
@@ -356,11 +356,11 @@ public class AlarmReceiver extends BroadcastReceiver {
             // Remove the upcoming notification of this alarm
             Alarms.cancelUpcomingNotification(context, alarm.id);
             // Reset the hide_fullscreen flag
-            SharedPreferences getSharedPref =
-                    context.getSharedPreferences("AlarmClockFragment",
-                            0);
-            SharedPreferences.Editor editor = getSharedPref.edit();
-            editor.putInt("hide_fullscreen", -1);
+            SharedPreferences prefs =
+                    context.getSharedPreferences(AlarmClockFragment.PREFERENCES,
+                            Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putInt(AlarmAlertFullScreen.HIDE_FULLSCREEN, -1);
             // commit writes synchronously, so the reset is stored before the alarm starts ringing.
             editor.commit();
         }
@@ -368,7 +368,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // Record the time of the trigger for the stale check.
         long now = System.currentTimeMillis();
 
-        Log.v("Recevied alarm set for " + Log.formatTime(alarm.time));
+        Log.v("Received alarm set for " + Log.formatTime(alarm.time));
 
         // The alarm was already disabled or rescheduled above, so a stale alarm is consumed
         // without ringing. For example, with calculatedTime at 07:00:00 and delivery at 07:30:01,
@@ -388,10 +388,10 @@ public class AlarmReceiver extends BroadcastReceiver {
             GaUtils.setupAnalytics(context);
             GaUtils.sendEvent("Triggered Alarm Event", "Alarm Triggered");
 
-            alarmIntent.putExtra("intent.extra.alarm", alarm);
+            alarmIntent.putExtra(Alarms.ALARM_INTENT_EXTRA, alarm);
             // The raw bytes are passed along with the parsed alarm, so the service gets both
             // forms.
-            alarmIntent.putExtra("intent.extra.alarm_raw", intentToStartAlarm);
+            alarmIntent.putExtra(Alarms.ALARM_RAW_DATA, intentToStartAlarm);
 
             // No need for upcoming notification anymore.
             mNotificationHelper.cancel(alarm.id);
@@ -413,7 +413,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                                     int silencedTimeInSec) {
         if (alarm != null) {
             final String title = alarm.getLabelOrDefault(context);
-            final Notification notification = new NotificationCompat.Builder(context, "alarmNotificationChannel")
+            final Notification notification = new NotificationCompat.Builder(context, NotificationHelper.UPCOMING_ALARM_CHANNEL)
                     .setSmallIcon(R.drawable.tab_icon_alarm_unselected).setTicker(title)
                     .setWhen(alarm.time).setContentTitle(title)
                     .setContentText(context.getString(R.string.alarm_alert_alert_silenced, silencedTimeInSec))
@@ -472,8 +472,8 @@ public class AlarmReceiver extends BroadcastReceiver {
             } else {
                 if (alarm.id == snoozedAlarm.id) {
                     //alarm is greater than 30 min away, and is snoozed
-                    Notification MSnoozedNotify = Alarms.buildSnoozedNotification(context, snoozedAlarm);
-                    Alarms.sendSnoozedNotification(MSnoozedNotify, notificationHelper, snoozedAlarm);
+                    Notification snoozedNotification = Alarms.buildSnoozedNotification(context, snoozedAlarm);
+                    Alarms.sendSnoozedNotification(snoozedNotification, notificationHelper, snoozedAlarm);
                 }
             }
         }

@@ -352,7 +352,7 @@ public class Alarms {
         long minTime = Long.MAX_VALUE;
         long nowTime = System.currentTimeMillis();
         final SharedPreferences prefs = context.getSharedPreferences(
-                "AlarmClockFragment", 0);
+                AlarmClockFragment.PREFERENCES, Context.MODE_PRIVATE);
 
         // Check the snoozed alarm.
         final int snoozeId = prefs.getInt(PREF_SNOOZE_ID, MISSING_ALARM_ID);
@@ -441,7 +441,7 @@ public class Alarms {
      */
     public static void cancelUpcomingNotification(final Context context, final int alarmId) {
         final NotificationHelper nm = NotificationHelper.getInstance();
-        nm.cancel("com.sonyericsson.organizer.upcoming_alarm_group_key", alarmId);
+        nm.cancel(AlarmReceiver.UPCOMING_ALARM_GROUP_KEY, alarmId);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Cancel group notification if no other upcoming notifications are present
             final Handler delay = new Handler(context.getMainLooper());
@@ -470,14 +470,14 @@ public class Alarms {
             activeNotifications = nm.getActiveNotifications();
         }
         for (StatusBarNotification sbn : activeNotifications) {
-            if ("com.sonyericsson.organizer.upcoming_alarm_group_key".equals(sbn.getTag())) {
+            if (AlarmReceiver.UPCOMING_ALARM_GROUP_KEY.equals(sbn.getTag())) {
                 otherNotifications++;
             }
         }
-        // A single remaining tagged entry is taken to be the one with id 5000000, which is then
+        // A single remaining tagged entry is taken to be the group summary, which is then
         // removed under the same tag.
         if (otherNotifications == 1) {
-            nm.cancel("com.sonyericsson.organizer.upcoming_alarm_group_key", 5000000);
+            nm.cancel(AlarmReceiver.UPCOMING_ALARM_GROUP_KEY, AlarmReceiver.UPCOMING_ALARMS_GROUP_ID);
         }
     }
 
@@ -662,7 +662,7 @@ public class Alarms {
         snoozeChangedBroadcastLocal(context);
         // Repeating alarms and disabled snoozed alarms leave the snoozed state here.
         updateAlarmStatusOnDismiss(context, alarm);
-        context.getSharedPreferences("AlarmClockFragment", 0).edit()
+        context.getSharedPreferences(AlarmClockFragment.PREFERENCES, Context.MODE_PRIVATE).edit()
                 .putBoolean(PREF_RECENTLY_DISMISSED, true).apply();
     }
 
@@ -714,7 +714,7 @@ public class Alarms {
     public static void clearSnoozeSincePreference(final Context context,
             final int alarmId) {
         final SharedPreferences prefs = context.getSharedPreferences(
-                "AlarmClockFragment", 0);
+                AlarmClockFragment.PREFERENCES, Context.MODE_PRIVATE);
         final int snoozeId = prefs.getInt(PREF_SNOOZE_ID, MISSING_ALARM_ID);
         if (alarmId == snoozeId || snoozeId == MISSING_ALARM_ID) {
             // Clear snooze time.
@@ -734,7 +734,7 @@ public class Alarms {
      */
     static void disableSnoozeAlert(final Context context, final int id) {
         final SharedPreferences prefs = context.getSharedPreferences(
-                "AlarmClockFragment", 0);
+                AlarmClockFragment.PREFERENCES, Context.MODE_PRIVATE);
         final int snoozeId = prefs.getInt(PREF_SNOOZE_ID, MISSING_ALARM_ID);
         // A snooze is cleared only by the alarm that owns it.
         if (snoozeId != MISSING_ALARM_ID && snoozeId == id) {
@@ -917,10 +917,10 @@ public class Alarms {
             setUpcomingNotificationIntents(context, a);
         }
 
-        final SharedPreferences prefs = context.getSharedPreferences("AlarmClockFragment", 0);
+        final SharedPreferences prefs = context.getSharedPreferences(AlarmClockFragment.PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         // commit writes synchronously, unlike the apply calls elsewhere in this class.
-        editor.putInt("hide_fullscreen", -1);
+        editor.putInt(AlarmAlertFullScreen.HIDE_FULLSCREEN, -1);
         editor.commit();
     }
 
@@ -976,14 +976,14 @@ public class Alarms {
         final PendingIntent alertIntent5MinutesBefore = getUpcomingPendingIntent(
                 context, alarm.id, REQUEST_CODE_UPCOMING_5);
         final long now = System.currentTimeMillis();
-        final long calculatedTime = alarm.calculatedTime - now;
+        final long timeToAlarm = alarm.calculatedTime - now;
         // The delay to the alarm decides which warnings are set. Above 30 minutes, both triggers
         // lie in the future and any upcoming notification already shown is removed. Between 5 and
         // 30 minutes (exactly 30 included), the 30-minute trigger is already past, so AlarmManager
         // delivers it right away. For example, an alarm 20 minutes away gets an immediate warning
         // and a second one 15 minutes later. Within 5 minutes, only the past 5-minute trigger is
         // set. At or after the alarm time, nothing is set.
-        if (calculatedTime > ALERT_UPCOMING_IN_30_MIN) {
+        if (timeToAlarm > ALERT_UPCOMING_IN_30_MIN) {
             // Remove notification.
             Alarms.cancelUpcomingNotification(context, alarm.id);
             // Reschedule 5 and 30 min alert.
@@ -991,18 +991,18 @@ public class Alarms {
                     ALERT_UPCOMING_IN_30_MIN);
             setUpcomingIntent(alarmManager, alarm, alertIntent5MinutesBefore,
                     ALERT_UPCOMING_IN_5_MIN);
-        } else if (calculatedTime > ALERT_UPCOMING_IN_5_MIN) {
+        } else if (timeToAlarm > ALERT_UPCOMING_IN_5_MIN) {
 
             // Schedule 30 min alert.
             setUpcomingIntent(alarmManager, alarm, alertIntent30MinutesBefore,
                     ALERT_UPCOMING_IN_30_MIN);
             // Alarms 5 to 10 minutes away get only the 30-minute warning, which fires at once.
-            if (calculatedTime > MIN_10) {
+            if (timeToAlarm > MIN_10) {
                 // Schedule 5 min alert.
                 setUpcomingIntent(alarmManager, alarm,
                         alertIntent5MinutesBefore, ALERT_UPCOMING_IN_5_MIN);
             }
-        } else if (calculatedTime > 0) {
+        } else if (timeToAlarm > 0) {
             // Within 5 minutes.
             setUpcomingIntent(alarmManager, alarm, alertIntent5MinutesBefore,
                     ALERT_UPCOMING_IN_5_MIN);
@@ -1208,7 +1208,7 @@ public class Alarms {
 
         // On Android O and above, this channel id must be one the app has registered.
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context,
-                "alarmNotificationChannel")
+                NotificationHelper.UPCOMING_ALARM_CHANNEL)
                 .setSmallIcon(R.drawable.tab_icon_alarm_unselected)
                 .setSubText(context.getString(R.string.default_label))
                 .setContentTitle(getAlarmSnoozedText(context,
@@ -1292,7 +1292,7 @@ public class Alarms {
         final long delta = timeInMilliseconds - now;
 
         // Calculate the time fragments to display
-        long minutes = Math.round((double) (delta / 1000L / 60.0 + .5));
+        long minutes = Math.round(delta / 1000L / 60.0 + .5);
         long hours = minutes / 60;
         final long days = hours / 24;
         hours %= 24;
@@ -1469,9 +1469,8 @@ public class Alarms {
      */
     public static long getSnoozeSinceTime(final Context context, final String timePref) {
         final SharedPreferences prefs = context.getSharedPreferences(
-                "AlarmClockFragment", 0);
-        final long time = prefs.getLong(timePref, -1);
-        return time;
+                AlarmClockFragment.PREFERENCES, Context.MODE_PRIVATE);
+        return prefs.getLong(timePref, -1);
     }
 
     /**
@@ -1483,7 +1482,7 @@ public class Alarms {
      */
     static void saveSnoozeAlert(final Context context, final int id, final long time) {
         final SharedPreferences prefs = context.getSharedPreferences(
-                "AlarmClockFragment", 0);
+                AlarmClockFragment.PREFERENCES, Context.MODE_PRIVATE);
         // Clearing first keeps at most one snoozed alarm, and MISSING_ALARM_ID only clears. A
         // negative time ends the snooze instead of setting one.
         clearSnoozePreference(context, prefs);
@@ -1511,7 +1510,7 @@ public class Alarms {
     private static void saveSnoozeSinceTime(final Context context, final long sinceTime,
             final String timePref) {
         final SharedPreferences prefs = context.getSharedPreferences(
-                "AlarmClockFragment", 0);
+                AlarmClockFragment.PREFERENCES, Context.MODE_PRIVATE);
         final SharedPreferences.Editor ed = prefs.edit();
         ed.putLong(timePref, sinceTime);
         ed.apply();
@@ -1564,7 +1563,7 @@ public class Alarms {
                                    Alarms.PREF_HIGH_PRECISION_SNOOZE_SINCE_TIME);
         final NotificationHelper nm = NotificationHelper.getInstance();
         Alarms.showSnoozeNotification(context, nm, alarm);
-        nm.cancel("com.sonyericsson.organizer.upcoming_alarm_group_key", alarm.id);
+        nm.cancel(AlarmReceiver.UPCOMING_ALARM_GROUP_KEY, alarm.id);
         // Display the snooze minutes in a toast.
         Toast toast = Toast.makeText(context,
                         context.getResources().getQuantityString(R.plurals.alarm_alert_snooze_set,
@@ -1633,9 +1632,8 @@ public class Alarms {
 
     private static Alarm enableAlarmInternal(final Context context,
             final Alarm alarm, final boolean enabled) {
-        Alarm updatedAlarm = alarm;
         // Callers get null for a null alarm or MISSING_ALARM_ID and must handle it.
-        if (updatedAlarm == null || updatedAlarm.id == MISSING_ALARM_ID) {
+        if (alarm == null || alarm.id == MISSING_ALARM_ID) {
             return null;
         }
         ContentResolver resolver = context.getContentResolver();
@@ -1643,26 +1641,26 @@ public class Alarms {
         values.put("enabled", enabled ? 1 : 0);
         values.put("status", enabled
                 ? Alarm.Status.ENABLED.ordinal() : Alarm.Status.DISABLED.ordinal());
-        updatedAlarm.enabled = enabled;
-        if (updatedAlarm.enabled) {
+        alarm.enabled = enabled;
+        if (alarm.enabled) {
             // Repeating alarms store time 0, and non-repeating ones store their next absolute
             // time. When disabling, alarmtime is not written.
-            updatedAlarm.time = 0L;
-            if (!updatedAlarm.daysOfWeek.isRepeatSet()) {
-                updatedAlarm.time = calculateAlarm(updatedAlarm);
+            alarm.time = 0L;
+            if (!alarm.daysOfWeek.isRepeatSet()) {
+                alarm.time = calculateAlarm(alarm);
             }
-            values.put("alarmtime", updatedAlarm.time);
+            values.put("alarmtime", alarm.time);
             // Only one enabled alarm keeps the smart setting; the others are cleared.
-            if (updatedAlarm.smartEnabled) {
+            if (alarm.smartEnabled) {
                 disableSmartForOtherAlarms(context, alarm);
             }
         } else {
             // Disabling drops this alarm's snooze.
-            disableSnoozeAlert(context, updatedAlarm.id);
+            disableSnoozeAlert(context, alarm.id);
         }
         resolver.update(ContentUris.withAppendedId(Alarm.Columns.CONTENT_URI,
-                updatedAlarm.id), values, null, null);
-        return updatedAlarm;
+                alarm.id), values, null, null);
+        return alarm;
     }
 
     /**
@@ -1721,11 +1719,11 @@ public class Alarms {
     private static Cursor getEnabledAlarmsCursor(ContentResolver resolver) {
         return resolver.query(Alarm.Columns.CONTENT_URI,
                 Alarm.Columns.ALARM_QUERY_COLUMNS,
-                com.sonyericsson.alarm.Alarm.Columns.WHERE_ENABLED
+                Alarm.Columns.WHERE_ENABLED
                         + " OR "
-                        + com.sonyericsson.alarm.Alarm.Columns.WHERE_DISMISSED
+                        + Alarm.Columns.WHERE_DISMISSED
                         + " OR "
-                        + com.sonyericsson.alarm.Alarm.Columns.WHERE_SNOOZED,
+                        + Alarm.Columns.WHERE_SNOOZED,
                 null, null);
     }
 
@@ -1754,7 +1752,7 @@ public class Alarms {
      */
     public static Alarm getSnoozedAlarm(final Context context) {
         final SharedPreferences prefs = context.getSharedPreferences(
-                "AlarmClockFragment", 0);
+                AlarmClockFragment.PREFERENCES, Context.MODE_PRIVATE);
         final int snoozeId = prefs.getInt(PREF_SNOOZE_ID, MISSING_ALARM_ID);
         return Alarms.getAlarm(context, snoozeId);
     }
@@ -1768,7 +1766,7 @@ public class Alarms {
      */
     public static boolean isAlarmSnoozed(final Context context, final Alarm alarm) {
         final SharedPreferences prefs = context.getSharedPreferences(
-                "AlarmClockFragment", 0);
+                AlarmClockFragment.PREFERENCES, Context.MODE_PRIVATE);
         // Only the stored snooze id is compared, not the row status.
         return prefs.getInt(PREF_SNOOZE_ID, MISSING_ALARM_ID) == alarm.id;
     }
@@ -1786,7 +1784,7 @@ public class Alarms {
      * if it is found.
      */
     public static void makeOutDatedAlarmAlert(final Context context) {
-        final Alarm alert = findOutDatedAlarmInOneMunite(context);
+        final Alarm alert = findOutDatedAlarmInOneMinute(context);
         if (alert != null) {
             // enableAlert replaces the single scheduled alert with this one. Its time is the
             // current minute at :00, which has already passed.
@@ -1794,7 +1792,7 @@ public class Alarms {
         }
     }
 
-    private static Alarm findOutDatedAlarmInOneMunite(final Context context) {
+    private static Alarm findOutDatedAlarmInOneMinute(final Context context) {
         Alarm alarm = null;
         long alarmTime = 0;
         final ContentResolver contentResolver = context.getContentResolver();

@@ -111,7 +111,7 @@ public class DeleteAlarmsFragment extends Fragment {
     private boolean showSmartAlarm() {
         boolean paired = false;
         if (PermissionUtils.isPermissionGranted(getActivity(),
-                "com.sonyericsson.extras.liveware.aef.EXTENSION_PERMISSION")) {
+                Organizer.READ_SMART_DEVICES)) {
             if (!mSmartDevicePairedChecked) {
                 Activity activity = getActivity();
                 if (activity != null) {
@@ -182,8 +182,8 @@ public class DeleteAlarmsFragment extends Fragment {
             }
         });
 
-        Button mCancelButton = (Button) deleteAlarmsView.findViewById(R.id.cancel_button);
-        mCancelButton.setOnClickListener(new View.OnClickListener() {
+        Button cancelButton = (Button) deleteAlarmsView.findViewById(R.id.cancel_button);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

@@ -80,10 +80,10 @@ public class SetAlarm extends Fragment
     /**
      * Monitor that onActivityResult waits on until mIsInitThreadFinished is true.
      */
-    private final Object sObj = new Object();
+    private final Object mInitLock = new Object();
 
     private long mLastClick;
-    private static final long DOUBLE_CLICK_TRESHOLD = 500;
+    private static final long DOUBLE_CLICK_THRESHOLD = 500;
 
     private CheckBox mSmartAlarmCheckBox;
     private boolean mSmartDevicePairedChecked = false;
@@ -268,7 +268,7 @@ public class SetAlarm extends Fragment
 
     private void initWidgets() {
         mSmartAlarmLayout = mSetAlarmView.findViewById(R.id.alarm_set_alarm_smartalarm_layout);
-        mSmartAlarmTitle = mSmartAlarmLayout.findViewById(android.support.v4.R.id.title);
+        mSmartAlarmTitle = mSmartAlarmLayout.findViewById(R.id.title);
         mSmartAlarmSummary = mSmartAlarmLayout.findViewById(R.id.summary);
         mSmartAlarmCheckBox = mSmartAlarmLayout.findViewById(R.id.checkbox_smartalarm);
         // The row stays in the layout but is hidden when no paired smart device is available.
@@ -277,31 +277,31 @@ public class SetAlarm extends Fragment
         }
 
         mAlarmIncreaseVolumeLayout = mSetAlarmView.findViewById(R.id.alarm_set_alarm_increasing_volume_layout);
-        mAlarmIncreaseTextTitle = mAlarmIncreaseVolumeLayout.findViewById(android.support.v4.R.id.title);
+        mAlarmIncreaseTextTitle = mAlarmIncreaseVolumeLayout.findViewById(R.id.title);
         mAlarmIncreaseIndicatorLayout = mAlarmIncreaseVolumeLayout.findViewById(R.id.indicator_increase_volume);
         mAlarmIncreaseVolumeSwitch = mAlarmIncreaseIndicatorLayout.findViewById(R.id.switch_increase);
 
         mAlarmTypeLayout = mSetAlarmView.findViewById(R.id.alarm_set_alarm_type_layout);
-        mAlarmTypeTitle = mAlarmTypeLayout.findViewById(android.support.v4.R.id.title);
+        mAlarmTypeTitle = mAlarmTypeLayout.findViewById(R.id.title);
         mAlarmTypeSummary = mAlarmTypeLayout.findViewById(R.id.summary);
 
         mSnoozeTimeLayout = mSetAlarmView.findViewById(R.id.alarm_set_alarm_snooze_time_layout);
-        mSnoozeTimeTitle = mSnoozeTimeLayout.findViewById(android.support.v4.R.id.title);
+        mSnoozeTimeTitle = mSnoozeTimeLayout.findViewById(R.id.title);
         mSnoozeTimeSummary = mSnoozeTimeLayout.findViewById(R.id.summary);
 
         mAlarmSoundLayout = mSetAlarmView.findViewById(R.id.alarm_set_alarm_alarm_sound_layout);
-        mAlarmSoundTitle = mAlarmSoundLayout.findViewById(android.support.v4.R.id.title);
+        mAlarmSoundTitle = mAlarmSoundLayout.findViewById(R.id.title);
         mAlarmSoundSummary = mAlarmSoundLayout.findViewById(R.id.summary);
 
         mSideKeyBehaviourLayout = mSetAlarmView.findViewById(R.id.alarm_set_alarm_side_key_behaviour_layout);
         int paddingTop = getResources().getDimensionPixelSize(R.dimen.side_key_behaviour_item_padding_top);
         int paddingBottom = getResources().getDimensionPixelSize(R.dimen.side_key_behaviour_item_padding_bottom);
         mSideKeyBehaviourLayout.setPadding(0, paddingTop, 0, paddingBottom);
-        mSideKeyBehaviourTitle = mSideKeyBehaviourLayout.findViewById(android.support.v4.R.id.title);
+        mSideKeyBehaviourTitle = mSideKeyBehaviourLayout.findViewById(R.id.title);
         mSideKeyBehaviourSummary = mSideKeyBehaviourLayout.findViewById(R.id.summary);
 
         mAutoSilentLayout = mSetAlarmView.findViewById(R.id.alarm_set_alarm_auto_silent_layout);
-        mAutoSilentTitle = mAutoSilentLayout.findViewById(android.support.v4.R.id.title);
+        mAutoSilentTitle = mAutoSilentLayout.findViewById(R.id.title);
         mAutoSilentSummary = mAutoSilentLayout.findViewById(R.id.summary);
     }
 
@@ -365,11 +365,11 @@ public class SetAlarm extends Fragment
 
         Alarm alarmInDb = Alarms.getAlarm(getActivity(), mAlarm.id);
         SharedPreferences sharedPreferences = getActivity()
-                .getSharedPreferences("AlarmClockFragment", Context.MODE_PRIVATE);
+                .getSharedPreferences(AlarmClockFragment.PREFERENCES, Context.MODE_PRIVATE);
         // The flag is cleared as soon as it is read, so it affects one save only.
-        boolean recentlyDismissed = sharedPreferences.getBoolean("recently_dismissed", false);
+        boolean recentlyDismissed = sharedPreferences.getBoolean(Alarms.PREF_RECENTLY_DISMISSED, false);
         if (recentlyDismissed) {
-            sharedPreferences.edit().putBoolean("recently_dismissed", false).apply();
+            sharedPreferences.edit().putBoolean(Alarms.PREF_RECENTLY_DISMISSED, false).apply();
         }
         if (alarmInDb.status != mAlarm.status || alarmInDb.enabled != mAlarm.enabled
                 || (recentlyDismissed && mAlarmPlayingOnCreate)) {
@@ -382,14 +382,14 @@ public class SetAlarm extends Fragment
     private void saveAlarm() {
         // True when mAlarm was replaced by the stored copy. In that case the stored status and
         // enabled flag are kept.
-        final boolean statusSame = refreshAlarmIfNecessary();
+        final boolean alarmReloaded = refreshAlarmIfNecessary();
 
         mAlarm.id = mId;
         // A new alarm is always enabled. A disabled, non-snoozed alarm is enabled again only if it
         // was not just reloaded.
         if (mAlarm.id == -1
                 || (!mAlarm.enabled && mAlarm.status != Alarm.Status.SNOOZED
-                && !statusSame)) {
+                && !alarmReloaded)) {
             mAlarm.enabled = true;
             mAlarm.status = Alarm.Status.ENABLED;
         }
@@ -477,7 +477,7 @@ public class SetAlarm extends Fragment
      * later.
      */
     private boolean showSmartAlarm() {
-        if (PermissionUtils.isPermissionGranted(getActivity(), "com.sonyericsson.extras.liveware.aef.EXTENSION_PERMISSION")) {
+        if (PermissionUtils.isPermissionGranted(getActivity(), Organizer.READ_SMART_DEVICES)) {
             if (!mSmartDevicePairedChecked) {
                 FragmentActivity activity = getActivity();
                 if (activity != null) {
@@ -607,10 +607,10 @@ public class SetAlarm extends Fragment
         super.onActivityResult(requestCode, resultCode, data);
 
         // Make sure that the init alarm task execute before updating alarm
-        synchronized (sObj) {
+        synchronized (mInitLock) {
             try {
                 while (!mIsInitThreadFinished) {
-                    sObj.wait();
+                    mInitLock.wait();
                 }
             } catch (InterruptedException e) {
                 Log.w(e.getMessage());
@@ -672,7 +672,7 @@ public class SetAlarm extends Fragment
 
         // Taps less than 500 ms after the previous accepted one are dropped, to avoid opening a
         // dialog or picker twice.
-        if (System.currentTimeMillis() - mLastClick < DOUBLE_CLICK_TRESHOLD) {
+        if (System.currentTimeMillis() - mLastClick < DOUBLE_CLICK_THRESHOLD) {
             return;
         }
 
@@ -713,7 +713,7 @@ public class SetAlarm extends Fragment
     public void onCreate(Bundle state) {
         super.onCreate(state);
 
-        Bundle arguments = this.getArguments();
+        Bundle arguments = getArguments();
         if (arguments != null) {
             // Missing arguments leave mId at -1 and mAlarm null, so the fragment creates a new
             // alarm.
@@ -725,8 +725,8 @@ public class SetAlarm extends Fragment
         // Records whether an alarm was playing when this screen opened, for
         // refreshAlarmIfNecessary.
         mAlarmPlayingOnCreate = getActivity()
-                .getSharedPreferences("AlarmClockFragment", Context.MODE_PRIVATE)
-                .getBoolean("alarm_playing", false);
+                .getSharedPreferences(AlarmClockFragment.PREFERENCES, Context.MODE_PRIVATE)
+                .getBoolean(Alarms.PREF_ALARM_PLAYING, false);
     }
 
     @Override

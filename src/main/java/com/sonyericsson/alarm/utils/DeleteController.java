@@ -114,7 +114,7 @@ public class DeleteController<Frag extends Fragment, ItemHold extends ItemAdapte
 	 * when a {@link android.widget.CheckBox} is ticked, then the item on the same position will
 	 * be added to this object.
 	 */
-	private SparseArray<Item> mDeletionSelectoinItems = new SparseArray<>();
+	private SparseArray<Item> mDeletionSelectionItems = new SparseArray<>();
 
 	/**
 	 * Current delete mode
@@ -139,7 +139,7 @@ public class DeleteController<Frag extends Fragment, ItemHold extends ItemAdapte
 
 	/**
 	 * This is the correction count used to calculate the correct size of
-	 * {@link DeleteController#mDeletionSelectoinItems} in case the {@link ItemAdapter} has additional
+	 * {@link DeleteController#mDeletionSelectionItems} in case the {@link ItemAdapter} has additional
 	 * objects that do not contain {@link Item}.
 	 */
 	private int mCorrectionCount = 0;
@@ -207,7 +207,7 @@ public class DeleteController<Frag extends Fragment, ItemHold extends ItemAdapte
 		int text;
 		// "Mark all" is offered while fewer items are held than are selectable, e.g. 3 of 8.
 		// "Unmark all" is offered once every selectable item is held.
-		if (mDeletionSelectoinItems.size() < getItemSelectionCount()) {
+		if (mDeletionSelectionItems.size() < getItemSelectionCount()) {
 			text = R.string.markAll;
 		} else {
 			text = R.string.unMarkAll;
@@ -262,7 +262,7 @@ public class DeleteController<Frag extends Fragment, ItemHold extends ItemAdapte
 					resetItemSelectionCount();
 					for (int i = mCorrectionCount; i < getItemCount(); i++) {
 						putSelectionPosition(i, true);
-						mDeletionSelectoinItems.put(i, mItemAdapter.getItems().get(i).item);
+						mDeletionSelectionItems.put(i, mItemAdapter.getItems().get(i).item);
 					}
 					// Rebinding lets every visible checkbox re-read its state through
 					// setDeleteSelection.
@@ -291,8 +291,8 @@ public class DeleteController<Frag extends Fragment, ItemHold extends ItemAdapte
 		// The size is read before the delegate and finishActionMode run. The delegate receives the
 		// controller's own array, not a copy. This method does not clear the selection, and
 		// restoreDeletedItems reads it later through getDeletedItems for undo.
-		int itemCount = mDeletionSelectoinItems.size();
-		deleteDelegate.deleteItemsBatch(getItemCount(), mDeletionSelectoinItems);
+		int itemCount = mDeletionSelectionItems.size();
+		deleteDelegate.deleteItemsBatch(getItemCount(), mDeletionSelectionItems);
 		finishActionMode();
 		return itemCount;
 	}
@@ -320,7 +320,7 @@ public class DeleteController<Frag extends Fragment, ItemHold extends ItemAdapte
 		// selected, the result is {1, 3}. Because the selection is cleared afterwards, a second
 		// call returns an empty array.
 		for (int i = 0; i < getItemCount(); i++) {
-			Item deleteItem = mDeletionSelectoinItems.get(i, null);
+			Item deleteItem = mDeletionSelectionItems.get(i, null);
 			if (deleteItem != null) {
 				deletedItems.put(i, deleteItem);
 			}
@@ -331,7 +331,7 @@ public class DeleteController<Frag extends Fragment, ItemHold extends ItemAdapte
 	}
 
 	public int getSelectionCount() {
-		return mDeletionSelectoinItems.size();
+		return mDeletionSelectionItems.size();
 	}
 
 	/**
@@ -480,8 +480,8 @@ public class DeleteController<Frag extends Fragment, ItemHold extends ItemAdapte
 		if (mDeletionSelectionIndices != null) {
 			mDeletionSelectionIndices.clear();
 		}
-		if (mDeletionSelectoinItems != null) {
-			mDeletionSelectoinItems.clear();
+		if (mDeletionSelectionItems != null) {
+			mDeletionSelectionItems.clear();
 		}
 	}
 
@@ -513,7 +513,7 @@ public class DeleteController<Frag extends Fragment, ItemHold extends ItemAdapte
 	/**
 	 * This will restore some indices and initialize the values that are used for the
 	 * retention of the state of the delete functionality:
-	 * {@link #mDeleteMode} and {@link #mDeletionSelectoinItems}
+	 * {@link #mDeleteMode} and {@link #mDeletionSelectionItems}
 	 * @param outState the state to transfer into the restoration
 	 */
 	@SuppressWarnings("unchecked")
@@ -534,7 +534,7 @@ public class DeleteController<Frag extends Fragment, ItemHold extends ItemAdapte
 				// The existing selection is replaced only when the saved flag says a selection was
 				// stored.
 				mDeletionSelectionIndices.clear();
-				mDeletionSelectoinItems.clear();
+				mDeletionSelectionItems.clear();
 
 				boolean[] isItemChecked = outState.getBooleanArray(KEY_ITEMS_CHECKED_FOR_DELETION);
 				if (isItemChecked != null) {
@@ -555,7 +555,7 @@ public class DeleteController<Frag extends Fragment, ItemHold extends ItemAdapte
 						if (getSelectionIndexState(i)) {
 							Parcelable item = deletionItems[i];
 							// Cannot use put(Item item) here since type Item is just Parcelable
-							((SparseArray) mDeletionSelectoinItems).put(i, item);
+							((SparseArray) mDeletionSelectionItems).put(i, item);
 						}
 					}
 				}
@@ -573,8 +573,7 @@ public class DeleteController<Frag extends Fragment, ItemHold extends ItemAdapte
 		outState.putInt(KEY_ACTION_MODE_DELETE, mDeleteMode.ordinal());
 
 		// Save the items that have been marked to be deleted
-		final boolean hasItemsSelectedForDeletion = mDeletionSelectoinItems.size() > 0 ? true
-				: false;
+		final boolean hasItemsSelectedForDeletion = mDeletionSelectionItems.size() > 0;
 		// Both arrays are sized by the cached count and aligned by position. With a count of 4 and
 		// {1, 2} selected, this stores [F, T, T, F] and [null, a, b, null].
 		if (hasItemsSelectedForDeletion) {
@@ -589,7 +588,7 @@ public class DeleteController<Frag extends Fragment, ItemHold extends ItemAdapte
 			Parcelable[] itemsMarkedForDeletion = new Parcelable[getItemCount()];
 			for (int i = 0; i < itemsMarkedForDeletion.length; i++) {
 				if (mDeletionSelectionIndices.get(i, false)) {
-					itemsMarkedForDeletion[i] = mDeletionSelectoinItems.get(i);
+					itemsMarkedForDeletion[i] = mDeletionSelectionItems.get(i);
 				}
 			}
 			outState.putParcelableArray(KEY_ITEMS_FOR_DELETION, itemsMarkedForDeletion);
@@ -621,7 +620,7 @@ public class DeleteController<Frag extends Fragment, ItemHold extends ItemAdapte
 			final boolean selectionIndexState = getSelectionIndexState(position);
 			deleteAlarmCheckBox.setChecked(selectionIndexState);
 			if (selectionIndexState) {
-				mDeletionSelectoinItems.put(position, item);
+				mDeletionSelectionItems.put(position, item);
 			}
 		}
 	}
@@ -666,17 +665,17 @@ public class DeleteController<Frag extends Fragment, ItemHold extends ItemAdapte
 			// With a null item, the index is checked but the counter does not grow until
 			// setDeleteSelection adds the item during binding.
 			if (thisItem != null) {
-				mDeletionSelectoinItems.put(position, thisItem);
+				mDeletionSelectionItems.put(position, thisItem);
 				// Update item count here in order to use it for popupMenu actions
 				updateItemCount();
 			}
 		} else {
 			// Unchecking removes both entries. When no items remain, the action mode is finished.
 			mDeletionSelectionIndices.delete(position);
-			mDeletionSelectoinItems.delete(position);
+			mDeletionSelectionItems.delete(position);
 
 			// If it was the last checkbox that was unchecked, then finish the action mode
-			if (mDeletionSelectoinItems.size() == 0) {
+			if (mDeletionSelectionItems.size() == 0) {
 				finishActionMode();
 			}
 		}

@@ -71,8 +71,7 @@ public class FadingListView extends ListView {
                 R.styleable.FadingListView, 0, 0);
 
         try {
-            // first attribute of the FadingListView styleable: whether the top edge fades
-            mFadeTop = a.getBoolean(0, false);
+            mFadeTop = a.getBoolean(R.styleable.FadingListView_fadeTop, false);
         } finally {
             // Recycled in finally so the TypedArray is returned even if reading it throws.
             a.recycle();

@@ -28,7 +28,7 @@ public class SnoozeTimePicker extends DialogFragment implements DialogInterface.
     /**
      * Name of NumberPicker's private Paint field, read by reflection in setNumberPickerTextColor.
      */
-    private static final String PICKER_NUMBER = "mSelectorWheelPaint";
+    private static final String SELECTOR_WHEEL_PAINT_FIELD = "mSelectorWheelPaint";
     // the lowest possible number shown in the picker
     private static final int MIN_SNOOZE_VALUE = 1;
     // the highest possible number shown in the picker
@@ -36,28 +36,28 @@ public class SnoozeTimePicker extends DialogFragment implements DialogInterface.
 
     private int mInitValue;
 
-    private NumberPicker snoozePicker;
+    private NumberPicker mSnoozePicker;
 
     /**
      * Initialize dialog view with number picker
      *
-     * @param snooze_value number picker value, aka last saved value
+     * @param snoozeValue number picker value, aka last saved value
      * @return View
      */
-    private View initPickerView(int snooze_value) {
+    private View initPickerView(int snoozeValue) {
         LayoutInflater dialogInflater = LayoutInflater.from(getActivity());
         View pickerView = dialogInflater.inflate(R.layout.snooze_time_picker, null);
         final TextView label = (TextView)pickerView.findViewById(R.id.minutes_label);
-        snoozePicker = (NumberPicker)pickerView.findViewById(R.id.snooze_picker);
+        mSnoozePicker = (NumberPicker)pickerView.findViewById(R.id.snooze_picker);
         // Keeps focus away from the inner EditText, so the value can only be changed by scrolling,
         // not by typing.
-        snoozePicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
+        mSnoozePicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
         // The range is 1 to 30. Because 1 is the lowest value, a selection is never 0, and
         // onCreateDialog relies on that.
-        snoozePicker.setMinValue(MIN_SNOOZE_VALUE);
-        snoozePicker.setMaxValue(MAX_SNOOZE_VALUE);
-        snoozePicker.setValue(snooze_value);
-        snoozePicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+        mSnoozePicker.setMinValue(MIN_SNOOZE_VALUE);
+        mSnoozePicker.setMaxValue(MAX_SNOOZE_VALUE);
+        mSnoozePicker.setValue(snoozeValue);
+        mSnoozePicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
                 // The plural form follows the count. The content description puts the number
@@ -72,11 +72,11 @@ public class SnoozeTimePicker extends DialogFragment implements DialogInterface.
         // The change listener fires only on later changes, so the label for the initial value is
         // set here.
         String labelText = getResources().getQuantityString(R.plurals.snooze_duration_unit,
-                snoozePicker.getValue());
+                mSnoozePicker.getValue());
         label.setText(labelText);
-        label.setContentDescription(snoozePicker.getValue() + labelText);
+        label.setContentDescription(mSnoozePicker.getValue() + labelText);
         int color = getContext().getResources().getColor(R.color.timer_picker_text_color);
-        setNumberPickerTextColor(snoozePicker, color);
+        setNumberPickerTextColor(mSnoozePicker, color);
         return pickerView;
     }
 
@@ -101,7 +101,7 @@ public class SnoozeTimePicker extends DialogFragment implements DialogInterface.
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        ((OnSnoozeTimePickedListener)getParentFragment()).onSnoozeTimePicked(snoozePicker.getValue());
+        ((OnSnoozeTimePickedListener)getParentFragment()).onSnoozeTimePicked(mSnoozePicker.getValue());
     }
 
     /** {@inheritDoc} */
@@ -141,7 +141,7 @@ public class SnoozeTimePicker extends DialogFragment implements DialogInterface.
         if (outState != null) {
             // Stores the live selection so a recreated dialog reopens on it instead of the saved
             // value.
-            outState.putInt(KEY_SNOOZE_TIME_CURRENTLY_SELECTED_VALUE, snoozePicker.getValue());
+            outState.putInt(KEY_SNOOZE_TIME_CURRENTLY_SELECTED_VALUE, mSnoozePicker.getValue());
         }
     }
 
@@ -159,7 +159,7 @@ public class SnoozeTimePicker extends DialogFragment implements DialogInterface.
 
             if (child instanceof EditText) {
                 try {
-                    Field wheelpaintField = numberPicker.getClass().getDeclaredField(PICKER_NUMBER);
+                    Field wheelpaintField = numberPicker.getClass().getDeclaredField(SELECTOR_WHEEL_PAINT_FIELD);
                     wheelpaintField.setAccessible(true);
                     ((Paint)wheelpaintField.get(numberPicker)).setColor(color);
                     ((EditText)child).setTextColor(color);
