@@ -17,7 +17,7 @@ public class StopwatchClock extends AnalogClock {
 
     private static final int DIGITAL_TIMER_COLOR = 0xFF333333;
 
-    private long time;
+    private long mStartTime;
 
     private String mTimeText;
 
@@ -84,7 +84,7 @@ public class StopwatchClock extends AnalogClock {
     public void setStopwatchTime(long time, boolean running) {
         // Stores the start instant, not the elapsed time: elapsed 5000 ms at time T gives T -
         // 5000. A negative elapsed time resets the stopwatch instead.
-        this.time = System.currentTimeMillis() - time;
+        mStartTime = System.currentTimeMillis() - time;
         if (time < 0) {
             resetStopwatch();
         } else {
@@ -131,7 +131,7 @@ public class StopwatchClock extends AnalogClock {
     }
 
     private void updateStopwatch() {
-        long elapsed = System.currentTimeMillis() - time;
+        long elapsed = System.currentTimeMillis() - mStartTime;
         // An elapsed time of 3,725,400 ms gives hour 1, 62 total minutes, minute 2, second 3725 -
         // 3720 = 5 and offset 0.4, so the second hand sits at 5.4 * 6 = 32.4 degrees.
         hour = (int) Math.floor(elapsed / (60 * 60 * 1000.0));

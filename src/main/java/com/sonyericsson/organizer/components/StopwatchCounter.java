@@ -9,6 +9,7 @@ import android.support.annotation.VisibleForTesting;
 import android.util.AttributeSet;
 
 import com.sonyericsson.organizer.R;
+import com.sonyericsson.organizer.stopwatch.Stopwatch;
 import com.sonyericsson.organizer.stopwatch.StopwatchFragment;
 
 /**
@@ -88,20 +89,20 @@ public class StopwatchCounter extends AnalogCounter {
             // 25 == 0 every 25th tick (each 5 s). For example, i = 20 is tick 5 and gets a medium
             // line; i = 100 is tick 25 and gets a long line.
             if (i % 5 != 0) {
-                timeLines[i] = (float)(232.0 - 200f * Math.sin(angle));
-                timeLines[i + 1] = (float)(232.0 + 200f * Math.cos(angle));
-                timeLines[i + 2] = (float)(232.0 - tenthRadius * Math.sin(angle));
-                timeLines[i + 3] = (float)(232.0 + tenthRadius * Math.cos(angle));
+                timeLines[i] = (float)(RADIUS - 200f * Math.sin(angle));
+                timeLines[i + 1] = (float)(RADIUS + 200f * Math.cos(angle));
+                timeLines[i + 2] = (float)(RADIUS - tenthRadius * Math.sin(angle));
+                timeLines[i + 3] = (float)(RADIUS + tenthRadius * Math.cos(angle));
             } else if (i % 25 == 0) {
-                timeLines[i] = (float)(232.0 - 200f * Math.sin(angle));
-                timeLines[i + 1] = (float)(232.0 + 200f * Math.cos(angle));
-                timeLines[i + 2] = (float)(232.0 - hourRadius * Math.sin(angle));
-                timeLines[i + 3] = (float)(232.0 + hourRadius * Math.cos(angle));
+                timeLines[i] = (float)(RADIUS - 200f * Math.sin(angle));
+                timeLines[i + 1] = (float)(RADIUS + 200f * Math.cos(angle));
+                timeLines[i + 2] = (float)(RADIUS - hourRadius * Math.sin(angle));
+                timeLines[i + 3] = (float)(RADIUS + hourRadius * Math.cos(angle));
             } else {
-                timeLines[i] = (float)(232.0 - 200f * Math.sin(angle));
-                timeLines[i + 1] = (float)(232.0 + 200f * Math.cos(angle));
-                timeLines[i + 2] = (float)(232.0 - minuteRadius * Math.sin(angle));
-                timeLines[i + 3] = (float)(232.0 + minuteRadius * Math.cos(angle));
+                timeLines[i] = (float)(RADIUS - 200f * Math.sin(angle));
+                timeLines[i + 1] = (float)(RADIUS + 200f * Math.cos(angle));
+                timeLines[i + 2] = (float)(RADIUS - minuteRadius * Math.sin(angle));
+                timeLines[i + 3] = (float)(RADIUS + minuteRadius * Math.cos(angle));
             }
             angle += Math.PI / HALF_TIME_LINES;
         }
@@ -149,11 +150,11 @@ public class StopwatchCounter extends AnalogCounter {
     void drawClockFace(Canvas canvas, int color) {
         canvas.scale(scale, scale);
         strokePaint.setStrokeCap(Paint.Cap.BUTT);
-        strokePaint.setStrokeWidth(12f);
+        strokePaint.setStrokeWidth(TIMER_CIRCLE_WIDTH);
         strokePaint.setColor(color);
         // A 12-wide stroke at radius 206 spans 200 to 212, so it meets the outer end of the ticks
         // at 200.
-        canvas.drawCircle(232f, 232f, 206f, strokePaint);
+        canvas.drawCircle(RADIUS, RADIUS, 206f, strokePaint);
 
         strokePaint.setStrokeWidth(MINUTE_LINE_WIDTH);
         canvas.drawLines(timeLines, strokePaint);
@@ -165,11 +166,11 @@ public class StopwatchCounter extends AnalogCounter {
         Path timerPath = new Path();
         // The arc starts at 12 o'clock. On odd minutes the sweep is negative and covers the part
         // not yet passed. For example, at 15 s the sweep is 90 − 360 − 0.25 = −270.25°.
-        timerPath.addArc(TIMER_CIRCLE_BORDER, -90, mInverseColor ? durationAngle - FULL_ANGLE - MID_LANE_ANGLE
+        timerPath.addArc(TIMER_CIRCLE_BORDER, RIGHT_ANGLE, mInverseColor ? durationAngle - FULL_ANGLE - MID_LANE_ANGLE
                 : durationAngle - MID_LANE_ANGLE);
-        strokePaint.setStrokeWidth(12f * scale);
+        strokePaint.setStrokeWidth(TIMER_CIRCLE_WIDTH * scale);
         // The arc is skipped while the stopwatch mode is 0.
-        if (StopwatchFragment.getStopwatch().getMode() != 0) {
+        if (StopwatchFragment.getStopwatch().getMode() != Stopwatch.RESET) {
             canvas.drawPath(timerPath, strokePaint);
         }
         // Ticks before colorCounter take the passed color. The two colors swap on every odd
@@ -213,7 +214,7 @@ public class StopwatchCounter extends AnalogCounter {
         // 1.2 = 75. Minute 1 is odd, so the colors invert.
         durationAngle = (mTime / 1000f) / 60 * FULL_ANGLE;
         durationAngle %= FULL_ANGLE;
-        colorCounter = (int) (durationAngle / 1.2);
+        colorCounter = (int) (durationAngle / TIME_LINE_ANGLE);
         // Keeps the index within the 300 paints.
         colorCounter %= TOTAL_TIME_LINES;
         if ((mTime / 60000L) % 2 == 1) {

@@ -9,9 +9,9 @@ import android.os.Parcelable;
  */
 public class Stopwatch implements Parcelable {
 
-    private static final int RESET = 0;
-    private static final int PAUSED = 1;
-    private static final int RUNNING = 2;
+    public static final int RESET = 0;
+    public static final int PAUSED = 1;
+    public static final int RUNNING = 2;
 
     private int mMode = RESET;
     private long mStartTimeMillis;

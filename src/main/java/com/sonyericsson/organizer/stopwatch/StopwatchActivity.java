@@ -25,6 +25,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.sonyericsson.alarm.Alarms;
 import com.sonyericsson.organizer.IMainScreenFragment;
 import com.sonyericsson.organizer.Organizer;
 import com.sonyericsson.organizer.R;
@@ -74,7 +75,7 @@ public class StopwatchActivity extends Activity {
 		 * index 1, newest first. onDestroy and onCreate both rely on this layout when saving and
 		 * restoring.
 		 */
-		private List<LapTimeEntry> sLapListData;
+		private List<LapTimeEntry> mLapListData;
 
 		private BroadcastReceiver mStopwatchIntentsBroadcastHandler = new BroadcastReceiver() {
 			@Override
@@ -86,18 +87,18 @@ public class StopwatchActivity extends Activity {
 		private void handleStopwatchIntent(Intent intent) {
 			String action = intent.getAction();
 			// SHOW needs no change of state; adjustUI below still refreshes the screen.
-			if ("com.android.deskclock.action.SHOW_STOPWATCH".equals(action)) {
+			if (Alarms.SHOW_STOPWATCH.equals(action)) {
 				// nothing to do
-			} else if ("com.android.deskclock.action.START_STOPWATCH".equals(action)) {
+			} else if (Alarms.START_STOPWATCH.equals(action)) {
 				startStopwatch();
-			} else if ("com.android.deskclock.action.STOP_STOPWATCH".equals(action)) {
+			} else if (Alarms.STOP_STOPWATCH.equals(action)) {
 				stopStopwatch();
-			} else if ("com.android.deskclock.action.LAP_STOPWATCH".equals(action)) {
+			} else if (Alarms.LAP_STOPWATCH.equals(action)) {
 				// Only a running stopwatch takes laps, as the lap button allows.
-				if (sStopwatch.getMode() == 2) {
+				if (sStopwatch.getMode() == Stopwatch.RUNNING) {
 					handleLapTimeButton();
 				}
-			} else if ("com.android.deskclock.action.RESET_STOPWATCH".equals(action)) {
+			} else if (Alarms.RESET_STOPWATCH.equals(action)) {
 				resetStopwatch();
 			}
 			adjustUI(false);
@@ -124,7 +125,7 @@ public class StopwatchActivity extends Activity {
 			public LapTimeEntry(long lapTime, int rank) {
 				mLapTimeMs = lapTime;
 				// The text is formatted once here, because a finished lap's time does not change.
-				mLapTime = (String) TimeFormatter.getStopwatchString(lapTime, true, Locale.getDefault(), false).first;
+				mLapTime = TimeFormatter.getStopwatchString(lapTime, true, Locale.getDefault(), false).first;
 				mRank = rank;
 			}
 
@@ -170,7 +171,7 @@ public class StopwatchActivity extends Activity {
 				// when the lap millis actually change.
 				long currentTime = mStopWatch.getLapMillis(false);
 				if (currentTime != mLastTime) {
-					mLastTimeString = (String) TimeFormatter.getStopwatchString(currentTime, true, Locale.getDefault(), false).first;
+					mLastTimeString = TimeFormatter.getStopwatchString(currentTime, true, Locale.getDefault(), false).first;
 					mLastTime = currentTime;
 				}
 				return mLastTimeString;
@@ -186,7 +187,7 @@ public class StopwatchActivity extends Activity {
 			// The retained fragment keeps its lap list across configuration changes, because
 			// onCreate is not called again.
 			setRetainInstance(true);
-			sLapListData = new ArrayList<LapTimeEntry>();
+			mLapListData = new ArrayList<LapTimeEntry>();
 			// Laps are restored only while the static stopwatch still exists in this process. The
 			// ongoing entry goes back at index 0 so the saved order matches the list layout.
 			if (sStopwatch != null) {
@@ -196,9 +197,9 @@ public class StopwatchActivity extends Activity {
 				int count = sp.getInt(LAP_COUNT, 0);
 				if (count > 0) {
 
-					sLapListData.add(new OngoingLapTimeEntry(sStopwatch));
+					mLapListData.add(new OngoingLapTimeEntry(sStopwatch));
 					for (int i = 1; i <= count; i++) {
-						sLapListData.add(new LapTimeEntry(sp.getLong(LAP + i, 0), sp.getInt(RANK + i, 0)));
+						mLapListData.add(new LapTimeEntry(sp.getLong(LAP + i, 0), sp.getInt(RANK + i, 0)));
 					}
 				}
 			}
@@ -237,17 +238,17 @@ public class StopwatchActivity extends Activity {
 				@Override
 				public void onClick(View v) {
 					switch (sStopwatch.getMode()) {
-					case 0: // reset
+					case Stopwatch.RESET:
 						startStopwatch();
 						break;
-					case 1: // paused
+					case Stopwatch.PAUSED:
 						// The clock is set to the elapsed time before resuming, so it continues
 						// from where it paused.
 						mClock.setStopwatchTime(sStopwatch.getMillis(), true);
 						sStopwatch.resume();
 						startNotificationService();
 						break;
-					case 2: // running
+					case Stopwatch.RUNNING:
 						stopStopwatch();
 						break;
 					default:
@@ -261,15 +262,15 @@ public class StopwatchActivity extends Activity {
 				@Override
 				public void onClick(View v) {
 					switch (sStopwatch.getMode()) {
-					case 0: // reset
+					case Stopwatch.RESET:
 						// The right button is disabled in mode 0 by adjustUI, so this branch is
 						// not reached through a click.
 						assert false; // This case never happens
 						break;
-					case 1: // paused
+					case Stopwatch.PAUSED:
 						resetStopwatch();
 						break;
-					case 2: // running
+					case Stopwatch.RUNNING:
 						handleLapTimeButton();
 						break;
 					default:
@@ -279,7 +280,7 @@ public class StopwatchActivity extends Activity {
 				}
 			});
 			mLapsListView = (FadingListView) stopwatchView.findViewById(R.id.laps_list);
-			mLapsAdapter = new LapAdapter(this.getActivity(), R.layout.lap_item, sLapListData, inflater);
+			mLapsAdapter = new LapAdapter(this.getActivity(), R.layout.lap_item, mLapListData, inflater);
 			mLapsListView.setAdapter(mLapsAdapter);
 			// Passing true starts the update timer right away if the stopwatch is already running.
 			adjustUI(true);
@@ -351,10 +352,10 @@ public class StopwatchActivity extends Activity {
 			// Verify that previous time is used.
 			if (sStopwatch != null) {
 				switch (sStopwatch.getMode()) {
-				case 1: // paused
+				case Stopwatch.PAUSED:
 					mClock.setStopwatchTime(sStopwatch.getMillis(), false);
 					break;
-				case 2: // running
+				case Stopwatch.RUNNING:
 					mClock.setStopwatchTime(sStopwatch.getMillis(), true);
 					break;
 				default:
@@ -367,7 +368,7 @@ public class StopwatchActivity extends Activity {
 			// Also applies the action of the intent that launched the activity, once: it is then
 			// rewritten to the show action. Unknown or null actions only refresh the UI.
 			handleStopwatchIntent(getActivity().getIntent());
-			getActivity().getIntent().setAction("com.android.deskclock.action.SHOW_STOPWATCH");
+			getActivity().getIntent().setAction(Alarms.SHOW_STOPWATCH);
 
 			super.onResume();
 		}
@@ -377,17 +378,17 @@ public class StopwatchActivity extends Activity {
 		 */
 		private void registerStopwatchReceiver() {
 			IntentFilter intentFilter = new IntentFilter();
-			intentFilter.addAction("com.android.deskclock.action.START_STOPWATCH");
-			intentFilter.addAction("com.android.deskclock.action.STOP_STOPWATCH");
-			intentFilter.addAction("com.android.deskclock.action.LAP_STOPWATCH");
-			intentFilter.addAction("com.android.deskclock.action.RESET_STOPWATCH");
+			intentFilter.addAction(Alarms.START_STOPWATCH);
+			intentFilter.addAction(Alarms.STOP_STOPWATCH);
+			intentFilter.addAction(Alarms.LAP_STOPWATCH);
+			intentFilter.addAction(Alarms.RESET_STOPWATCH);
 			getActivity().registerReceiver(mStopwatchIntentsBroadcastHandler, intentFilter);
 		}
 
 		@Override
 		public void onPause() {
 			// Mode 0 is the reset state, so no laps are kept.
-			if (sStopwatch.getMode() == 0) {
+			if (sStopwatch.getMode() == Stopwatch.RESET) {
 				mLapsAdapter.clear();
 			}
 			mClock.onPause();
@@ -413,11 +414,11 @@ public class StopwatchActivity extends Activity {
 			// Starts at 1 to skip the ongoing entry. Laps are saved as lap1..lapN and
 			// rank1..rankN. The count is size - 1, which is -1 for an empty list; onCreate ignores
 			// any count that is not positive.
-			for (int i = 1; i < sLapListData.size(); i++) {
-				edit.putLong(LAP + i, sLapListData.get(i).mLapTimeMs);
-				edit.putInt(RANK + i, sLapListData.get(i).mRank);
+			for (int i = 1; i < mLapListData.size(); i++) {
+				edit.putLong(LAP + i, mLapListData.get(i).mLapTimeMs);
+				edit.putInt(RANK + i, mLapListData.get(i).mRank);
 			}
-			edit.putInt(LAP_COUNT, sLapListData.size() - 1);
+			edit.putInt(LAP_COUNT, mLapListData.size() - 1);
 			edit.apply();
 			super.onDestroy();
 		}
@@ -425,7 +426,7 @@ public class StopwatchActivity extends Activity {
 		private void startNotificationService() {
 			// The service is started only for a paused or running stopwatch. It receives the
 			// stopwatch object as an extra.
-			if (sStopwatch.getMode() != 0) {
+			if (sStopwatch.getMode() != Stopwatch.RESET) {
 				Intent i = new Intent(getActivity().getApplicationContext(), StopwatchNotificationService.class);
 				i.putExtra("STOPWATCH", sStopwatch);
 				getActivity().getApplicationContext().startService(i);
@@ -433,7 +434,7 @@ public class StopwatchActivity extends Activity {
 		}
 
 		private void stopNotificationService() {
-			if (sStopwatch.getMode() != 0) {
+			if (sStopwatch.getMode() != Stopwatch.RESET) {
 				getActivity().getApplicationContext().stopService(
 						new Intent(getActivity().getApplicationContext(), StopwatchNotificationService.class));
 			}
@@ -630,21 +631,21 @@ public class StopwatchActivity extends Activity {
 
 		private void adjustUI(boolean immediate) {
 			switch (sStopwatch.getMode()) {
-			case 0: // reset
+			case Stopwatch.RESET:
 				mLeftButton.setText(getResources().getText(R.string.start));
 				mLeftButton.setBackgroundResource(R.drawable.start_ripple);
 				mRightButton.setText(getResources().getText(R.string.reset));
 				mRightButton.setEnabled(false);
 				stopUpdateTimer();
 				break;
-			case 1: // paused
+			case Stopwatch.PAUSED:
 				mLeftButton.setText(getResources().getText(R.string.start));
 				mLeftButton.setBackgroundResource(R.drawable.start_ripple);
 				mRightButton.setText(getResources().getText(R.string.reset));
 				mRightButton.setEnabled(true);
 				stopUpdateTimer();
 				break;
-			case 2: // running
+			case Stopwatch.RUNNING:
 				mLeftButton.setText(getResources().getText(R.string.stop));
 				mLeftButton.setBackgroundResource(R.drawable.stop_ripple);
 				mRightButton.setText(getResources().getText(R.string.lap));

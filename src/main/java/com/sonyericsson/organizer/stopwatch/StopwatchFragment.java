@@ -26,6 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.sonyericsson.alarm.AlarmUtil;
+import com.sonyericsson.alarm.Alarms;
 import com.sonyericsson.alarm.uidata.UiDataModel;
 import com.sonyericsson.organizer.OnScrollElevationChangeListener;
 import com.sonyericsson.organizer.Organizer;
@@ -241,7 +242,7 @@ public class StopwatchFragment extends ViewPagerFragment
     private void adjustUI() {
         // Modes: 0 stopped, 1 paused, 2 running. A disabled button is drawn at 38 % alpha.
         switch (sStopwatch.getMode()) {
-            case 0: // stopped
+            case Stopwatch.RESET:
                 mLeftButton.setText(getResources().getText(R.string.start));
                 mRightButton.setText(getResources().getText(R.string.reset));
                 mRightButton.setEnabled(false);
@@ -250,7 +251,7 @@ public class StopwatchFragment extends ViewPagerFragment
                 mLapsRecyclerView.setVisibility(View.GONE);
                 stopUpdateTimer();
                 break;
-            case 1: // paused
+            case Stopwatch.PAUSED:
                 //Show "start" if nothing has been counted yet, otherwise "resume".
                 if (sStopwatch.getMillis() == 0) {
                     mLeftButton.setText(getResources().getText(R.string.start));
@@ -263,7 +264,7 @@ public class StopwatchFragment extends ViewPagerFragment
                 mLapsRecyclerView.setVisibility(View.VISIBLE);
                 stopUpdateTimer();
                 break;
-            case 2: // running
+            case Stopwatch.RUNNING:
                 mLeftButton.setText(getResources().getText(R.string.stop));
                 mRightButton.setText(getResources().getText(R.string.lap));
                 // Lap is disabled once the list holds MAX_LAPS items, matching the limit in addLap
@@ -372,7 +373,7 @@ public class StopwatchFragment extends ViewPagerFragment
             sStopwatch.setPauseStartTimeMillis(shareprefs.getLong(PREFS_PAUSE_TIME, 0));
             sStopwatch.setSkippedTimeMillis(shareprefs.getLong(PREFS_SKIPPED_TIME, 0));
             sStopwatch.setLastLapTimeMillis(shareprefs.getLong(PREFS_LAST_LAP_TIME, 0));
-            sStopwatch.setMode(1);
+            sStopwatch.setMode(Stopwatch.PAUSED);
             mIsNewlyCreated = true;
         }
         mLocale = getResources().getConfiguration().locale;
@@ -395,8 +396,8 @@ public class StopwatchFragment extends ViewPagerFragment
         String action = intent.getAction();
         int mode = sStopwatch.getMode();
 
-        if ("com.android.deskclock.action.START_STOPWATCH".equals(action)) {
-            if (mode == 0) {
+        if (Alarms.START_STOPWATCH.equals(action)) {
+            if (mode == Stopwatch.RESET) {
                 restartStopwatch();
             } else {
                 resumeStopwatch();
@@ -404,18 +405,18 @@ public class StopwatchFragment extends ViewPagerFragment
             // The activity intent is handled again on every onResume, so a handled start request
             // is rewritten to the show action; without this each resume would restart or resume
             // the stopwatch again.
-            intent.setAction("com.android.deskclock.action.SHOW_STOPWATCH");
-        } else if (mode == 2) {
-            if ("com.android.deskclock.action.STOP_STOPWATCH".equals(action)) {
+            intent.setAction(Alarms.SHOW_STOPWATCH);
+        } else if (mode == Stopwatch.RUNNING) {
+            if (Alarms.STOP_STOPWATCH.equals(action)) {
                 stopStopwatch(true);
-            } else if ("com.android.deskclock.action.PAUSE_STOPWATCH".equals(action)) {
+            } else if (Alarms.PAUSE_STOPWATCH.equals(action)) {
                 stopStopwatch(false);
-            } else if ("com.android.deskclock.action.LAP_STOPWATCH".equals(action)) {
+            } else if (Alarms.LAP_STOPWATCH.equals(action)) {
                 addLap();
             }
-        } else if ("com.android.deskclock.action.RESET_STOPWATCH".equals(action)) {
+        } else if (Alarms.RESET_STOPWATCH.equals(action)) {
             resetStopwatch();
-        } else if ("com.android.deskclock.action.SHOW_STOPWATCH".equals(action)) {
+        } else if (Alarms.SHOW_STOPWATCH.equals(action)) {
             Log.d(TAG, "Opening stopwatch");
         }
         adjustUI();
@@ -439,21 +440,21 @@ public class StopwatchFragment extends ViewPagerFragment
      * Insert a new lap at top of the list
      *
      * @param lapTimeMillis      - time from lap start to lap stop
-     * @param cummulativeTimeMillis - the time form the stopwatch started
+     * @param cumulativeTimeMillis - the time form the stopwatch started
      */
-    private void insertNewLap(long lapTimeMillis, long cummulativeTimeMillis) {
+    private void insertNewLap(long lapTimeMillis, long cumulativeTimeMillis) {
         // The list keeps the ticking ongoing entry at index 0 and completed laps after it, newest
         // first. The first lap creates both entries at once, so two items are announced as
         // inserted.
         if (mLapsAdapter.getItemCount() == 0) {
             mLapListData.add(new LapTimeEntry());
-            mLapListData.add(NORMAL_LAPS_DIFF, new LapTimeEntry(lapTimeMillis, cummulativeTimeMillis));
+            mLapListData.add(NORMAL_LAPS_DIFF, new LapTimeEntry(lapTimeMillis, cumulativeTimeMillis));
             mLapsAdapter.notifyItemRangeInserted(0, TWO_LAPS);
         } else {
             // The current ongoing entry is frozen as the completed lap, and a fresh ongoing entry
             // is pushed above it. The frozen one moves to index 1, which is why that position is
             // reported as changed.
-            mLapListData.get(0).setLap(lapTimeMillis, cummulativeTimeMillis);
+            mLapListData.get(0).setLap(lapTimeMillis, cumulativeTimeMillis);
             mLapListData.add(0, new LapTimeEntry());
             mLapsAdapter.notifyItemInserted(0);
             mLapsAdapter.notifyItemChanged(NORMAL_LAPS_DIFF);
@@ -488,7 +489,7 @@ public class StopwatchFragment extends ViewPagerFragment
      */
     private void notifyLapChange() {
         // Nothing is sent while stopped. The count sent includes the ongoing entry.
-        if (sStopwatch.getMode() != 0) {
+        if (sStopwatch.getMode() != Stopwatch.RESET) {
             Intent intent = new Intent(getContext(),
                     StopwatchNotificationService.class);
             intent.putExtra(KEY_LAP_COUNT, mLapListData.size());
@@ -552,13 +553,13 @@ public class StopwatchFragment extends ViewPagerFragment
             @Override
             public void onClick(View v) {
                 switch (sStopwatch.getMode()) {
-                    case 0: // stopped
+                    case Stopwatch.RESET:
                         restartStopwatch();
                         break;
-                    case 1: // paused
+                    case Stopwatch.PAUSED:
                         resumeStopwatch();
                         break;
-                    case 2: // running
+                    case Stopwatch.RUNNING:
                         stopStopwatch(false);
                         break;
                     default:
@@ -572,10 +573,10 @@ public class StopwatchFragment extends ViewPagerFragment
             @Override
             public void onClick(View v) {
                 switch (sStopwatch.getMode()) {
-                    case 1: // paused
+                    case Stopwatch.PAUSED:
                         resetStopwatch();
                         break;
-                    case 2: // running
+                    case Stopwatch.RUNNING:
                         handleLapTimeButton();
                         break;
                     default:
@@ -600,7 +601,7 @@ public class StopwatchFragment extends ViewPagerFragment
             makeFullTimeAndLapListVisible();
         }
         updateMainTime();
-        if (sStopwatch.getMode() == 1) {
+        if (sStopwatch.getMode() == Stopwatch.PAUSED) {
             stopNotificationService();
         }
         // The service is started only when not stopped; startNotificationService checks the mode
@@ -646,10 +647,10 @@ public class StopwatchFragment extends ViewPagerFragment
 
         if (sStopwatch != null) {
             switch (sStopwatch.getMode()) {
-                case 1: // paused
+                case Stopwatch.PAUSED:
                     mClock.setStopwatchTime(sStopwatch.getMillis());
                     break;
-                case 2: // running
+                case Stopwatch.RUNNING:
                     mClock.setStopwatchTime(sStopwatch.getMillis());
                     break;
                 default:
@@ -678,7 +679,7 @@ public class StopwatchFragment extends ViewPagerFragment
     @Override
     public void onStop() {
         //Record cleaning
-        if (sStopwatch.getMode() == 0) {
+        if (sStopwatch.getMode() == Stopwatch.RESET) {
             mLapListData.clear();
             mLapsRecyclerView.getAdapter().notifyDataSetChanged();
         }
@@ -701,7 +702,7 @@ public class StopwatchFragment extends ViewPagerFragment
         editor.putInt(PREFS_LAP_COUNT, mLapListData.size() - 1);
         // The timing values are written only while paused. In other modes the file holds only the
         // laps after the clear above.
-        if (sStopwatch.getMode() == 1) {
+        if (sStopwatch.getMode() == Stopwatch.PAUSED) {
             editor.putLong(PREFS_START_TIME, sStopwatch.getStartTimeMillis());
             editor.putLong(PREFS_PAUSE_TIME, sStopwatch.getPauseStartTimeMillis());
             editor.putLong(PREFS_SKIPPED_TIME, sStopwatch.getSkippedTimeMillis());
@@ -720,11 +721,11 @@ public class StopwatchFragment extends ViewPagerFragment
      */
     private void registerStopwatchReceiver() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.android.deskclock.action.START_STOPWATCH");
-        filter.addAction("com.android.deskclock.action.STOP_STOPWATCH");
-        filter.addAction("com.android.deskclock.action.PAUSE_STOPWATCH");
-        filter.addAction("com.android.deskclock.action.LAP_STOPWATCH");
-        filter.addAction("com.android.deskclock.action.RESET_STOPWATCH");
+        filter.addAction(Alarms.START_STOPWATCH);
+        filter.addAction(Alarms.STOP_STOPWATCH);
+        filter.addAction(Alarms.PAUSE_STOPWATCH);
+        filter.addAction(Alarms.LAP_STOPWATCH);
+        filter.addAction(Alarms.RESET_STOPWATCH);
         getActivity().registerReceiver(mStopwatchIntentsBroadcastHandler, filter);
     }
 
@@ -831,12 +832,12 @@ public class StopwatchFragment extends ViewPagerFragment
      */
     private void startNotificationService() {
         // The running flag is added only in mode 2, so its absence means paused.
-        if (sStopwatch.getMode() != 0) {
+        if (sStopwatch.getMode() != Stopwatch.RESET) {
             Intent intent = new Intent(getContext(),
                     StopwatchNotificationService.class);
             intent.putExtra("STOPWATCH", sStopwatch);
             intent.putExtra(KEY_LAP_COUNT, mLapListData.size());
-            if (sStopwatch.getMode() == 2) {
+            if (sStopwatch.getMode() == Stopwatch.RUNNING) {
                 intent.putExtra(KEY_STOPWATCH_RUNNING, true);
             }
             Utils.startForegroundService(getContext(), intent);
@@ -869,7 +870,7 @@ public class StopwatchFragment extends ViewPagerFragment
      */
     private void stopNotificationService() {
         // A stopped or paused stopwatch takes the notification service down; a running one keeps it.
-        if (sStopwatch.getMode() != 2) {
+        if (sStopwatch.getMode() != Stopwatch.RUNNING) {
             getContext().stopService(new Intent(getContext(), StopwatchNotificationService.class));
         }
     }
@@ -918,7 +919,7 @@ public class StopwatchFragment extends ViewPagerFragment
      */
     private void pauseNotificationService() {
         // Only a paused stopwatch restarts the service to show the paused state.
-        if (sStopwatch.getMode() == 1) {
+        if (sStopwatch.getMode() == Stopwatch.PAUSED) {
             Intent intent = new Intent(getContext(), StopwatchNotificationService.class);
             Utils.startForegroundService(getContext(), intent);
         }
@@ -975,17 +976,17 @@ public class StopwatchFragment extends ViewPagerFragment
      * A negative time resets the stopwatch.
      */
     private void updateMainTime() {
-        long mainTimeMilis = sStopwatch.getMillis();
+        long mainTimeMillis = sStopwatch.getMillis();
         // A negative time resets the stopwatch, and adjustUI refreshes the buttons for the new
         // mode. Labels are formatted only for non-negative values.
-        if (mainTimeMilis < 0) {
+        if (mainTimeMillis < 0) {
             Log.e(TAG, "Time is less than zero. Resetting stopwatch");
             sStopwatch.reset();
-            mainTimeMilis = sStopwatch.getMillis();
+            mainTimeMillis = sStopwatch.getMillis();
             adjustUI();
         }
-        if (mainTimeMilis >= 0) {
-            retrieveStopwatchString(mainTimeMilis);
+        if (mainTimeMillis >= 0) {
+            retrieveStopwatchString(mainTimeMillis);
         }
         //Check if ongoing lap time can be updated
         if (!mLapListData.isEmpty() && mLinearLayoutManager.findFirstVisibleItemPosition() == 0) {
@@ -1261,14 +1262,14 @@ public class StopwatchFragment extends ViewPagerFragment
             if (mOngoing) {
                 // Lap time entry for ongoing lap.
                 // Update lap time.
-                long lapMilis = sStopwatch.getLapMillis(false);
+                long lapMillis = sStopwatch.getLapMillis(false);
                 // The displayed ongoing lap time only grows; a smaller reading than the stored one
                 // is ignored.
-                if (lapMilis > mLapTimeMs) {
+                if (lapMillis > mLapTimeMs) {
                     // Show lap total for current lap.
-                    mLapTimeMs = lapMilis;
+                    mLapTimeMs = lapMillis;
                     mLapTime = TimeFormatter
-                            .getStopwatchString(lapMilis, true, mLocale, false).first;
+                            .getStopwatchString(lapMillis, true, mLocale, false).first;
                 }
             }
             return mLapTime;
@@ -1327,16 +1328,16 @@ public class StopwatchFragment extends ViewPagerFragment
         /**
          * Set lap time for both the current lap and completed laps.
          *
-         * @param lapMilis
-         * @param totalMilis
+         * @param lapMillis
+         * @param totalMillis
          */
-        void updateLap(long lapMilis, long totalMilis) {
-            mLapTimeMs = lapMilis;
+        void updateLap(long lapMillis, long totalMillis) {
+            mLapTimeMs = lapMillis;
             mLapTime = TimeFormatter.getStopwatchString(
-                    lapMilis, true, mLocale, false).first;
-            mTotalTimeMs = totalMilis;
+                    lapMillis, true, mLocale, false).first;
+            mTotalTimeMs = totalMillis;
             mTotalTime = TimeFormatter.getStopwatchString(
-                    totalMilis, true, mLocale, false).first;
+                    totalMillis, true, mLocale, false).first;
         }
     }
 

@@ -44,7 +44,7 @@ public class StopwatchNotificationService extends Service {
             mLapCount = intent.getIntExtra(StopwatchFragment.KEY_LAP_COUNT, 0);
         }
         updateNotification();
-        if (stopwatch.getMode() != 2 && stopwatch.getMillis() == 0) {
+        if (stopwatch.getMode() != Stopwatch.RUNNING && stopwatch.getMillis() == 0) {
             // Not started yet: there is nothing to show.
             stopForeground(true);
             stopSelf();
@@ -65,7 +65,7 @@ public class StopwatchNotificationService extends Service {
                                 && stopwatch.getLastLapTimeMillis() == lastLap) {
                             apply(action, stopwatch);
                         }
-                        if (stopwatch.getMode() == 0) {
+                        if (stopwatch.getMode() == Stopwatch.RESET) {
                             stopSelf();
                         } else {
                             updateNotification();
@@ -122,7 +122,7 @@ public class StopwatchNotificationService extends Service {
 
     private void updateNotification() {
         Stopwatch stopwatch = StopwatchFragment.getStopwatch();
-        boolean running = stopwatch.getMode() == 2;
+        boolean running = stopwatch.getMode() == Stopwatch.RUNNING;
         long millis = stopwatch.getMillis();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this,
                 NotificationHelper.CHRONO_CHANNEL)

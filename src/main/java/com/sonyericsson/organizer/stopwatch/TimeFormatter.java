@@ -74,7 +74,7 @@ final class TimeFormatter {
         // example, 3723450 ms becomes 372345, giving hundredths 45, seconds 3, minutes 2 and hours
         // 1.
         long time = timeInMillis / 10;
-        int hundredths = (int) (time % 100);
+        int hundredths = (int) (time % HUNDREDTHS_MOD_DIVIDER);
         time /= 100;
         int seconds = (int) (time % 60);
         time /= 60;
