@@ -40,7 +40,7 @@ public class TimerCounter extends AnalogCounter {
         // A new path is built on each call because drawScrubber transforms it in place.
         Path scrubber = new Path();
         // dot at the twelve o'clock position of the dial
-        scrubber.addCircle(232f, 26f, 13f, Path.Direction.CCW);
+        scrubber.addCircle(RADIUS, 26f, 13f, Path.Direction.CCW);
         return scrubber;
     }
 
@@ -55,16 +55,16 @@ public class TimerCounter extends AnalogCounter {
 
     @Override
     protected void drawClockFace(Canvas canvas) {
-        strokePaint.setStrokeWidth(12f);
+        strokePaint.setStrokeWidth(TIMER_CIRCLE_WIDTH);
         strokePaint.setColor(mTimerGrayFace);
-        canvas.drawCircle(232f, 232f, 206f, strokePaint);
+        canvas.drawCircle(RADIUS, RADIUS, 206f, strokePaint);
     }
 
     protected void drawScrubber(Canvas canvas) {
         Matrix matrix = new Matrix();
         // The dot rotates about the dial center to the leading end of the arc; for example, 90°
         // puts it at 3 o'clock.
-        matrix.setRotate(durationAngle, 232f, 232f);
+        matrix.setRotate(durationAngle, RADIUS, RADIUS);
         Path pathScrubber = getScrubber();
         pathScrubber.transform(matrix);
         fillPaint.setColor(mScrubberColor);
@@ -76,10 +76,10 @@ public class TimerCounter extends AnalogCounter {
         strokePaint.setColor(mTimerArcColor);
         Path timerPath = new Path();
         // The arc starts at 12 o'clock (−90°) and sweeps durationAngle clockwise.
-        timerPath.addArc(TIMER_CIRCLE_BORDER, -90, durationAngle);
+        timerPath.addArc(TIMER_CIRCLE_BORDER, RIGHT_ANGLE, durationAngle);
         // The arc is drawn on an unscaled canvas, so its width is scaled by hand to match the
         // 12-unit face ring.
-        strokePaint.setStrokeWidth(12f * scale);
+        strokePaint.setStrokeWidth(TIMER_CIRCLE_WIDTH * scale);
         canvas.drawPath(timerPath, strokePaint);
     }
 

@@ -16,9 +16,9 @@ import com.sonyericsson.organizer.R;
  */
 public class TimerTimePicker extends DialogFragment implements DialogInterface.OnClickListener {
 
-    private static final String KEY_HOURS = "hours_argumrnt";
-    private static final String KEY_MINUTES = "minutes_argumrnt";
-    private static final String KEY_SECONDS = "seconds_argumrnt";
+    public static final String KEY_HOURS = "hours_argument";
+    public static final String KEY_MINUTES = "minutes_argument";
+    public static final String KEY_SECONDS = "seconds_argument";
 
     private NumberPicker mHours;
     private NumberPicker mMinutes;

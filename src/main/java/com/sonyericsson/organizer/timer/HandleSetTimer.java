@@ -37,15 +37,15 @@ public class HandleSetTimer extends Activity {
         // is always shown and the timer is not started.
         if (length > 0) {
 
-            showTimerIntent.putExtra("com.sonyericsson.organizer.timer.SHOW_UI", showUI);
-            showTimerIntent.putExtra("com.sonyericsson.organizer.timer.TIMER_LENGTH", length);
+            showTimerIntent.putExtra(TimerService.SHOW_UI, showUI);
+            showTimerIntent.putExtra(TimerService.TIMER_LENGTH, length);
         } else {
 
-            showTimerIntent.putExtra("com.sonyericsson.organizer.timer.SHOW_UI", true);
-            showTimerIntent.putExtra("com.sonyericsson.organizer.timer.START_TIMER", false);
+            showTimerIntent.putExtra(TimerService.SHOW_UI, true);
+            showTimerIntent.putExtra(TimerService.START_TIMER, false);
         }
 
-        showTimerIntent.putExtra("com.sonyericsson.organizer.timer.VOICE_COMMAND", true);
+        showTimerIntent.putExtra(TimerService.VOICE_COMMAND, true);
         getApplicationContext().startService(showTimerIntent);
         // This activity has no screen of its own and closes as soon as the service has been
         // started.

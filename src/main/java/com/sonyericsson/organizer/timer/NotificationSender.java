@@ -9,6 +9,8 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 
+import com.sonyericsson.alarm.Alarms;
+import com.sonyericsson.organizer.Organizer;
 import com.sonyericsson.organizer.R;
 import com.sonyericsson.organizer.utils.NotificationHelper;
 import com.sonyericsson.organizer.utils.Utils;
@@ -148,7 +150,7 @@ public class NotificationSender implements TimerSubscriber {
     private NotificationCompat.Action getTimeAddingAction(int index) {
         return new NotificationCompat.Action.Builder(0, mService.getString(R.string.add_minute),
                 PendingIntent.getBroadcast(mService.getBaseContext(), index,
-                        new Intent("com.sonyericsson.organizer.timer.action.TIMER_ADD_ONE_MINUTE"), PendingIntent.FLAG_CANCEL_CURRENT)).build();
+                        new Intent(TimerActivity.TimerFragment.TIMER_ADD_ONE_MINUTE), PendingIntent.FLAG_CANCEL_CURRENT)).build();
     }
 
     /**
@@ -159,7 +161,7 @@ public class NotificationSender implements TimerSubscriber {
     public NotificationSender(TimerService service) {
         Intent timerIntent = new Intent();
         Context context = service.getApplicationContext();
-        timerIntent.setClassName(context, "com.sonyericsson.organizer.Organizer_Timer");
+        timerIntent.setClassName(context, Organizer.TIMER);
         mService = service;
         PendingIntent pendingTimerIntent = PendingIntent.getActivity(context,
                 65538, timerIntent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -167,7 +169,7 @@ public class NotificationSender implements TimerSubscriber {
         NotificationHelper.getInstance();
         mPositiveBuilder = new NotificationCompat.Builder(
                 context,
-                "chronographNotificationChannel")
+                NotificationHelper.CHRONO_CHANNEL)
                 .setSmallIcon(R.drawable.tab_icon_timer_unselected)
                 .setLargeIcon(Utils.getBitmap(service, R.drawable.notification_icon_timer))
                 .setContentIntent(pendingTimerIntent)
@@ -178,7 +180,7 @@ public class NotificationSender implements TimerSubscriber {
 
         mNegativeBuilder = new NotificationCompat.Builder(
                 context,
-                "chronoHighImportanceChannel")
+                NotificationHelper.HIGH_PRIO_CHANNEL)
                 .setSmallIcon(R.drawable.tab_icon_timer_unselected)
                 .setLargeIcon(Utils.getBitmap(service, R.drawable.notification_icon_timer))
                 .setCategory(NotificationCompat.CATEGORY_ALARM)
@@ -198,7 +200,7 @@ public class NotificationSender implements TimerSubscriber {
 
         mFullScreenBuilder = new NotificationCompat.Builder(
                 context,
-                "chronographNotificationChannel")
+                NotificationHelper.CHRONO_CHANNEL)
                 .setSmallIcon(R.drawable.tab_icon_timer_unselected)
                 .setLargeIcon(Utils.getBitmap(service, R.drawable.notification_icon_timer))
                 .setCategory(NotificationCompat.CATEGORY_ALARM)
@@ -206,7 +208,7 @@ public class NotificationSender implements TimerSubscriber {
                 .setColor(ContextCompat.getColor(mService.getApplicationContext(), R.color.local_primary_color_dark))
                 .setShowWhen(false);
 
-        Intent stopIntent = new Intent("com.sonyericsson.organizer.timer.action.TIMER_STOP_FROM_NOTIFICATION");
+        Intent stopIntent = new Intent(TimerActivity.TimerFragment.TIMER_STOP_FROM_NOTIFICATION);
         stopIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mFullScreenBuilder.addAction(new NotificationCompat.Action.Builder(R.drawable.icn_stop_alarm,
                 context.getString(R.string.dismiss),
@@ -218,7 +220,7 @@ public class NotificationSender implements TimerSubscriber {
 
         mPausedBuilder = new NotificationCompat.Builder(
                 context,
-                "chronographNotificationChannel")
+                NotificationHelper.CHRONO_CHANNEL)
                 .setSmallIcon(R.drawable.tab_icon_timer_unselected)
                 .setLargeIcon(Utils.getBitmap(service, R.drawable.notification_icon_timer))
                 .setContentIntent(pendingTimerIntent)
@@ -248,7 +250,7 @@ public class NotificationSender implements TimerSubscriber {
         // Clearing first lets this be called repeatedly without stacking duplicate actions. The
         // same applies to the paused and positive builders.
         mNegativeBuilder.mActions.clear();
-        Intent intent = new Intent("com.sonyericsson.organizer.timer.action.TIMER_STOP_FROM_NOTIFICATION");
+        Intent intent = new Intent(TimerActivity.TimerFragment.TIMER_STOP_FROM_NOTIFICATION);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         NotificationCompat.Action.Builder actionBuilder = new NotificationCompat.Action.Builder(
                 R.drawable.icn_stop_alarm,
@@ -268,11 +270,11 @@ public class NotificationSender implements TimerSubscriber {
      */
     public void createPausedBuilderActions(Context context) {
         mPausedBuilder.mActions.clear();
-        Intent resumeIntent = new Intent("com.sonyericsson.organizer.timer.action.RESUME_TIMER");
+        Intent resumeIntent = new Intent(TimerActivity.TimerFragment.RESUME_TIMER);
         NotificationCompat.Action.Builder realitionshipActionBuilder = new NotificationCompat.Action.Builder(0, context.getString(R.string.timer_resume), PendingIntent.getBroadcast(context, PAUSED_BUILDER_INDEX, resumeIntent, PendingIntent.FLAG_CANCEL_CURRENT));
         mPausedBuilder.addAction(realitionshipActionBuilder.build());
 
-        Intent resetIntent = new Intent("com.android.deskclock.action.RESET_TIMER");
+        Intent resetIntent = new Intent(Alarms.RESET_TIMER);
         NotificationCompat.Action.Builder resetActionBuilder = new NotificationCompat.Action.Builder(0,
                 context.getString(R.string.reset),
                 PendingIntent.getBroadcast(context, PAUSED_BUILDER_INDEX + 1, resetIntent, PendingIntent.FLAG_CANCEL_CURRENT));
@@ -288,7 +290,7 @@ public class NotificationSender implements TimerSubscriber {
      */
     public void createPositiveBuilderActions(Context context) {
         mPositiveBuilder.mActions.clear();
-        Intent intent = new Intent("com.android.deskclock.action.STOP_TIMER");
+        Intent intent = new Intent(Alarms.STOP_TIMER);
         NotificationCompat.Action.Builder actionBuilder = new NotificationCompat.Action.Builder(
                 R.drawable.icn_stop_alarm,
                 context.getString(R.string.timer_pause),

@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.SystemClock;
+import android.provider.AlarmClock;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.design.widget.Snackbar;
@@ -157,7 +158,7 @@ public abstract class TimerActivity extends AppCompatActivity {
         public static final int TIMER_TASK_PERIOD = 50;
 
         public static final int MAX_HISTORY_SIZE = 4;
-        public static final int MILISECONDS_CONVERT = 1000;
+        public static final int MILLISECONDS_CONVERT = 1000;
         public static final int MAX_MINUTE_IN_HOUR = 60;
         public static final int MAX_SECOND_IN_MINUTE = 60;
         public static final int MAX_SINGLE_DIGIT_VALUE = 10;
@@ -726,10 +727,10 @@ public abstract class TimerActivity extends AppCompatActivity {
             if (mTimerHistory.lastIndexOf(newTimer) < FIRST_ITEM_POSITION) {
                 mTimerHistory.add(FIRST_ITEM_POSITION, newTimer);
                 if (mTimerHistory.size() > MAX_HISTORY_SIZE) {
-                    long temp = mTimerHistory.get(mTimerHistory.size() - 1);
+                    long droppedTimer = mTimerHistory.get(mTimerHistory.size() - 1);
                     mTimerHistory.remove(MAX_HISTORY_SIZE);
-                    // temp is a long, so this boxes it and removes by value, not by index.
-                    mTimerDeleteList.remove(temp);
+                    // droppedTimer is a long, so this boxes it and removes by value, not by index.
+                    mTimerDeleteList.remove(droppedTimer);
                 }
             } else if (mTimerHistory.lastIndexOf(newTimer) > 0) {
                 mTimerHistory.remove(mTimerHistory.lastIndexOf(newTimer));
@@ -891,14 +892,14 @@ public abstract class TimerActivity extends AppCompatActivity {
         private void handleTimerIntent(Intent intent) {
             if (intent.getAction() != null) {
                 switch (intent.getAction()) {
-                    case "com.android.deskclock.action.START_TIMER":
+                    case Alarms.START_TIMER:
                         if (TIMER_SHORTCUT.equals(
-                                intent.getStringExtra("android.intent.extra.alarm.MESSAGE"))) {
+                                intent.getStringExtra(AlarmClock.EXTRA_MESSAGE))) {
                             // Rewriting the action and dropping the message extra make the next
                             // pass over this same intent do nothing, because SHOW_TIMERS has an
                             // empty case.
-                            intent.setAction("com.android.deskclock.action.SHOW_TIMERS");
-                            intent.removeExtra("android.intent.extra.alarm.MESSAGE");
+                            intent.setAction(Alarms.SHOW_TIMERS);
+                            intent.removeExtra(AlarmClock.EXTRA_MESSAGE);
                             if (sTimer.mMode == TimerMode.RESET) {
                                 setTimer(0L, TimeUnit.SECONDS);
                                 regulateExpiredTimeLabel();
@@ -919,7 +920,7 @@ public abstract class TimerActivity extends AppCompatActivity {
                         // The AlarmClock length extra is an int in seconds. Without it the timer
                         // is set to DEFAULT_TIMER_TIME, 30 seconds. ACTION_MAIN then falls to
                         // refreshTimer on later passes.
-                        setTimer(intent.getIntExtra("android.intent.extra.alarm.LENGTH",
+                        setTimer(intent.getIntExtra(AlarmClock.EXTRA_LENGTH,
                                 DEFAULT_TIMER_TIME), TimeUnit.SECONDS);
                         intent.setAction(Intent.ACTION_MAIN);
                         startTimer(true);
@@ -947,10 +948,10 @@ public abstract class TimerActivity extends AppCompatActivity {
                             updateButtonStatus();
                         }
                         break;
-                    case "com.android.deskclock.action.RESET_TIMER":
+                    case Alarms.RESET_TIMER:
                         resetTimer();
                         break;
-                    case "com.android.deskclock.action.STOP_TIMER":
+                    case Alarms.STOP_TIMER:
                         pauseTimer();
                         break;
                     case TIMER_STOP_FROM_NOTIFICATION:
@@ -961,10 +962,10 @@ public abstract class TimerActivity extends AppCompatActivity {
                         }
                         sTimer.saveTimerToPreferences(getContext());
                         break;
-                    case "com.android.deskclock.action.SHOW_TIMERS":
-                    case "android.intent.action.SHOW_TIMERS":
+                    case Alarms.SHOW_TIMERS:
+                    case Alarms.SYSTEM_SHOW_TIMERS:
                         break;
-                    case "com.android.deskclock.action.DELETE_TIMER":
+                    case Alarms.DELETE_TIMER:
                         clearAllTimers();
                         break;
                     case TIMER_EXPIRED:
@@ -1250,10 +1251,10 @@ public abstract class TimerActivity extends AppCompatActivity {
 
         private void registerTimerReceiver() {
             IntentFilter filter = new IntentFilter();
-            filter.addAction("com.android.deskclock.action.START_TIMER");
-            filter.addAction("com.android.deskclock.action.STOP_TIMER");
-            filter.addAction("com.android.deskclock.action.DELETE_TIMER");
-            filter.addAction("com.android.deskclock.action.RESET_TIMER");
+            filter.addAction(Alarms.START_TIMER);
+            filter.addAction(Alarms.STOP_TIMER);
+            filter.addAction(Alarms.DELETE_TIMER);
+            filter.addAction(Alarms.RESET_TIMER);
             filter.addAction(TIMER_EXPIRED);
             filter.addAction(RESUME_TIMER);
             filter.addAction(TIMER_ADD_ONE_MINUTE);
@@ -1701,7 +1702,7 @@ public abstract class TimerActivity extends AppCompatActivity {
             Context appContext = getActivity().getApplicationContext();
             Intent i = new Intent(appContext, TimerService.class);
 
-            i.putExtra("com.sonyericsson.organizer.timer.TIMER_FINISH", mFinishAt);
+            i.putExtra(TimerService.TIMER_FINISH, mFinishAt);
             // With no bound service, the subscription happens later in onServiceConnected. With a
             // bound service, both subscribers are registered here with mFinishAt.
             if (mTimerService == null) {
@@ -1746,9 +1747,9 @@ public abstract class TimerActivity extends AppCompatActivity {
         private void showTimePickerDialog(int hours, int minutes, int seconds) {
             removeExistingTimePickerDialog();
             Bundle bundle = new Bundle();
-            bundle.putInt("hours_argumrnt", hours);
-            bundle.putInt("minutes_argumrnt", minutes);
-            bundle.putInt("seconds_argumrnt", seconds);
+            bundle.putInt(TimerTimePicker.KEY_HOURS, hours);
+            bundle.putInt(TimerTimePicker.KEY_MINUTES, minutes);
+            bundle.putInt(TimerTimePicker.KEY_SECONDS, seconds);
             mTimePickerDialog = new TimerTimePicker();
             mTimePickerDialog.setArguments(bundle);
             mTimePickerDialog.setOnTimerTimePickedListener(new OnTimerTimePickedListener() {
@@ -2133,9 +2134,9 @@ public abstract class TimerActivity extends AppCompatActivity {
             private long getMillisFromInput(int h, int m, int s) {
                 // Example: inputs 1, 2 and 3 give 3,600,000 + 120,000 + 3,000 = 3,723,000 ms. Each
                 // term is cast to long before multiplying, so the product is not computed in int.
-                return (long) h * MILISECONDS_CONVERT * MAX_SECOND_IN_MINUTE * MAX_MINUTE_IN_HOUR
-                        + (long) m * MILISECONDS_CONVERT * MAX_SECOND_IN_MINUTE
-                        + (long) s * MILISECONDS_CONVERT;
+                return (long) h * MILLISECONDS_CONVERT * MAX_SECOND_IN_MINUTE * MAX_MINUTE_IN_HOUR
+                        + (long) m * MILLISECONDS_CONVERT * MAX_SECOND_IN_MINUTE
+                        + (long) s * MILLISECONDS_CONVERT;
             }
 
             /**
@@ -2223,13 +2224,13 @@ public abstract class TimerActivity extends AppCompatActivity {
                 if (hasFocus) {
                     view.setAlpha(1);
                     if (view.getId() != mTimerHours.getId()) {
-                        mTimerHours.setAlpha((float)0.5);
+                        mTimerHours.setAlpha(0.5f);
                     }
                     if (view.getId() != mTimerMinutes.getId()) {
-                        mTimerMinutes.setAlpha((float)0.5);
+                        mTimerMinutes.setAlpha(0.5f);
                     }
                     if (view.getId() != mTimerSeconds.getId()) {
-                        mTimerSeconds.setAlpha((float)0.5);
+                        mTimerSeconds.setAlpha(0.5f);
                     }
                 } else {
                     mTimerHours.setAlpha(1);
@@ -2583,7 +2584,7 @@ public abstract class TimerActivity extends AppCompatActivity {
 
             long toSeconds() {
                 // Truncates: 1,999 ms gives 1 s.
-                return millisLeft() / MILISECONDS_CONVERT;
+                return millisLeft() / MILLISECONDS_CONVERT;
             }
 
             public long totalMillis() {

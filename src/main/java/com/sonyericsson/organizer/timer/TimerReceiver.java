@@ -18,6 +18,7 @@ import android.support.v4.app.NotificationCompat;
 import android.telephony.TelephonyManager;
 
 import com.sonyericsson.alarm.AlarmUtil;
+import com.sonyericsson.alarm.Alarms;
 import com.sonyericsson.organizer.Organizer;
 import com.sonyericsson.organizer.R;
 
@@ -50,7 +51,7 @@ public class TimerReceiver extends BroadcastReceiver {
         mTelephonyManager = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
         String action = intent.getAction();
         // Only start the alarm and alarm activity if we are not in a phone call
-        if ("com.sonyericsson.organizer.timer.action.TIMER_EXPIRED".equals(action)) {
+        if (TimerActivity.TimerFragment.TIMER_EXPIRED.equals(action)) {
             // Any call state other than idle counts as in a call. Then no sound starts, and only
             // the notification reports the expiry.
             boolean inCall = (mTelephonyManager.getCallState() != TelephonyManager.CALL_STATE_IDLE);
@@ -62,13 +63,13 @@ public class TimerReceiver extends BroadcastReceiver {
                 startAlarm();
             }
             createTimerNotification(inCall);
-        } else if ("timer_stop".equals(action)) {
+        } else if (TimerActivity.TimerFragment.TIMER_STOP.equals(action)) {
             stopAlarm();
-        } else if ("com.android.deskclock.action.STOP_TIMER".equals(action)) {
+        } else if (Alarms.STOP_TIMER.equals(action)) {
             // Stop and start actions skip the call check here; startAlarm checks the call state
             // again itself.
             stopAlarm();
-        } else if ("com.android.deskclock.action.START_TIMER".equals(action)) {
+        } else if (Alarms.START_TIMER.equals(action)) {
             startAlarm();
         }
     }
@@ -105,7 +106,7 @@ public class TimerReceiver extends BroadcastReceiver {
             TimerActivity.TimerFragment.sTimer.mMode = TimerActivity.TimerFragment.TimerMode.EXPIRE;
         }
 
-        timerIntent.setClassName(mContext,"com.sonyericsson.organizer.Organizer_Timer");
+        timerIntent.setClassName(mContext,Organizer.TIMER);
 
         NotificationManager nm = (NotificationManager)mContext
                 .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -132,9 +133,9 @@ public class TimerReceiver extends BroadcastReceiver {
          // relaunches the activity.
          if (mMediaPlayer == null) {
             Uri ringUri = null;
-            SharedPreferences prefs = mContext.getSharedPreferences("timer",
+            SharedPreferences prefs = mContext.getSharedPreferences(TimerActivity.TimerFragment.SHARE_PREF,
                     Context.MODE_PRIVATE);
-            String ringUriPref = prefs.getString("ringtone", null);
+            String ringUriPref = prefs.getString(TimerActivity.TimerFragment.SHARE_PREF_RINGTONE, null);
             if (ringUriPref != null) {
                 ringUri = Uri.parse(ringUriPref);
             }
@@ -213,7 +214,7 @@ public class TimerReceiver extends BroadcastReceiver {
             TimerActivity.TimerFragment.sTimer.mMode = TimerActivity.TimerFragment.TimerMode.EXPIRE;
         }
 
-        intent.setClassName(mContext, "com.sonyericsson.organizer.Organizer_Timer");
+        intent.setClassName(mContext, Organizer.TIMER);
         mContext.startActivity(intent);
         // An extra full-screen alert opens when the screen is off or more than one user exists. On
         // multi-user devices it starts as the current user.

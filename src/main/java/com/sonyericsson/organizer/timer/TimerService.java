@@ -18,12 +18,15 @@ import android.os.IBinder;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
+import android.provider.AlarmClock;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.sonyericsson.alarm.AlarmUtil;
+import com.sonyericsson.alarm.Alarms;
+import com.sonyericsson.organizer.Organizer;
 import com.sonyericsson.organizer.R;
 import com.sonyericsson.organizer.timer.TimerActivity.TimerFragment;
 import com.sonyericsson.organizer.timer.TimerActivity.TimerFragment.TimerMode;
@@ -155,7 +158,7 @@ public class TimerService extends Service {
                         mNotificationSender.sendPausedNotification(TimerFragment.sTimer.millisLeft());
                     }
                     break;
-                case "com.sonyericsson.organizer.timer.action.TIMER_ADD_ONE_MINUTE":
+                case TimerFragment.TIMER_ADD_ONE_MINUTE:
                     final long oneMinuteInMillis = DateUtils.MINUTE_IN_MILLIS;
                     // A minute is added only if the result stays under 24 h and the timer is not
                     // reset.
@@ -185,29 +188,29 @@ public class TimerService extends Service {
                         scheduleAlarm(true);
                     }
                     break;
-                case "com.sonyericsson.organizer.timer.action.TIMER_EXPIRED":
+                case TimerFragment.TIMER_EXPIRED:
                     timerExpired();
                     break;
-                case "com.sonyericsson.organizer.timer.action.TIMER_STOP_FROM_NOTIFICATION":
+                case TimerFragment.TIMER_STOP_FROM_NOTIFICATION:
                     TimerFragment.sTimer.mMode = TimerMode.STOP_FROM_NOTIFICATION;
                     timerStopBroadcasted(true);
                     stopSelf();
                     break;
-                case "com.android.deskclock.action.RESET_TIMER":
+                case Alarms.RESET_TIMER:
                     TimerFragment.sTimer.reset();
                     TimerFragment.sTimer.saveTimerToPreferences(context);
                     stopSelf();
                     break;
-                case "com.android.deskclock.action.START_TIMER":
+                case Alarms.START_TIMER:
                     TimerFragment.sTimer.mMode = TimerMode.RUNNING;
                     playTimeout();
                     break;
-                case "timer_stop":
-                case "com.android.deskclock.action.STOP_TIMER":
+                case TimerFragment.TIMER_STOP:
+                case Alarms.STOP_TIMER:
                     TimerFragment.sTimer.mMode = TimerMode.STOP;
                     timerStopBroadcasted(false);
                     break;
-                case "com.sonyericsson.organizer.timer.action.RESUME_TIMER":
+                case TimerFragment.RESUME_TIMER:
                     TimerFragment.sTimer.mMode = TimerMode.RUNNING;
                     resume();
                     break;
@@ -243,7 +246,7 @@ public class TimerService extends Service {
         // Reopens the timer screen so it shows the stopped state.
         if (TimerFragment.sTimer.isVisible()) {
             Intent intent = new Intent();
-            intent.setClassName(this, "com.sonyericsson.organizer.Organizer_Timer");
+            intent.setClassName(this, Organizer.TIMER);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         }
@@ -446,16 +449,16 @@ public class TimerService extends Service {
         } else {
             if (isRunning()) {
                 TimerFragment.sTimer.mMode = TimerMode.RUNNING;
-                intent.setAction("com.android.deskclock.action.START_TIMER");
+                intent.setAction(Alarms.START_TIMER);
                 // The length is given in whole seconds, as an int, so 90500 ms becomes 90.
-                intent.putExtra("android.intent.extra.alarm.LENGTH",
+                intent.putExtra(AlarmClock.EXTRA_LENGTH,
                         (int) (TimerFragment.sTimer.totalMillis() / DateUtils.SECOND_IN_MILLIS));
             }
         }
 
         intent.setClassName(
                 getApplicationContext(),
-                "com.sonyericsson.organizer.Organizer_Timer");
+                Organizer.TIMER);
         startActivity(intent);
     }
 
@@ -468,7 +471,7 @@ public class TimerService extends Service {
         // added.
         notificationSent = false;
         AlarmManager am =
-                (AlarmManager)(getApplicationContext()).getSystemService(Context.ALARM_SERVICE);
+                (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
 
         // The alarm starts this service with the finish time, so a woken service finds it passed.
         Intent stopAlarm = new Intent(this, TimerService.class).putExtra(TIMER_FINISH, mFinishAt);
@@ -491,14 +494,14 @@ public class TimerService extends Service {
 
     private void updateTimerHistory() {
         SharedPreferences timerHistory = getApplicationContext().getSharedPreferences(
-                "timer",
+                TimerFragment.SHARE_PREF,
                 MODE_PRIVATE);
         ArrayList<Long> timerArray = new ArrayList<>();
 
         for (int j = 1; j < 4; j++) {
             // The slots are read from 1 to 3, stopping at the first missing one, which reads as
             // -1.
-            Long timerLength = (timerHistory.getLong("timer_history_" + j, -1));
+            long timerLength = timerHistory.getLong(TimerFragment.TIMER_HISTORY_ + j, -1);
             if (timerLength == -1) {
                 break;
             }
@@ -515,7 +518,7 @@ public class TimerService extends Service {
         SharedPreferences.Editor timerEditor = timerHistory.edit();
         for (int j = 0; j < timerArray.size() && j < 3; j++) {
             timerEditor.putLong(
-                    "timer_history_" + (j + 1),
+                    TimerFragment.TIMER_HISTORY_ + (j + 1),
                     timerArray.get(j));
         }
         timerEditor.apply();
@@ -570,7 +573,7 @@ public class TimerService extends Service {
 
     private void cancelAlarm() {
         AlarmManager mAM =
-                (AlarmManager)(getApplicationContext()).getSystemService(Context.ALARM_SERVICE);
+                (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
         Intent stopAlarm = new Intent(this, TimerService.class);
         PendingIntent timerOff =
                 PendingIntent.getService(getApplicationContext(), 0, stopAlarm,
@@ -584,13 +587,13 @@ public class TimerService extends Service {
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_USER_FOREGROUND);
         filter.addAction(Intent.ACTION_USER_BACKGROUND);
-        filter.addAction("com.sonyericsson.organizer.timer.action.TIMER_ADD_ONE_MINUTE");
-        filter.addAction("com.sonyericsson.organizer.timer.action.TIMER_STOP_FROM_NOTIFICATION");
-        filter.addAction("com.sonyericsson.organizer.timer.action.TIMER_EXPIRED");
+        filter.addAction(TimerFragment.TIMER_ADD_ONE_MINUTE);
+        filter.addAction(TimerFragment.TIMER_STOP_FROM_NOTIFICATION);
+        filter.addAction(TimerFragment.TIMER_EXPIRED);
         filter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
-        filter.addAction("com.sonyericsson.organizer.timer.action.RESUME_TIMER");
-        filter.addAction("com.android.deskclock.action.STOP_TIMER");
-        filter.addAction("com.android.deskclock.action.RESET_TIMER");
+        filter.addAction(TimerFragment.RESUME_TIMER);
+        filter.addAction(Alarms.STOP_TIMER);
+        filter.addAction(Alarms.RESET_TIMER);
         filter.addAction(Intent.ACTION_LOCALE_CHANGED);
 
         registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);

@@ -38,13 +38,11 @@ public class TimerSoundPreference extends DialogPreference {
         mDefaultSoundUri = uriFromRaw(R.raw.surface_alarm);
         mSilentSoundTitle = context.getResources().getString(R.string.timer_ringtone_silent);
 
-        // Values are read by index into the styleable: 0 is the ringtone type and 2 is the
-        // show-silent flag. Changing the attribute order in the styleable changes what these reads
-        // return.
         TypedArray sa = context.obtainStyledAttributes(attrs, R.styleable.TimerSoundPreference, 0, 0);
 
-        mRingtoneType = sa.getInt(0, RingtoneManager.TYPE_RINGTONE);
-        mShowSilent = sa.getBoolean(2, true);
+        mRingtoneType = sa.getInt(R.styleable.TimerSoundPreference_android_ringtoneType,
+                RingtoneManager.TYPE_RINGTONE);
+        mShowSilent = sa.getBoolean(R.styleable.TimerSoundPreference_android_showSilent, true);
         sa.recycle();
     }
 
