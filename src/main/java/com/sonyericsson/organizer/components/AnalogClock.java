@@ -249,7 +249,7 @@ public class AnalogClock extends View {
      */
     private void initHourLines() {
         hourLines = new float[48];
-        double dx = 0.5235987755982988; // PI / 6 which is 30 degrees
+        double dx = Math.PI / 6; // 30 degrees
         double a = 0;
         // Outer ends sit 314 units from the centre, 4 units inside the 318 edge; inner ends sit at
         // 314 - 46 = 268.
@@ -272,7 +272,7 @@ public class AnalogClock extends View {
      */
     private void initMinuteLines() {
         minuteLines = new float[240];
-        double dx = 0.10471975511965977; // PI / 30 which is 6 degrees
+        double dx = Math.PI / 30; // 6 degrees
         double a = 0;
         float len = 314f;
         // Minute marks run from 314 in to 293 units from the centre; the hour marks drawn later

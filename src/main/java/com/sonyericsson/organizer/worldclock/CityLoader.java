@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 
+import com.sonyericsson.organizer.worldclock.weather.WeatherForecast;
 import com.sonyericsson.organizer.worldclock.weather.WeatherIcon;
 
 import java.io.BufferedReader;
@@ -136,17 +137,17 @@ public class CityLoader {
         // clear() drops every key, including item_ entries that are not written again afterwards.
         editor.clear();
         persistCitiesVersion(editor);
-        editor.putInt("home_location", homeLocation);
-        editor.putInt("count", count);
+        editor.putInt(EditCityListFragment.HOME_LOCATION, homeLocation);
+        editor.putInt(WorldClockFragment.PREF_COUNT, count);
         return editor;
     }
 
     private static SharedPreferences getCitiesPreferences(Context context) {
-        return context.getSharedPreferences("world_clock_items", Context.MODE_PRIVATE);
+        return context.getSharedPreferences(WorldClockFragment.PREF_NAME, Context.MODE_PRIVATE);
     }
 
     private static int getCityTimeOffset(SharedPreferences sharedPreferences) {
-        return sharedPreferences.getInt("timeOffset", -1);
+        return sharedPreferences.getInt(WeatherForecast.KEY_TIME_OFFSET, -1);
     }
 
     /**
@@ -154,7 +155,7 @@ public class CityLoader {
      * weatherId, or MIN_VALUE if it is absent or too large.
      */
     private static int getHomeCityIndex(SharedPreferences prefs) {
-        int homeCityIndex = prefs.getInt("home_location", Integer.MIN_VALUE);
+        int homeCityIndex = prefs.getInt(EditCityListFragment.HOME_LOCATION, Integer.MIN_VALUE);
         return homeCityIndex != Integer.MIN_VALUE && homeCityIndex < staticCitiesLimit() ?
                 mCitiesRustic.get(homeCityIndex).weatherId : Integer.MIN_VALUE;
     }
@@ -208,13 +209,13 @@ public class CityLoader {
         SharedPreferences sharedPreferences = getCitiesPreferences(context);
         // A missing version key reads as 0, so a store without it always counts as old.
         boolean upgradeNeeded = sharedPreferences.getInt(CITIES_VERSION, 0) < CITIES_VERSION_CODE;
-        int count = sharedPreferences.getInt("count", 0);
+        int count = sharedPreferences.getInt(WorldClockFragment.PREF_COUNT, 0);
         boolean hasWrongCity = count > 0 && upgradeNeeded;
         if (hasWrongCity) {
             List<Integer> mListFixCities = new ArrayList<Integer>(count);
 
             for (int i = 0; i < count; i++){
-                int order = sharedPreferences.getInt("item_" + i, -1);
+                int order = sharedPreferences.getInt(WorldClockFragment.PREF_ITEM + i, -1);
 
                 // An index beyond the loaded list stamps version 1 and returns without rewriting
                 // items.
@@ -245,7 +246,7 @@ public class CityLoader {
                 hasWrongCity = getCityTimeOffset(context.getSharedPreferences(
                         WeatherIcon.class.getSimpleName() + "_" + weatherId, Context.MODE_PRIVATE)) == -1;
                 // Queued ids fill item_0 onward, one for each stored city.
-                prefsEditor.putInt("item_" + i, weatherId);
+                prefsEditor.putInt(WorldClockFragment.PREF_ITEM + i, weatherId);
             }
             prefsEditor.apply();
 

@@ -9,6 +9,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ViewSwitcher;
 
+import com.sonyericsson.organizer.Organizer;
 import com.sonyericsson.organizer.R;
 
 /**
@@ -31,7 +32,7 @@ public class CompareCity extends Activity {
 
     static final String PREF_TEMPERATURE_NAME = "world_clock_temperature_format"; //$NON-NLS-$
 
-    static final String KEY_TEMERATURE_FORMAT = "temperature_format"; //$NON-NLS-$
+    static final String KEY_TEMPERATURE_FORMAT = "temperature_format"; //$NON-NLS-$
 
     static boolean DEFAULT_TEMPERATURE_FORMAT = true;
 
@@ -72,7 +73,7 @@ public class CompareCity extends Activity {
 
         // load saved temperature format
         SharedPreferences prefs = getSharedPreferences(PREF_TEMPERATURE_NAME, 0);
-        mAdapter.setTemperatureFormat(prefs.getBoolean(KEY_TEMERATURE_FORMAT,
+        mAdapter.setTemperatureFormat(prefs.getBoolean(KEY_TEMPERATURE_FORMAT,
                 DEFAULT_TEMPERATURE_FORMAT));
 
         loadItems();
@@ -98,7 +99,7 @@ public class CompareCity extends Activity {
                 // Call Home action
                 Intent intent = new Intent();
                 intent.setClassName(getApplicationContext(),
-                        "com.sonyericsson.organizer.Organizer_WorldClock");
+                        Organizer.WORLD_CLOCK);
                 // CLEAR_TOP returns to an existing world clock screen instead of stacking a new
                 // one.
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

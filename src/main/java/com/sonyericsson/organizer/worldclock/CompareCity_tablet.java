@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ViewSwitcher;
 
+import com.sonyericsson.organizer.Organizer;
 import com.sonyericsson.organizer.R;
 import com.sonyericsson.organizer.components.AnalogClock;
 
@@ -34,7 +35,7 @@ public class CompareCity_tablet extends Activity {
 
     static final String PREF_TEMPERATURE_NAME = "world_clock_temperature_format"; //$NON-NLS-$
 
-    static final String KEY_TEMERATURE_FORMAT = "temperature_format"; //$NON-NLS-$
+    static final String KEY_TEMPERATURE_FORMAT = "temperature_format"; //$NON-NLS-$
 
     static boolean DEFAULT_TEMPERATURE_FORMAT = true;
 
@@ -82,7 +83,7 @@ public class CompareCity_tablet extends Activity {
 
         // load saved temperature format
         SharedPreferences prefs = getSharedPreferences(PREF_TEMPERATURE_NAME, 0);
-        mAdapter.setTemperatureFormat(prefs.getBoolean(KEY_TEMERATURE_FORMAT,
+        mAdapter.setTemperatureFormat(prefs.getBoolean(KEY_TEMPERATURE_FORMAT,
                 DEFAULT_TEMPERATURE_FORMAT));
 
         loadItems();
@@ -130,7 +131,7 @@ public class CompareCity_tablet extends Activity {
                 // Call Home action
                 Intent intent = new Intent();
                 intent.setClassName(getApplicationContext(),
-                        "com.sonyericsson.organizer.Organizer_WorldClock");
+                        Organizer.WORLD_CLOCK);
                 // CLEAR_TOP returns to an existing world clock screen instead of stacking a new
                 // one.
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

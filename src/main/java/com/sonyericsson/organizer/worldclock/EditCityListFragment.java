@@ -150,9 +150,9 @@ public class EditCityListFragment extends AbstractSubFragment implements View.On
      * twice.
      */
     private void populateCitiesFromPref() {
-        int size = mPref.getInt("count", 0);
+        int size = mPref.getInt(WorldClockFragment.PREF_COUNT, 0);
         for (int i = 0; i < size; i++) {
-            int selectedIndex = mPref.getInt("item_" + i, -1);
+            int selectedIndex = mPref.getInt(WorldClockFragment.PREF_ITEM + i, -1);
             if (mHomeLocationIndex != selectedIndex) {
                 City city = CityLoader.mCities.get(selectedIndex);
                 if (!mCities.contains(city)) {
@@ -198,7 +198,7 @@ public class EditCityListFragment extends AbstractSubFragment implements View.On
         // A fresh list is built on every view creation, so nothing is kept from an earlier view.
         mCities = new ArrayList<>();
         mPref = getActivity().getSharedPreferences(
-                "world_clock_items", Activity.MODE_PRIVATE);
+                WorldClockFragment.PREF_NAME, Activity.MODE_PRIVATE);
 
         // The city table must be loaded before any index below is looked up in it.
         if (CityLoader.mCities.size() == 0) {
@@ -270,11 +270,11 @@ public class EditCityListFragment extends AbstractSubFragment implements View.On
                     editor.putInt(HOME_LOCATION, mHomeLocationIndex);
                 }
                 int size = mCities.size();
-                editor.putInt("count", size);
+                editor.putInt(WorldClockFragment.PREF_COUNT, size);
                 for (int i = 0; i < size; i++) {
                     // Entries are written in the displayed order, and populateCitiesFromPref reads
                     // them back by these keys.
-                    editor.putInt("item_" + i, City.findInList(mCities.get(i)));
+                    editor.putInt(WorldClockFragment.PREF_ITEM + i, City.findInList(mCities.get(i)));
                 }
                 editor.apply();
                 finish();
@@ -303,7 +303,7 @@ public class EditCityListFragment extends AbstractSubFragment implements View.On
             case android.R.id.home:
                 Intent intent = new Intent();
                 intent.setClassName(getActivity().getApplicationContext(),
-                        "com.sonyericsson.organizer.Organizer_WorldClock");
+                        Organizer.WORLD_CLOCK);
                 // CLEAR_TOP returns to an existing world clock activity instead of stacking a new
                 // copy.
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -71,14 +71,14 @@ public class SearchCityFragment extends Fragment implements WeatherLocationListe
     private String mCurrentQuery = "";
     private Menu mMenu = null;
     private boolean mIsFirstInstance = true;
-    private boolean mkeyboardShowing = false;
+    private boolean mKeyboardShowing = false;
     private boolean mSearchItemExpandedMobile = false;
     private boolean mSearchItemExpandedTablet = true;
     private boolean mIsNetworkAvailable = false;
     private boolean mStartedByWrapper;
     private RecyclerView mSearchList;
     private SearchLocationsStaticAdapter mStaticSearchAdapter;
-    private SearchLocationsAccuweatherAdapter mAccuaweatherSearchAdapter;
+    private SearchLocationsAccuweatherAdapter mAccuweatherSearchAdapter;
     private SearchLocationsAsyncTask mSearchLocationsAsyncTask;
 
     private void expandSearchView(final SearchView searchView) {
@@ -91,7 +91,7 @@ public class SearchCityFragment extends Fragment implements WeatherLocationListe
             // The online adapter stores locations keyed by city id, and mSelectedPos holds that
             // id, so this lookup returns the picked location's name. Offline, an empty name is
             // returned along with the id.
-            activity.setReturnData(mIsNetworkAvailable ? mAccuaweatherSearchAdapter.getItem(mSelectedPos).name : "", mSelectedPos);
+            activity.setReturnData(mIsNetworkAvailable ? mAccuweatherSearchAdapter.getItem(mSelectedPos).name : "", mSelectedPos);
             activity.finish();
         } else if (mWorldClockFragment != null) {
             mWorldClockFragment.onSearchCityClosed(mCallRequest, mSelectedPos, "");
@@ -149,7 +149,7 @@ public class SearchCityFragment extends Fragment implements WeatherLocationListe
         if (mMenu != null) {
             MenuItem item = mMenu.findItem(R.id.city_search);
             if (item != null) {
-                mkeyboardShowing = ((InputMethodManager)
+                mKeyboardShowing = ((InputMethodManager)
                         getActivity().getApplicationContext()
                                 .getSystemService(Context.INPUT_METHOD_SERVICE))
                         .isAcceptingText();
@@ -245,7 +245,7 @@ public class SearchCityFragment extends Fragment implements WeatherLocationListe
         }
 
         mStaticSearchAdapter = new SearchLocationsStaticAdapter(getActivity());
-        mAccuaweatherSearchAdapter = new SearchLocationsAccuweatherAdapter(getActivity(), new HashMap());
+        mAccuweatherSearchAdapter = new SearchLocationsAccuweatherAdapter(getActivity(), new HashMap());
 
         mSearchList = (RecyclerView) view
                 .findViewById(R.id.search_list);
@@ -256,7 +256,7 @@ public class SearchCityFragment extends Fragment implements WeatherLocationListe
         Collections.sort(mStaticSearchAdapter.mCities, City.NameComparator);
 
         if (mIsNetworkAvailable) {
-            mSearchList.setAdapter(mAccuaweatherSearchAdapter);
+            mSearchList.setAdapter(mAccuweatherSearchAdapter);
         } else {
             mSearchList.setAdapter(mStaticSearchAdapter);
         }
@@ -317,8 +317,8 @@ public class SearchCityFragment extends Fragment implements WeatherLocationListe
     @Override
     public void onWeatherLocationUpdateFailed() {
         if (mIsNetworkAvailable) {
-            mAccuaweatherSearchAdapter.clear();
-            mSearchList.setAdapter(mAccuaweatherSearchAdapter);
+            mAccuweatherSearchAdapter.clear();
+            mSearchList.setAdapter(mAccuweatherSearchAdapter);
         } else {
             mSearchList.setAdapter(mStaticSearchAdapter);
         }
@@ -329,9 +329,9 @@ public class SearchCityFragment extends Fragment implements WeatherLocationListe
     public void onWeatherLocationUpdateFinished(List<WeatherLocation> locations) {
         // Results can arrive after the fragment has been detached. In that case they are ignored.
         if (getActivity() != null) {
-            mAccuaweatherSearchAdapter.clear();
-            mAccuaweatherSearchAdapter.addAll(locations);
-            mSearchList.setAdapter(mAccuaweatherSearchAdapter);
+            mAccuweatherSearchAdapter.clear();
+            mAccuweatherSearchAdapter.addAll(locations);
+            mSearchList.setAdapter(mAccuweatherSearchAdapter);
             if (locations.isEmpty()) {
                 Toast.makeText(getActivity(), R.string.world_clock_not_found, Toast.LENGTH_SHORT).show();
             }
@@ -390,7 +390,7 @@ public class SearchCityFragment extends Fragment implements WeatherLocationListe
                     mSearchItemExpandedMobile = false;
                     mSearchItemExpandedTablet = false;
                     mCurrentQuery = "";
-                    mkeyboardShowing = false;
+                    mKeyboardShowing = false;
                     if (Utils.isNetworkAvailable(getContext())) {
                         ActionBar actionBar = activity.getSupportActionBar();
 
@@ -486,7 +486,7 @@ public class SearchCityFragment extends Fragment implements WeatherLocationListe
             if (mSearchItemExpandedTablet) {
                 expandSearchView(searchView);
             }
-            if (mkeyboardShowing) {
+            if (mKeyboardShowing) {
                 if (mCurrentQuery.isEmpty()) {
                     expandSearchView(searchView);
                 }

@@ -59,11 +59,11 @@ public class WorldClockAdapter extends BaseAdapter {
         // Each city has its own preferences file, named from WeatherIcon's simple name plus "_"
         // and the city's weatherId. This file holds the "timeOffset" and "cityName" values read
         // below.
-        SharedPreferences sP = context.getSharedPreferences(WeatherIcon.class.getSimpleName() + "_"
+        SharedPreferences cityPreferences = context.getSharedPreferences(WeatherIcon.class.getSimpleName() + "_"
                 + clockItem.city.weatherId, Context.MODE_PRIVATE);
         // A missing "timeOffset" reads as -1. In that case the item's timezone, time and date are
         // left unchanged.
-        int offset = sP.getInt("timeOffset", -1);
+        int offset = cityPreferences.getInt(WeatherForecast.KEY_TIME_OFFSET, -1);
         if (offset != -1) {
             // The stored value is a raw UTC offset in milliseconds, for example 3600000 for UTC+1.
             // The first zone ID the runtime lists for that offset becomes the city's zone.
@@ -77,7 +77,7 @@ public class WorldClockAdapter extends BaseAdapter {
         // The stored name only fills an empty name. A name that is already set is never
         // overwritten.
         if (TextUtils.isEmpty(clockItem.city.name)) {
-            clockItem.city.name = sP.getString("cityName", "");
+            clockItem.city.name = cityPreferences.getString(WeatherForecast.KEY_CITY_NAME, "");
         }
     }
 

@@ -245,7 +245,7 @@ public class WorldClockFragment extends ViewPagerFragment implements
                 // A reused instance gets the new request written into its existing arguments
                 // bundle, because setArguments cannot replace arguments once the fragment is
                 // added.
-                mSearchCityFragment.getArguments().putInt("keyRequest", request);
+                mSearchCityFragment.getArguments().putInt(SearchCityFragment.KEY_REQUEST, request);
             }
             mSearchCityFragment.setParentFragment(this);
             AppCompatActivity activity = (AppCompatActivity) getActivity();
@@ -257,8 +257,8 @@ public class WorldClockFragment extends ViewPagerFragment implements
             // onActivityResult with activityRequest as the request code: 3 for add city, 5 for
             // home city.
             Intent intent = new Intent(getActivity().getApplicationContext(), FragmentWrapperActivity.class);
-            intent.putExtra("keyFragmentTag", SearchCityFragment.TAG);
-            intent.putExtra("keyFragmentData", request);
+            intent.putExtra(FragmentWrapperActivity.KEY_FRAGMENT_TAG, SearchCityFragment.TAG);
+            intent.putExtra(FragmentWrapperActivity.KEY_FRAGMENT_DATA, request);
             startActivityForResult(intent, activityRequest);
         }
     }
@@ -396,8 +396,8 @@ public class WorldClockFragment extends ViewPagerFragment implements
             // maps to 1 (add city). A missing "keyFragmentData" reads as -1, which
             // onSearchCityClosed ignores.
             onSearchCityClosed((requestCode == 5 ? 2 : 1),
-                    data.getIntExtra("keyFragmentData", -1),
-                    data.getStringExtra("keyFragmentDataCityName"));
+                    data.getIntExtra(FragmentWrapperActivity.KEY_FRAGMENT_DATA, -1),
+                    data.getStringExtra(FragmentWrapperActivity.KEY_FRAGMENT_DATA_CITY_NAME));
         }
         // Whatever the result, the state returns to the list.
         mCurrentSubFragment = ID_FRAGMENT_LIST;
@@ -444,7 +444,7 @@ public class WorldClockFragment extends ViewPagerFragment implements
         if (savedInstanceState != null) {
             int previousFragment = savedInstanceState.getInt(KEY_CURRENT_SUB_FRAGMENT);
             mCurrentSubFragment = previousFragment;
-            mEditCityArguments = savedInstanceState.getIntegerArrayList("key_edit_list_of_cities");
+            mEditCityArguments = savedInstanceState.getIntegerArrayList(EditCityListFragment.KEY_EDIT_LIST_OF_CITIES);
         }
         boolean setShowTwoPaneLayout = Organizer.isTabletMode();
         selectSubFragment(mCurrentSubFragment, setShowTwoPaneLayout);
@@ -507,9 +507,9 @@ public class WorldClockFragment extends ViewPagerFragment implements
        // If there are edits that haven't been saved
         if (mCurrentSubFragment == ID_FRAGMENT_REARRANGE && mEditCityListFragment != null) {
             // The rearranged order is kept in mEditCityArguments and also saved under
-            // "key_edit_list_of_cities", the key onCreateView reads back.
+            // EditCityListFragment.KEY_EDIT_LIST_OF_CITIES, the key onCreateView reads back.
             mEditCityArguments = mEditCityListFragment.saveCities();
-            outState.putIntegerArrayList("key_edit_list_of_cities", mEditCityArguments);
+            outState.putIntegerArrayList(EditCityListFragment.KEY_EDIT_LIST_OF_CITIES, mEditCityArguments);
         }
         super.onSaveInstanceState(outState);
     }
@@ -618,7 +618,7 @@ public class WorldClockFragment extends ViewPagerFragment implements
             setToolbarVisibility(true);
         } else {
             Intent intent = new Intent(getActivity().getApplicationContext(), FragmentWrapperActivity.class);
-            intent.putExtra("keyFragmentTag", DeleteCityFragment.TAG);
+            intent.putExtra(FragmentWrapperActivity.KEY_FRAGMENT_TAG, DeleteCityFragment.TAG);
             startActivityForResult(intent, 4);
         }
     }
@@ -635,7 +635,7 @@ public class WorldClockFragment extends ViewPagerFragment implements
             // needs to be added so that we can restore the actual fragment that was on the screen
             // before The best way to do this is by removing and then adding the fragment to the child
             // fragment manager, otherwise we are still looking at the previous one that was added
-            mEditCityListFragment = (EditCityListFragment) childFragmentManager.findFragmentByTag("EditCityListFragment");
+            mEditCityListFragment = (EditCityListFragment) childFragmentManager.findFragmentByTag(EditCityListFragment.TAG);
             if (mEditCityListFragment != null) {
                 childFragmentManager.beginTransaction()
                     .remove(mEditCityListFragment)
@@ -647,11 +647,11 @@ public class WorldClockFragment extends ViewPagerFragment implements
                     ? mEditCityArguments
                     : new ArrayList<Integer>(), false);
             mEditCityListFragment.setParentFragment(this);
-            showSubFragment(mEditCityListFragment, "EditCityListFragment", false, true);
+            showSubFragment(mEditCityListFragment, EditCityListFragment.TAG, false, true);
             setToolbarVisibility(true);
         } else {
             Intent intent = new Intent(getActivity().getApplicationContext(), FragmentWrapperActivity.class);
-            intent.putExtra("keyFragmentTag", "EditCityListFragment");
+            intent.putExtra(FragmentWrapperActivity.KEY_FRAGMENT_TAG, EditCityListFragment.TAG);
             startActivityForResult(intent, 6);
         }
     }

@@ -58,7 +58,7 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 public class WorldClockListFragment extends Fragment implements OnScrollElevationChangeListener.Callback {
-    public static final String KEY_TEMERATURE_FORMAT = "temperature_format";
+    public static final String KEY_TEMPERATURE_FORMAT = "temperature_format";
     public static final String HOME_LOCATION = "home_location";
     public static final int NOT_SET_HOME_LOCATION = Integer.MIN_VALUE;
     public static final String HIGHLIGHTED_CITY = "highlighted_city";
@@ -244,8 +244,8 @@ public class WorldClockListFragment extends Fragment implements OnScrollElevatio
 
     private void registerWorldClockReceiver() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.android.deskclock.action.ADD_CLOCK");
-        filter.addAction("com.android.deskclock.action.DELETE_CLOCK");
+        filter.addAction(Alarms.ADD_CLOCK);
+        filter.addAction(Alarms.DELETE_CLOCK);
         getActivity().registerReceiver(mWorldClockReceiver, filter);
     }
 
@@ -366,7 +366,7 @@ public class WorldClockListFragment extends Fragment implements OnScrollElevatio
     @Override
     public void onCreate(Bundle savedInstanceState) {
         mContext = getActivity().getApplicationContext();
-        mPref = mContext.getSharedPreferences("world_clock_items",
+        mPref = mContext.getSharedPreferences(WorldClockFragment.PREF_NAME,
                 Context.MODE_PRIVATE);
 
         mReceiver = new Receiver();
@@ -517,8 +517,8 @@ public class WorldClockListFragment extends Fragment implements OnScrollElevatio
                 }
 
                 SharedPreferences.Editor ed = mPref.edit();
-                ed.putInt("count", index + 1);
-                ed.putInt("item_" + index, mAddedIndex);
+                ed.putInt(WorldClockFragment.PREF_COUNT, index + 1);
+                ed.putInt(WorldClockFragment.PREF_ITEM + index, mAddedIndex);
                 ed.putInt(HIGHLIGHTED_CITY, mAddedIndex);
                 ed.apply();
 
@@ -607,14 +607,14 @@ public class WorldClockListFragment extends Fragment implements OnScrollElevatio
         String sharedPrefName = WeatherIcon.class.getSimpleName() + "_" + mAddedIndex;
         SharedPreferences settings = appContext.getSharedPreferences(sharedPrefName, 0);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putString("cityName", mCityName);
+        editor.putString(WeatherForecast.KEY_CITY_NAME, mCityName);
         editor.apply();
     }
 
     private void addClockItems(int size, int homeIndex, boolean shouldWritePreferences) {
         for (int i = 0; i < size; i++) {
 
-            int index = mPref.getInt("item_" + i,
+            int index = mPref.getInt(WorldClockFragment.PREF_ITEM + i,
                     INVALID_SELECTION);
             // The home city is stored separately, so it is skipped here to avoid a second copy.
             // Indexes come from item_0 up to item_(size-1), with -1 for a missing key.
@@ -646,7 +646,7 @@ public class WorldClockListFragment extends Fragment implements OnScrollElevatio
     }
 
     private int getClockPreferenceCount() {
-        return mPref.getInt("count", 0);
+        return mPref.getInt(WorldClockFragment.PREF_COUNT, 0);
     }
 
     private SharedPreferences getCityPreferences(City city) {
@@ -705,13 +705,13 @@ public class WorldClockListFragment extends Fragment implements OnScrollElevatio
         // Values stored for the city take priority: a stored offset of -1 or an empty time zone
         // name leaves the city's own value in place. Time and date are filled in only when a time
         // zone is known.
-        int rawOffset = cityPreferences.getInt("timeOffset", INVALID_SELECTION);
+        int rawOffset = cityPreferences.getInt(WeatherForecast.KEY_TIME_OFFSET, INVALID_SELECTION);
         if (rawOffset != INVALID_SELECTION) {
             currentClock.city.rawOffset = rawOffset;
             currentClock.city.mIsDaylightSaving = cityPreferences.getBoolean(
                     WeatherForecast.KEY_DAYLIGHT_SAVING, false);
         }
-        String timezoneId = cityPreferences.getString("timezoneName", "");
+        String timezoneId = cityPreferences.getString(WeatherForecast.KEY_TIMEZONE_NAME, "");
         if (!TextUtils.isEmpty(timezoneId)) {
             currentClock.city.timezoneId = timezoneId;
         }
@@ -725,13 +725,13 @@ public class WorldClockListFragment extends Fragment implements OnScrollElevatio
         }
         // The stored "cityName" is used only when the city has no name of its own.
         if (TextUtils.isEmpty(currentClock.city.name)) {
-            currentClock.city.name = cityPreferences.getString("cityName", "");
+            currentClock.city.name = cityPreferences.getString(WeatherForecast.KEY_CITY_NAME, "");
         }
     }
 
     public void setTemperatureFormat(boolean format) {
         SharedPreferences.Editor editor = getTemperatureFormatPreference().edit();
-        editor.putBoolean(KEY_TEMERATURE_FORMAT, format);
+        editor.putBoolean(KEY_TEMPERATURE_FORMAT, format);
         editor.apply();
         loadItems();
         mItemAdapter.notifyDataSetChanged();
@@ -764,7 +764,7 @@ public class WorldClockListFragment extends Fragment implements OnScrollElevatio
         if (TextUtils.isEmpty(cityName)) {
             return;
         }
-        if ("com.android.deskclock.action.ADD_CLOCK".equals(action)) {
+        if (Alarms.ADD_CLOCK.equals(action)) {
             // The name is trimmed and matched without regard to case against the loaded cities. -1
             // (INVALID_SELECTION) means no match, and then nothing is added.
             int position = findCityInListOfCities(cityName);
@@ -773,7 +773,7 @@ public class WorldClockListFragment extends Fragment implements OnScrollElevatio
                 calculateCityNumber();
                 mAddedIndex = INVALID_SELECTION;
             }
-        } else if ("com.android.deskclock.action.DELETE_CLOCK".equals(action)) {
+        } else if (Alarms.DELETE_CLOCK.equals(action)) {
             // Removes only the first holder other than the home city whose city name matches
             // exactly, including case. No match leaves the list unchanged.
             removeItemFromArray(cityName);
@@ -886,7 +886,7 @@ public class WorldClockListFragment extends Fragment implements OnScrollElevatio
     private void retrieveTemperatureFormat() {
         SharedPreferences pref = getTemperatureFormatPreference();
         boolean isCelsiusDefault = WeatherUtils.isDefaultCelsius(getResources());
-        WeatherForecast.setCelsiusFormat(pref.getBoolean(KEY_TEMERATURE_FORMAT, isCelsiusDefault));
+        WeatherForecast.setCelsiusFormat(pref.getBoolean(KEY_TEMPERATURE_FORMAT, isCelsiusDefault));
     }
 
     private void populateMenu(MenuInflater inflater, Menu menu) {

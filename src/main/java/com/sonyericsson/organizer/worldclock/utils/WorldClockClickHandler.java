@@ -393,7 +393,7 @@ public class WorldClockClickHandler implements DeleteController.DeleteDelegate<W
         final int highlightedCityId = mFragment.getActivity().getApplicationContext()
                 .getSharedPreferences("world_clock_items", Context.MODE_PRIVATE)
                 .getInt("highlighted_city", 0);
-        if ((int) homeCity.city.weatherId == highlightedCityId) {
+        if (homeCity.city.weatherId == highlightedCityId) {
             highlightHomeCity();
         }
     }

@@ -76,7 +76,7 @@ public class DialogWeatherInfo extends DialogFragment {
                         // Written on every toggle, not on OK, so the choice persists even if the
                         // dialog is cancelled.
                         PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
-                                .putBoolean("WEATHER_HIDE_DIALOG", b).apply();
+                                .putBoolean(WeatherIcon.KEY_WEATHER_HIDE_DIALOG, b).apply();
                     }
                 });
 

@@ -9,6 +9,9 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.util.Log;
 
+import com.sonyericsson.organizer.worldclock.WorldClockFragment;
+import com.sonyericsson.organizer.worldclock.WorldClockListFragment;
+
 /**
  * The Class WeatherClickListener.
  */
@@ -44,10 +47,10 @@ public class WeatherClickListener implements DialogInterface.OnClickListener {
     private static boolean launchAccuWeatherForecast(Context context, WeatherInfoItem info) {
         Resources res = context.getResources();
         SharedPreferences sharedPreferences = context.getSharedPreferences(
-                "world_clock_temperature_format", Context.MODE_PRIVATE);
+                WorldClockFragment.PREF_TEMPERATURE_NAME, Context.MODE_PRIVATE);
         // The unit follows the stored "temperature_format" preference, falling back to
         // WeatherUtils.isDefaultCelsius when it was never set.
-        boolean isCelsius = sharedPreferences.getBoolean("temperature_format",
+        boolean isCelsius = sharedPreferences.getBoolean(WorldClockListFragment.KEY_TEMPERATURE_FORMAT,
                 WeatherUtils.isDefaultCelsius(res));
         String request = info.uri + "?" + "partner=YOUR_PARTNER_ID" + (isCelsius ? "&unit=c"
                 : "&unit=f");

@@ -367,7 +367,7 @@ public class WeatherForecast {
                             useSinaBroker = (mContext.getResources().getString(R.string.region)
                                     .equals(mContext.getResources().getStringArray(R.array.region)[0]));
                         } else {
-                            useSinaBroker = ("sina").equals(CustomizationSingleton.getInstance().getRegion(mContext));
+                            useSinaBroker = CustomizationSingleton.REGION_CN.equals(CustomizationSingleton.getInstance().getRegion(mContext));
                         }
 
                         // Saves the language before fetching so that

@@ -240,7 +240,7 @@ public class WeatherIcon extends FrameLayout {
             return context.getString(R.string.region).equals(
                     resources.getStringArray(R.array.region)[0]);
         } else {
-            return "sina".equals(CustomizationSingleton.getInstance().getRegion(
+            return CustomizationSingleton.REGION_CN.equals(CustomizationSingleton.getInstance().getRegion(
                     context));
         }
     }
