@@ -97,7 +97,7 @@ public class FragmentWrapperActivity extends AppCompatActivity
         if (SearchCityFragment.TAG.equals(mFragmentTag)) {
             returnIntent.putExtra(KEY_FRAGMENT_DATA, mReturnData);
             returnIntent.putExtra(KEY_FRAGMENT_DATA_CITY_NAME, mCityName);
-        } else if ("SetAlarmFragment".equals(mFragmentTag)) {
+        } else if (SetAlarm.TAG.equals(mFragmentTag)) {
             returnIntent.putExtra(KEY_FRAGMENT_DATA_SAVED, mReturnText);
         }
         // When embedded in a parent activity, the result goes to the parent instead.
@@ -138,8 +138,8 @@ public class FragmentWrapperActivity extends AppCompatActivity
 
         if (fragment == null) {
             // The alarm extra may be absent. It is passed through as null.
-            final Alarm alarm = intent.getParcelableExtra("alarm");
-            if (mFragmentTag.equals("SetAlarmFragment")) {
+            final Alarm alarm = intent.getParcelableExtra(SetAlarm.ALARM_KEY);
+            if (mFragmentTag.equals(SetAlarm.TAG)) {
                 // Defaults differ per fragment: 0 for set alarm, 1 for search city.
                 final int fragmentData = intent.getIntExtra(KEY_FRAGMENT_DATA, 0);
                 fragment = SetAlarm.newInstance(fragmentData, true, alarm);
@@ -148,7 +148,7 @@ public class FragmentWrapperActivity extends AppCompatActivity
                 fragment = SearchCityFragment.newInstance(fragmentData, true);
             } else if (mFragmentTag.equals(DeleteCityFragment.TAG)) {
                 fragment = DeleteCityFragment.newInstance(true);
-            } else if (mFragmentTag.equals("EditCityListFragment")) {
+            } else if (mFragmentTag.equals(EditCityListFragment.TAG)) {
                 fragment = EditCityListFragment.newInstance(true);
             }
             FragmentTransaction fragTrans = fragManager.beginTransaction();

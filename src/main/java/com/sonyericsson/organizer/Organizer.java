@@ -28,6 +28,7 @@ import android.widget.Toast;
 import com.sonyericsson.alarm.AlarmClockFragment;
 import com.sonyericsson.alarm.Alarms;
 import com.sonyericsson.alarm.Log;
+import com.sonyericsson.alarm.SetAlarm;
 import com.sonyericsson.alarm.uidata.TabListener;
 import com.sonyericsson.alarm.uidata.UiDataModel;
 import com.sonyericsson.analytics.GaUtils;
@@ -39,6 +40,7 @@ import com.sonyericsson.organizer.permission.PermissionUtils;
 import com.sonyericsson.organizer.stopwatch.StopwatchFragment;
 import com.sonyericsson.organizer.worldclock.CustomizeConfig;
 import com.sonyericsson.organizer.worldclock.WorldClockFragment;
+import com.sonyericsson.organizer.worldclock.weather.WeatherForecast;
 import com.velnenor.accuweather.AccuWeatherBroker;
 
 /**
@@ -115,7 +117,7 @@ public class Organizer extends AppCompatActivity
     private boolean mPositionSaver = false;
 
     private static Toast sAccessibilityToast;
-    private static boolean mAccessibilityEnabled = false;
+    private static boolean sAccessibilityEnabled = false;
     private Toolbar mToolbar;
 
     private final class TabChangeWatcher implements TabListener {
@@ -177,13 +179,13 @@ public class Organizer extends AppCompatActivity
         // match; a missing extra still yields -1.
         int checkAlarmIdValue = -1;
         if (intent != null) {
-            if ("com.velnenor.organizer.alarm.EDIT".equals(intent.getAction())
+            if (Alarms.EDIT_ALARM_ACTION.equals(intent.getAction())
                     && "vnd.android.cursor.item/alarms".equals(intent.getType())) {
-                checkAlarmIdValue = intent.getIntExtra("_id", -1);
+                checkAlarmIdValue = intent.getIntExtra(Alarms.ALARM_ID_COLUMN_NAME, -1);
                 // The intent is rewritten in place. A second call on the same intent returns -1,
                 // so a later setTab goes through setTabForAction instead.
                 intent.setType(null);
-                intent.setAction("SetAlarmFragment");
+                intent.setAction(SetAlarm.TAG);
             }
         }
         return checkAlarmIdValue;
@@ -215,7 +217,7 @@ public class Organizer extends AppCompatActivity
     private boolean getSharedPreference(final String key) {
         // Values are read from the "world_clock" preferences file. A key that was never stored
         // reads as false.
-        final SharedPreferences sharedPref = getSharedPreferences("world_clock",
+        final SharedPreferences sharedPref = getSharedPreferences(WorldClockFragment.PREF_MAIN_NAME,
                 Context.MODE_PRIVATE);
         return sharedPref.getBoolean(key, false);
     }
@@ -224,7 +226,7 @@ public class Organizer extends AppCompatActivity
      * This flag is static, so every caller sees the value from the most recent onCreate.
      */
     public static boolean isAccessibilityEnabled() {
-        return mAccessibilityEnabled;
+        return sAccessibilityEnabled;
     }
 
     /**
@@ -305,11 +307,11 @@ public class Organizer extends AppCompatActivity
         // Explicit SHOW_* actions take priority over the activity alias that launched the
         // organizer.
         final String startAction = getIntent().getAction();
-        if ("com.android.deskclock.action.SHOW_TIMERS".equals(startAction)) {
+        if (Alarms.SHOW_TIMERS.equals(startAction)) {
             UiDataModel.getUiDataModel().setSelectedTab(UiDataModel.Tab.TIMERS);
-        } else if ("com.android.deskclock.action.SHOW_STOPWATCH".equals(startAction)) {
+        } else if (Alarms.SHOW_STOPWATCH.equals(startAction)) {
             UiDataModel.getUiDataModel().setSelectedTab(UiDataModel.Tab.STOPWATCH);
-        } else if ("com.android.deskclock.action.SHOW_CLOCK".equals(startAction)) {
+        } else if (Alarms.SHOW_CLOCK.equals(startAction)) {
             UiDataModel.getUiDataModel().setSelectedTab(UiDataModel.Tab.CLOCKS);
         } else {
             // Select the tab from the launched activity alias
@@ -343,7 +345,7 @@ public class Organizer extends AppCompatActivity
      * LENGTH_LONG.
      */
     public static void showAccessibilityToast(final Context context, final String message, final int duration) {
-        if (mAccessibilityEnabled) {
+        if (sAccessibilityEnabled) {
             // new Handler() binds to the calling thread's Looper, so this must run on a thread
             // that has one.
             final Handler handler = new Handler();
@@ -380,9 +382,9 @@ public class Organizer extends AppCompatActivity
             if (!getSharedPreference("preference_RememberSelection")) {
                 final Intent permissionAcceptanceIntent = PermissionAcceptanceActivity
                         .getPermissionAcceptanceIntent(this, new PermissionItem[] {
-                            new PermissionItem("android.permission.INTERNET",
+                            new PermissionItem(android.Manifest.permission.INTERNET,
                             getString(R.string.use_wifi_mobile_data_permission),
-                            "weather_forecast")
+                            WeatherForecast.KEY_WEATHER_FORECAST)
                         }, getString(R.string.permission_description),
                         getString(R.string.alarm_tries_to_title));
                 startActivity(permissionAcceptanceIntent);
@@ -494,7 +496,7 @@ public class Organizer extends AppCompatActivity
             sTabletMode = false;
         }
         final AccessibilityManager manager = (AccessibilityManager) getSystemService(ACCESSIBILITY_SERVICE);
-        mAccessibilityEnabled = (manager != null && manager.isEnabled());
+        sAccessibilityEnabled = (manager != null && manager.isEnabled());
 
         // The layout is chosen once at creation. onMultiWindowModeChanged recreates the activity
         // only when leaving multi-window.
@@ -511,7 +513,7 @@ public class Organizer extends AppCompatActivity
             getWindow().setBackgroundDrawableResource(windowBackDrawableRes);
         }
 
-        if (Build.VERSION.SDK_INT > 24 && windowBackDrawableRes != 0) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N && windowBackDrawableRes != 0) {
             getWindow().setBackgroundDrawableResource(windowBackDrawableRes);
         }
 
@@ -595,14 +597,14 @@ public class Organizer extends AppCompatActivity
         // tab from the intent.
         if (!orientationChange && !Intent.ACTION_MAIN.equals(getIntent().getAction())) {
             newIntent = true;
-            GaUtils.sendEvent("App Launch Event", "App started from notification");
+            GaUtils.sendEvent(GaUtils.STARTING_APP_CATEGORY, GaUtils.STARTING_FROM_NOTIFICATION);
         }
 
         // A null state means a first creation, not a restore. The tab is picked once in onResume
         // and the permission flow starts here.
         if (savedState == null) {
             mAppNotStartedFromRecent = true;
-            GaUtils.sendEvent("App Launch Event", "App started from launcher");
+            GaUtils.sendEvent(GaUtils.STARTING_APP_CATEGORY, GaUtils.STARTING_FROM_ICON);
             if (PermissionUtils.isPermissionGranted(this, READ_SMART_DEVICES)) {
                 showPermissionAcceptedDialogIfNeeded();
             } else {
@@ -642,7 +644,7 @@ public class Organizer extends AppCompatActivity
         if (fragment != null) {
             fragment.closePopupMenu();
         }
-        GaUtils.sendEvent("App Launch Event", "App started from launcher");
+        GaUtils.sendEvent(GaUtils.STARTING_APP_CATEGORY, GaUtils.STARTING_FROM_ICON);
         // The tab is not switched here; newIntent makes onResume reselect it from the new intent.
         newIntent = true;
         setIntent(intent);

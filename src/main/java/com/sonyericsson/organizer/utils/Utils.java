@@ -51,6 +51,8 @@ import com.sonyericsson.organizer.Organizer;
 import com.sonyericsson.organizer.R;
 import com.sonyericsson.organizer.timer.TimerAlertFullScreen;
 import com.sonyericsson.organizer.worldclock.CustomizeConfig;
+import com.sonyericsson.organizer.worldclock.WorldClockFragment;
+import com.sonyericsson.organizer.worldclock.weather.WeatherForecast;
 
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -277,7 +279,7 @@ public class Utils {
         return VectorDrawableCompat.create(resources, vectorDrawableResId, context.getTheme());
     }
 
-    public static boolean hasInternetAcces(Context context) {
+    public static boolean hasInternetAccess(Context context) {
         boolean hasAccess;
         // When the data-usage setting applies, access follows the stored weather_forecast flag,
         // which is false if never set. Otherwise the result is always true. Network state is not
@@ -285,8 +287,8 @@ public class Utils {
         if (CustomizeConfig
                 .getInstance().getShowDataUsage(context)) {
             SharedPreferences settings = context.getSharedPreferences(
-                    "world_clock", Context.MODE_PRIVATE);
-            hasAccess = settings.getBoolean("weather_forecast", false);
+                    WorldClockFragment.PREF_MAIN_NAME, Context.MODE_PRIVATE);
+            hasAccess = settings.getBoolean(WeatherForecast.KEY_WEATHER_FORECAST, false);
         } else {
             hasAccess = true;
         }

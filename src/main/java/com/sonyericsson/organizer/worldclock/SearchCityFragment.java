@@ -204,7 +204,7 @@ public class SearchCityFragment extends Fragment implements WeatherLocationListe
         setHasOptionsMenu(true);
         // Both connectivity and actual internet access are required. The result is taken once here
         // and decides which adapter and search path are used for this instance.
-        mIsNetworkAvailable = Utils.isNetworkAvailable(getContext()) && Utils.hasInternetAcces(getContext());
+        mIsNetworkAvailable = Utils.isNetworkAvailable(getContext()) && Utils.hasInternetAccess(getContext());
         // With no saved expansion state, the phone search view opens expanded exactly when online
         // searching is possible.
         if (!mSearchItemExpandedMobile) {

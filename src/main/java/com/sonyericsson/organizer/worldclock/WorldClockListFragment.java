@@ -531,7 +531,7 @@ public class WorldClockListFragment extends Fragment implements OnScrollElevatio
         mHomeCityController.setEmpty(mItemHolders);
         // Weather is fetched only when a network was available at the last resume and internet
         // access is confirmed now. Otherwise fetch(false) is passed.
-        final boolean shouldFetch = mIsNetworkAvailable && Utils.hasInternetAcces(mContext);
+        final boolean shouldFetch = mIsNetworkAvailable && Utils.hasInternetAccess(mContext);
 
         WeatherForecast.fetch(shouldFetch);
     }

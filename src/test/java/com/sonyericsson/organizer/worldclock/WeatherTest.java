@@ -137,11 +137,11 @@ public class WeatherTest {
         TestHost.waitFor(() -> "53°".equals(temperature(0)) && "68°".equals(temperature(1)));
 
         // spoken, a condition the table lacks leaves only the temperature
-        TestHost.set(Organizer.class, null, "mAccessibilityEnabled", true);
+        TestHost.set(Organizer.class, null, "sAccessibilityEnabled", true);
         WeatherInfoItem unknown = new WeatherInfoItem();
         unknown.condition = 999;
         new WeatherIcon(mContext, null).updateContentDescription(unknown);
-        TestHost.set(Organizer.class, null, "mAccessibilityEnabled", false);
+        TestHost.set(Organizer.class, null, "sAccessibilityEnabled", false);
     }
 
     @Test

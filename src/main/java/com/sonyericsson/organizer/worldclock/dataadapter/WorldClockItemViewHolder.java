@@ -80,7 +80,7 @@ public class WorldClockItemViewHolder extends ItemAdapter.ItemViewHolder<WorldCl
                                 false);
                         mDeleteCheckBox.toggle();
                     }
-                } else if (Utils.hasInternetAcces(itemView.getContext())) {
+                } else if (Utils.hasInternetAccess(itemView.getContext())) {
                     worldClockClickHandler
                             .showWeather(WeatherForecast.getWeatherInfoItem(itemHolder.item.city), mWeather);
                 }

@@ -336,7 +336,7 @@ public class WeatherForecast {
             return;
         }
 
-        if (!Utils.hasInternetAcces(mContext)) {
+        if (!Utils.hasInternetAccess(mContext)) {
             return;
         }
 
