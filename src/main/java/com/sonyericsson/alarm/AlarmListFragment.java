@@ -325,7 +325,7 @@ public class AlarmListFragment extends AbstractSubFragment
         Intent intent = new Intent(getActivity(), FragmentWrapperActivity.class)
                 .putExtra(FragmentWrapperActivity.KEY_FRAGMENT_TAG, ACTION_SET_ALARM)
                 .putExtra(FragmentWrapperActivity.KEY_FRAGMENT_DATA, alarm.id)
-                .putExtra("alarm", alarm);
+                .putExtra(SetAlarm.ALARM_KEY, alarm);
         startActivityForResult(intent, FragmentWrapperActivity.REQ_CODE_SET_ALARM);
     }
 

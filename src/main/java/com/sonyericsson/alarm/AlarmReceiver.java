@@ -386,7 +386,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             //Send analytics event
             GaUtils.setupAnalytics(context);
-            GaUtils.sendEvent("Triggered Alarm Event", "Alarm Triggered");
+            GaUtils.sendEvent(GaUtils.TRIGGERED_ALARM_CATEGORY, GaUtils.ALARM_TRIGGERED);
 
             alarmIntent.putExtra(Alarms.ALARM_INTENT_EXTRA, alarm);
             // The raw bytes are passed along with the parsed alarm, so the service gets both

@@ -46,7 +46,7 @@ public class VibeUtils {
         // Vibration effects are supported from Android OS >= 26
         VibrationEffect vibrationEffect = null;
         // The result stays null below API 26, without amplitude control, or for a null sound URI.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (vibrator.hasAmplitudeControl()) {
                 if (alarmSoundUriPath != null) {
                     String descriptiveAlarmSoundTitle = getAlarmVibrationTitle(
