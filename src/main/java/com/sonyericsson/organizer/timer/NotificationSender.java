@@ -107,7 +107,7 @@ public class NotificationSender implements TimerSubscriber {
 
         // The paused notification uses the same id, so each replaces the other as the foreground
         // notification.
-        mService.startForeground(65538, notification);
+        mService.startForeground(NotificationHelper.NOTI_ID_TIMER, notification);
     }
 
     private boolean shouldLaunchFullScreen() {
@@ -164,7 +164,7 @@ public class NotificationSender implements TimerSubscriber {
         timerIntent.setClassName(context, Organizer.TIMER);
         mService = service;
         PendingIntent pendingTimerIntent = PendingIntent.getActivity(context,
-                65538, timerIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                NotificationHelper.NOTI_ID_TIMER, timerIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         NotificationHelper.getInstance();
         mPositiveBuilder = new NotificationCompat.Builder(
@@ -334,7 +334,7 @@ public class NotificationSender implements TimerSubscriber {
         Notification notification = mPausedBuilder.build();
         notification.flags = Notification.FLAG_NO_CLEAR | Notification.FLAG_ONLY_ALERT_ONCE
                 | Notification.FLAG_ONGOING_EVENT;
-        mService.startForeground(65538, notification);
+        mService.startForeground(NotificationHelper.NOTI_ID_TIMER, notification);
     }
 
     /**
