@@ -415,7 +415,7 @@ public class DeleteController<Frag extends Fragment, ItemHold extends ItemAdapte
 	 * @return true when in either delete mode, false otherwise
 	 */
 	public boolean isInDeleteMode() {
-		return (isInDeleteOneSelection() || isInDeleteZeroSelection()) ? true : false;
+		return isInDeleteOneSelection() || isInDeleteZeroSelection();
 	}
 
 	/**
