@@ -148,7 +148,7 @@ public class Organizer extends AppCompatActivity
         public void onPageSelected(final int position) {
             // mPositionSaver is set in onRestoreInstanceState while the layout direction is
             // switching. It skips exactly one page selection and then resets itself.
-            if (mPositionSaver == false) {
+            if (!mPositionSaver) {
                 final ViewPagerFragment fragment = mFragmentTabPagerAdapter.getDeskClockFragment(position);
                 // Enable the fragment as the selected tab.
                 fragment.selectTab();
