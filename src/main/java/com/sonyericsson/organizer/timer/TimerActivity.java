@@ -675,7 +675,7 @@ public abstract class TimerActivity extends AppCompatActivity {
                 }
                 mHistoryAdapter = new HistoryAdapter(mTimerHistory, this, mLocale);
                 setRecentTimersEnabled(sTimer.mMode == TimerMode.RESET ||
-                        sTimer.mMode == TimerMode.STOP_FROM_NOTIFICATION ? true : false);
+                        sTimer.mMode == TimerMode.STOP_FROM_NOTIFICATION);
                 mRecyclerHistoryList.setAdapter(mHistoryAdapter);
                 mLinearLayoutManager = new LinearLayoutManager(getContext());
                 mRecyclerHistoryList.setLayoutManager(mLinearLayoutManager);
