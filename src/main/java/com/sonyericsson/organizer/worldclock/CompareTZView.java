@@ -543,8 +543,7 @@ public class CompareTZView extends View {
         if (viewCenter >= mBmpWidth) {
             viewCenter -= mBmpWidth;
         }
-        int mins = MINUTES_PER_DAY * viewCenter / mBmpWidth;
-        return mins;
+        return MINUTES_PER_DAY * viewCenter / mBmpWidth;
     }
 
     private void drawText(Canvas canvas, int pos, int top) {

@@ -88,8 +88,7 @@ public class CustomizationSingleton {
         // The caller owns the returned stream. An unopenable provider URI surfaces as
         // FileNotFoundException, which loadCustomizedValues treats as "no customization".
         ContentResolver contentResolver = appContext.getContentResolver();
-        InputStream zInput = contentResolver.openInputStream(CUSTOMIZATION_CONTENT_PROVIDER);
-        return zInput;
+        return contentResolver.openInputStream(CUSTOMIZATION_CONTENT_PROVIDER);
     }
 
     /**

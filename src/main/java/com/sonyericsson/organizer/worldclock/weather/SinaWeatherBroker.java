@@ -182,7 +182,7 @@ public class SinaWeatherBroker extends AccuWeatherBroker {
             }
         }
         // i reaches the array length only when no entry matched, so a listed id yields false.
-        return i < unsupportedCitiesInChina.length ? false : true;
+        return i >= unsupportedCitiesInChina.length;
     }
 
     /**
@@ -223,8 +223,7 @@ public class SinaWeatherBroker extends AccuWeatherBroker {
         // parseXml logs and swallows parse and I/O errors. On failure the returned WeatherSet is
         // the handler's initial, empty one, and isWeatherDataInitialized reports false for it.
         parseXml(queryUrl, handler, CONNECTION_TIMEOUT);
-        WeatherSet weatherSet = handler.getWeatherSet();
-        return weatherSet;
+        return handler.getWeatherSet();
     }
 
     /**

@@ -280,8 +280,7 @@ public class WeatherForecast {
     private int getCurrentTemperature(City city) {
         // Requires a set for the city in mWeatherSetMap; storeWeatherConditions puts it there
         // before calling this.
-        int temp = mWeatherSetMap.get(city.weatherId).getWeatherCurrentCondition().getTemperature();
-        return temp;
+        return mWeatherSetMap.get(city.weatherId).getWeatherCurrentCondition().getTemperature();
     }
 
     /**
@@ -310,8 +309,7 @@ public class WeatherForecast {
     }
 
     private SharedPreferences getPreferenceForCity(City city) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        return mContext.getSharedPreferences(getCityPreferenceName(city), 0);
+        return mContext.getSharedPreferences(getCityPreferenceName(city), Context.MODE_PRIVATE);
     }
 
     /**
@@ -321,8 +319,7 @@ public class WeatherForecast {
      * @return WeatherInfoItem of the city accociated with the id in city
      */
     public static WeatherInfoItem getWeatherInfoItem(City city) {
-        WeatherInfoItem item = getInstance().mWeatherCityMap.get(city.weatherId);
-        return item;
+        return getInstance().mWeatherCityMap.get(city.weatherId);
     }
 
     /**
