@@ -21,6 +21,8 @@ import android.view.accessibility.AccessibilityEvent;
 import com.sonyericsson.organizer.R;
 import com.sonyericsson.organizer.utils.Utils;
 
+import java.util.concurrent.TimeUnit;
+
 /**
  * Animated timer, draws timer circle and small dial which rollouts and set time.
  */
@@ -401,19 +403,11 @@ public class AnalogTimer extends View {
     @Override
     public void onPopulateAccessibilityEvent(AccessibilityEvent event) {
         StringBuffer sb = new StringBuffer();
-        int hours = (int) Math.floor(millisLeft / (1000 * 60 * 60.0));
-        int minutes = (int) Math.floor(millisLeft / (1000 * 60.0)) - hours * 60;
         // Seconds are ceiled and carried as on screen, so 59 500 ms speaks 1 minute.
-        int seconds = (int) (Math.ceil(millisLeft / 1000.0) - ((int) Math.floor(millisLeft
-                / (1000 * 60.0))) * 60);
-        if (seconds == 60) {
-            seconds = 0;
-            minutes += 1;
-        }
-        if (minutes == 60) {
-            minutes = 0;
-            hours += 1;
-        }
+        int[] units = Utils.hoursMinutesSeconds(millisLeft, TimeUnit.MILLISECONDS, true);
+        int hours = units[0];
+        int minutes = units[1];
+        int seconds = units[2];
         if (hours > 0) {
             if (hours == 1) {
                 sb.append(" ").append(getResources().getString(R.string.hour));

@@ -22,11 +22,6 @@ import java.util.Locale;
  */
 public class StopwatchNotificationService extends Service {
 
-    private static final String ACTION_START = "com.android.deskclock.action.START_STOPWATCH";
-    private static final String ACTION_PAUSE = "com.android.deskclock.action.PAUSE_STOPWATCH";
-    private static final String ACTION_LAP = "com.android.deskclock.action.LAP_STOPWATCH";
-    private static final String ACTION_RESET = "com.android.deskclock.action.RESET_STOPWATCH";
-
     private int mLapCount;
 
     @Override
@@ -78,13 +73,13 @@ public class StopwatchNotificationService extends Service {
         SharedPreferences prefs = getSharedPreferences(StopwatchFragment.SHARE_PREF,
                 Context.MODE_PRIVATE);
         switch (action) {
-            case ACTION_START:
+            case Alarms.START_STOPWATCH:
                 stopwatch.resume();
                 break;
-            case ACTION_PAUSE:
+            case Alarms.PAUSE_STOPWATCH:
                 stopwatch.pause();
                 break;
-            case ACTION_LAP:
+            case Alarms.LAP_STOPWATCH:
                 // The tab's list holds the ongoing row and the laps, at most MAX_LAPS rows.
                 if (prefs.getInt(StopwatchFragment.PREFS_LAP_COUNT, 0) + 1
                         >= StopwatchFragment.MAX_LAPS) {
@@ -106,7 +101,7 @@ public class StopwatchNotificationService extends Service {
                 editor.putInt(StopwatchFragment.PREFS_LAP_COUNT, count + 1).apply();
                 mLapCount = count + 2;
                 break;
-            case ACTION_RESET:
+            case Alarms.RESET_STOPWATCH:
                 stopwatch.reset();
                 prefs.edit().clear().apply();
                 break;
@@ -134,14 +129,14 @@ public class StopwatchNotificationService extends Service {
                         new Intent(Alarms.SHOW_STOPWATCH).setPackage(getPackageName()), 0));
         if (running) {
             builder.setUsesChronometer(true).setWhen(System.currentTimeMillis() - millis)
-                    .addAction(0, getString(R.string.stop), actionIntent(ACTION_PAUSE))
-                    .addAction(0, getString(R.string.lap), actionIntent(ACTION_LAP));
+                    .addAction(0, getString(R.string.stop), actionIntent(Alarms.PAUSE_STOPWATCH))
+                    .addAction(0, getString(R.string.lap), actionIntent(Alarms.LAP_STOPWATCH));
         } else {
             builder.setShowWhen(false)
                     .setSubText(TimeFormatter.getStopwatchString(millis, false,
                             Locale.getDefault(), false).first)
-                    .addAction(0, getString(R.string.start), actionIntent(ACTION_START))
-                    .addAction(0, getString(R.string.reset), actionIntent(ACTION_RESET));
+                    .addAction(0, getString(R.string.start), actionIntent(Alarms.START_STOPWATCH))
+                    .addAction(0, getString(R.string.reset), actionIntent(Alarms.RESET_STOPWATCH));
         }
         if (mLapCount > 0) {
             builder.setContentText(getString(R.string.lap) + " " + mLapCount);

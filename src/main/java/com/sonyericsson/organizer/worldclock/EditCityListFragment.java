@@ -243,7 +243,7 @@ public class EditCityListFragment extends AbstractSubFragment implements View.On
         if (drawableId != 0) {
             gui.setBackgroundResource(drawableId);
         }
-        if (Build.VERSION.SDK_INT > 24 && drawableId != 0) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N && drawableId != 0) {
             gui.setBackgroundResource(drawableId);
         }
         mCityList = (TouchInterceptor)gui.findViewById(R.id.edit_city_list);

@@ -240,7 +240,7 @@ public class SearchCityFragment extends Fragment implements WeatherLocationListe
         }
 
         // On these versions the call is made again, also only for a resource the theme supplies.
-        if (Build.VERSION.SDK_INT > 24 && backgroundDrawableResource != 0) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N && backgroundDrawableResource != 0) {
             view.setBackgroundResource(backgroundDrawableResource);
         }
 
